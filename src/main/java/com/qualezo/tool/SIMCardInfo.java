@@ -1,0 +1,34 @@
+package com.qualezo.tool;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+/**
+ * SIM卡信息工具类
+ *
+ */
+public class SIMCardInfo{
+
+	private TelephonyManager telephonyManager;
+	private String IMSI;
+
+	public SIMCardInfo(Context context){
+		this.telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+
+	}
+	public String getNativePhoneNumber() {
+		String NativePhoneNumber = telephonyManager.getLine1Number();
+		return NativePhoneNumber;
+	}
+
+	/**
+	 * Returns the raw IMSI from getSubscriberId, not a carrier name. The value may be null.
+	 */
+	public String getProvidersName() {
+
+		//获取SIM卡的IMSI码
+		IMSI = telephonyManager.getSubscriberId();
+		return IMSI;
+	}
+
+}
