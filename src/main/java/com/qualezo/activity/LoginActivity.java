@@ -92,7 +92,6 @@ public class LoginActivity extends Activity {
 		btn_regist.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				btn_regist.setClickable(false);
 				Intent intent = new Intent(LoginActivity.this,
 						RegistActivity.class);
 				startActivity(intent);

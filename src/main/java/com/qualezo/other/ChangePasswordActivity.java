@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends Activity{
 			str_Condition +=" and PassMd5='"+str_oldPass + "'";
 			pd = ProgressDialog.show(this, "", "正在提交...");
 			pd.setCancelable(true);	
-			Utility.querryForData("a_user", str_Condition, myHandler, i_msg_CheckUser);
+			Utility.querryForData("v_user", str_Condition, myHandler, i_msg_CheckUser);
 		}		
 	}
 	
@@ -153,6 +153,8 @@ public class ChangePasswordActivity extends Activity{
        	 		if(Utility.isQuerySuccess(str_msg))
        	 		{
        	 			Utility.messageBox(ChangePasswordActivity.this, "数据更新成功");
+       	 			if (Utility.ReadPreference(this, "rememberPass").equals("true"))
+       	 				Utility.WritePreference(this, "PassWord", et_newPass.getText().toString().trim());
        	 			ClearForm();
        	 		}
        	 		else	

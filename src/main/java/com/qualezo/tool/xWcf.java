@@ -21,7 +21,8 @@ public class xWcf {
 
 	public xWcf() {
 		WSDL_TARGET_NAMESPACE = "http://x.Android.Service/";
-		SOAP_ADDRESS = "http://www.service.example/crm/androidservice.asmx";
+		SOAP_ADDRESS = System.getProperty("qualezo.soap.address",
+				"http://www.service.example/crm/androidservice.asmx");
 	}
 
 	public String callWebService(String str_funcName, String str_paraName,
