@@ -200,7 +200,7 @@ public class AttendanceListActivity extends BaseActivity implements
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("Title1", "打卡人ID："+list_attendace.get(i).UserID);
 			String date = list_attendace.get(i).Date;
-			map.put("Title1", "日期："+Utility.separateDate(date));
+			map.put("Title2", "日期："+Utility.separateDate(date));
 			list_title.add(map);
 		}
 	}
