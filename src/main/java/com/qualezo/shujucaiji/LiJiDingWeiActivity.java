@@ -241,7 +241,7 @@ public class LiJiDingWeiActivity extends BaseActivity implements
 		Intent intent = new Intent(this, AutoPostGPS.class);
 		// The intent, request code 0 and flags must match those in onCheckedChanged so that cancel
 		// finds this alarm. Setting it again replaces the earlier repeat.
-		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		// The first upload fires at once.
 		long firstime = SystemClock.elapsedRealtime();
 
@@ -288,7 +288,7 @@ public class LiJiDingWeiActivity extends BaseActivity implements
 			layout_jg.setVisibility(View.GONE);
 			Intent intent = new Intent(this, AutoPostGPS.class);
 			PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
-					0);
+					PendingIntent.FLAG_IMMUTABLE);
 			// 获取闹钟管理器
 			AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 			alarm.cancel(sender);
