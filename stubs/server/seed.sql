@@ -169,3 +169,8 @@ INSERT INTO a_sysParameter (ParaID, ParaName, Data, Corp_ID) VALUES
   ('FileType', '文件类型', '文档,录音,照片,其他', 'demo'),
   ('InterestType', '兴趣点类型', '客户,竞争对手,合作伙伴,其他', 'demo'),
   ('RemoteDataCaption', '远程数据项', '温度,湿度,电压,电流', 'demo');
+
+-- meeting rooms: RoleList = the user ids that may book the room (comma list, no spaces)
+INSERT INTO a_meetingRoom (RoomName, Locate, Status, Rem, Tel, Corp_ID, RoleList) VALUES
+  ('第一会议室', '三楼301', '可用', '', '0531-88000301', 'demo', 'admin,manager,sales'),
+  ('经理会议室', '五楼501', '可用', '', '0531-88000501', 'demo', 'admin,manager');

@@ -217,7 +217,7 @@ public class MyDayViewAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				if(isBooking[position][1] == -1){//off-time
-					IntentClass(date,temp[position],title[position+1]);
+					IntentClass(date,temp[position],position+1<title.length?title[position+1]:"24:00");
 				}else{
 					IntentClass(isBooking[position][1]);
 				}

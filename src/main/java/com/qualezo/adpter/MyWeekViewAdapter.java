@@ -590,7 +590,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][1][1] == -1) {
-					IntentClass(dates[1], temp[position], title[position + 1]);
+					IntentClass(dates[1], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][1][1]);
 				}
@@ -614,7 +614,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][2][1] == -1) {
-					IntentClass(dates[2], temp[position], title[position + 1]);
+					IntentClass(dates[2], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][2][1]);
 				}
@@ -638,7 +638,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][3][1] == -1) {
-					IntentClass(dates[3], temp[position], title[position + 1]);
+					IntentClass(dates[3], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][3][1]);
 				}
@@ -662,7 +662,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][4][1] == -1) {
-					IntentClass(dates[4], temp[position], title[position + 1]);
+					IntentClass(dates[4], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][4][1]);
 				}
@@ -686,7 +686,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][5][1] == -1) {
-					IntentClass(dates[5], temp[position], title[position + 1]);
+					IntentClass(dates[5], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][5][1]);
 				}
@@ -710,7 +710,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][6][1] == -1) {
-					IntentClass(dates[6], temp[position], title[position + 1]);
+					IntentClass(dates[6], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][6][1]);
 				}
@@ -734,7 +734,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][0][1] == -1) {
-					IntentClass(dates[0], temp[position], title[position + 1]);
+					IntentClass(dates[0], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][0][1]);
 				}

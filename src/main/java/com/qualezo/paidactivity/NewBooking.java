@@ -396,6 +396,8 @@ public class NewBooking extends Activity implements View.OnClickListener {
 		strCondition.append("or");
 		strCondition.append("(StartTime<'" + AddMinute(mra.StartTime)
 				+ "' and EndTime>'" + SubMinute(mra.EndTime) + "'))");
+		if (requestCode == 3)
+			strCondition.append(" and id <> '" + escapeLiteral(str_id) + "'");
 
 		Utility.ExistOrNot("a_meetingRoomApply", strCondition.toString(),
 				handler, MSG_WHAT_ExistOrNot);
