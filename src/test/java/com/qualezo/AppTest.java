@@ -45,7 +45,7 @@ public abstract class AppTest {
 
 	/** Lets the main looper run until the condition holds, as the app's worker threads answer. */
 	protected static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

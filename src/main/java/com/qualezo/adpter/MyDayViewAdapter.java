@@ -155,7 +155,7 @@ public class MyDayViewAdapter extends BaseAdapter{
 	 */
 	public void setRefreshDate(String date,String role,String data){
 		this.date = date;
-		parserRole(roleList);
+		parserRole(role);
 		parserData(data);
 		setBookingDataFlag();
 	}
