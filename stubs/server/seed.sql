@@ -169,3 +169,26 @@ INSERT INTO a_sysParameter (ParaID, ParaName, Data, Corp_ID) VALUES
   ('FileType', '文件类型', '文档,录音,照片,其他', 'demo'),
   ('InterestType', '兴趣点类型', '客户,竞争对手,合作伙伴,其他', 'demo'),
   ('RemoteDataCaption', '远程数据项', '温度,湿度,电压,电流', 'demo');
+
+-- statistics
+-- Orders of 2012 over four customers (classes A-D of the value analysis), a potential customer and one with
+-- orders of 2011 only; operators sales 118000 and manager 132000.
+INSERT INTO a_customer (Cust_ID, Cust_Name, CustType, User_ID, Tel, CreateTime, UpdateTime, UpdaterID, Corp_ID) VALUES
+  ('CUTJ01', '华信机电', '重要客户', 'sales', '02150000001', '20120101000000', '20120101000000', 'sales', 'demo'),
+  ('CUTJ02', '鼎盛贸易', '普通客户', 'sales', '02150000002', '20120101000000', '20120101000000', 'sales', 'demo'),
+  ('CUTJ03', '远航物流', '普通客户', 'manager', '02150000003', '20120101000000', '20120101000000', 'manager', 'demo'),
+  ('CUTJ04', '明达科技', '普通客户', 'sales', '02150000004', '20120101000000', '20120101000000', 'sales', 'demo'),
+  ('CUTJ05', '恒通商贸', '潜在客户', 'sales', '02150000005', '20120101000000', '20120101000000', 'sales', 'demo'),
+  ('CUTJ06', '金桥实业', '普通客户', 'sales', '02150000006', '20110101000000', '20110101000000', 'sales', 'demo');
+
+INSERT INTO a_order (Order_ID, TotalAmount, Balance, Cust_ID, Operator_ID, Order_Date, Require_Date, Status, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('ORTJ001', '30000', '0', 'CUTJ01', 'sales', '20120115', '20120215', '下达', 'demo', '20120115090000', '20120115090000', 'sales'),
+  ('ORTJ002', '40000', '0', 'CUTJ01', 'sales', '20120320', '20120420', '下达', 'demo', '20120320090000', '20120320090000', 'sales'),
+  ('ORTJ003', '20000', '0', 'CUTJ01', 'manager', '20120610', '20120710', '下达', 'demo', '20120610090000', '20120610090000', 'manager'),
+  ('ORTJ004', '30000', '0', 'CUTJ01', 'sales', '20121105', '20121205', '下达', 'demo', '20121105090000', '20121105090000', 'sales'),
+  ('ORTJ005', '10000', '0', 'CUTJ02', 'manager', '20120208', '20120308', '下达', 'demo', '20120208090000', '20120208090000', 'manager'),
+  ('ORTJ006', '8000', '0', 'CUTJ02', 'sales', '20120512', '20120612', '下达', 'demo', '20120512090000', '20120512090000', 'sales'),
+  ('ORTJ007', '12000', '0', 'CUTJ02', 'manager', '20120918', '20121018', '下达', 'demo', '20120918090000', '20120918090000', 'manager'),
+  ('ORTJ008', '90000', '0', 'CUTJ03', 'manager', '20120725', '20120825', '下达', 'demo', '20120725090000', '20120725090000', 'manager'),
+  ('ORTJ009', '10000', '0', 'CUTJ04', 'sales', '20121220', '20130120', '下达', 'demo', '20121220090000', '20121220090000', 'sales'),
+  ('ORTJ010', '50000', '0', 'CUTJ06', 'sales', '20110601', '20110701', '下达', 'demo', '20110601090000', '20110601090000', 'sales');

@@ -20,10 +20,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -104,7 +106,11 @@ final class DataRequest {
 				}
 			case "corpRegist":
 				return corpRegist(field(data, "id"));
-			// Later actions go here: getChartData and getHistogramData (Obj a_order), the workflow actions (Obj workFlow).
+			case "getChartData":
+				return chartData(field(data, "Corp_ID"), field(data, "Year"));
+			case "getHistogramData":
+				return histogramData(field(data, "Corp_ID"), field(data, "Year"));
+			// Later actions go here: the workflow actions (Obj workFlow).
 			default:
 				return fail("unknown action " + action);
 			}
@@ -286,6 +292,78 @@ final class DataRequest {
 				throw e;
 			}
 		}
+	}
+
+	/** Per customer of the company, over its orders dated in the year: order count and summed amount. */
+	private static List<Map<String, String>> customerTotals(Connection c, String corp, String year) throws SQLException {
+		return select(c, "SELECT t.Cust_ID, COALESCE((SELECT cu.Cust_Name FROM a_customer cu WHERE cu.Cust_ID = t.Cust_ID"
+				+ " AND cu.Corp_ID = ? ORDER BY cu.id LIMIT 1), '') AS Cust_Name, t.TotalAmount, t.OrderCount"
+				+ " FROM (SELECT Cust_ID, SUM(TotalAmount) AS TotalAmount, COUNT(*) AS OrderCount FROM a_order"
+				+ " WHERE Corp_ID = ? AND LEFT(Order_Date, 4) = ? GROUP BY Cust_ID) t ORDER BY t.Cust_ID", corp, corp, year);
+	}
+
+	/** Data = {"MaxAmount":d,"MaxOrderCount":n,"total":k,"rows":[{Cust_ID,Cust_Name,TotalAmount,OrderCount}]}. */
+	private String chartData(String corp, String year) throws SQLException {
+		List<Map<String, String>> totals;
+		try (Connection c = backend.connect()) {
+			totals = customerTotals(c, corp, year);
+		}
+		double maxAmount = 0;
+		int maxCount = 0;
+		JsonArray rows = new JsonArray();
+		for (Map<String, String> t : totals) {
+			double amount = Double.parseDouble(t.get("TotalAmount"));
+			int count = Integer.parseInt(t.get("OrderCount"));
+			maxAmount = Math.max(maxAmount, amount);
+			maxCount = Math.max(maxCount, count);
+			JsonObject o = new JsonObject();
+			o.addProperty("Cust_ID", t.get("Cust_ID"));
+			o.addProperty("Cust_Name", t.get("Cust_Name"));
+			o.addProperty("TotalAmount", amount);
+			o.addProperty("OrderCount", count);
+			rows.add(o);
+		}
+		JsonObject d = new JsonObject();
+		d.addProperty("MaxAmount", maxAmount);
+		d.addProperty("MaxOrderCount", maxCount);
+		d.addProperty("total", rows.size());
+		d.add("rows", rows);
+		return ok(GSON.toJson(d));
+	}
+
+	/** Data = {"Customer_A".."Customer_F"}: the customers with orders in the year in the classes A-D of
+	 *  CustomerClassedActivity (orders and amount against half the maxima); of those without, E the potential
+	 *  ones (type 潜在客户 or with a chance) and F the others. */
+	private String histogramData(String corp, String year) throws SQLException {
+		List<Map<String, String>> totals;
+		List<Map<String, String>> customers;
+		try (Connection c = backend.connect()) {
+			totals = customerTotals(c, corp, year);
+			customers = select(c, "SELECT cu.Cust_ID, cu.CustType = '潜在客户' OR EXISTS (SELECT 1 FROM a_chance ch"
+					+ " WHERE ch.Cust_ID = cu.Cust_ID AND ch.Corp_ID = cu.Corp_ID) AS potential"
+					+ " FROM a_customer cu WHERE cu.Corp_ID = ?", corp);
+		}
+		double maxAmount = 0;
+		int maxCount = 0;
+		for (Map<String, String> t : totals) {
+			maxAmount = Math.max(maxAmount, Double.parseDouble(t.get("TotalAmount")));
+			maxCount = Math.max(maxCount, Integer.parseInt(t.get("OrderCount")));
+		}
+		int[] n = new int[6];
+		Set<String> ordering = new HashSet<>();
+		for (Map<String, String> t : totals) {
+			ordering.add(t.get("Cust_ID"));
+			boolean many = Integer.parseInt(t.get("OrderCount")) >= maxCount / 2.0;
+			boolean large = Double.parseDouble(t.get("TotalAmount")) >= maxAmount / 2.0;
+			n[many ? (large ? 0 : 1) : (large ? 2 : 3)]++;
+		}
+		for (Map<String, String> cu : customers)
+			if (ordering.add(cu.get("Cust_ID")))
+				n["1".equals(cu.get("potential")) ? 4 : 5]++;
+		JsonObject d = new JsonObject();
+		for (int i = 0; i < n.length; i++)
+			d.addProperty("Customer_" + (char) ('A' + i), n[i]);
+		return ok(GSON.toJson(d));
 	}
 
 	private static List<Map<String, String>> select(Connection c, String sql, String... params) throws SQLException {

@@ -1,0 +1,36 @@
+package com.qualezo.view;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * One bar of HistogramView: a rectangle of fixed width standing on the base line, its left edge at x.
+ */
+public class Histogram {
+
+	private final int width;
+	private final int baseY;
+	private int x;
+	private float h;
+
+	public Histogram(int width, int baseY) {
+		this.width = width;
+		this.baseY = baseY;
+	}
+
+	public void setH(float h) {
+		this.h = h;
+	}
+
+	public void setX(int x) {
+		this.x = x;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public void drawSelf(Canvas canvas, Paint paint) {
+		canvas.drawRect(x, baseY - h, x + width, baseY, paint);
+	}
+}
