@@ -39,6 +39,7 @@ public class Backend {
 	private final String jdbcUrl;
 	private final String database;
 	private final DataRequest dataRequest;
+	private final FileStore files;
 	private HttpServer http;
 	private ExecutorService workers;
 
@@ -46,6 +47,8 @@ public class Backend {
 		this.jdbcUrl = jdbcUrl;
 		this.database = database;
 		this.dataRequest = new DataRequest(this);
+		this.files = new FileStore(this, Path.of(System.getProperty("backend.files",
+				System.getProperty("java.io.tmpdir") + "/qualezo-files"), database));
 	}
 
 	/** Creates (drop+create) MariaDB database `database`, runs stubs/server/schema.sql then stubs/server/seed.sql
@@ -58,6 +61,7 @@ public class Backend {
 			st.execute("DROP DATABASE IF EXISTS `" + database + "`");
 			st.execute("CREATE DATABASE `" + database + "` CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci");
 		}
+		b.files.clear();
 		b.runScript(Path.of("stubs/server/schema.sql"));
 		b.runScript(Path.of("stubs/server/seed.sql"));
 		b.dataRequest.loadSchema();
@@ -90,7 +94,12 @@ public class Backend {
 		}
 	}
 
-	/** Stops HTTP and drops the database. */
+	/** The folder of a company's stored files (the uploads' links are names in it), for tests. */
+	public Path files(String corp) throws java.io.IOException {
+		return files.folder(corp);
+	}
+
+	/** Stops HTTP, drops the database and removes its stored files. */
 	public void stop() {
 		if (http != null)
 			http.stop(0);
@@ -101,6 +110,7 @@ public class Backend {
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}
+		files.clear();
 	}
 
 	/** args: [port] [database]; runs until killed, prints the address. */
@@ -201,11 +211,16 @@ public class Backend {
 	}
 
 	/** The web methods. Every reply is the WebService_Result JSON text. */
-	private String call(String method, Map<String, String> p) {
+	private String call(String method, Map<String, String> p) throws Exception {
 		switch (method) {
 		case "dataRequest":
 			return dataRequest.handle(p.get("str_req"));
-		// Later web methods go here: GetCorpFreeSpace, UploadFileBlock, DownloadFileBlock, DeletFile, DeletFiles.
+		case "GetCorpFreeSpace":
+		case "UploadFileBlock":
+		case "DownloadFileBlock":
+		case "DeletFile":
+		case "DeletFiles":
+			return files.call(method, p);
 		default:
 			return DataRequest.fail("unknown web method " + method);
 		}

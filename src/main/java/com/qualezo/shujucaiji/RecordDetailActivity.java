@@ -117,7 +117,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
 		tv_des.setText(fi.Loc_Describe);
 		tv_loca.setText(fi.Location);
 		if (fi.FileName != null && !fi.FileName.trim().equals("")) {
-			File file = new File(fi.FileName);
+			File file = new File(getpath(fi.FileName));
 			if (file.exists()) {
 				btn_down.setEnabled(false);
 				btn_play.setEnabled(true);

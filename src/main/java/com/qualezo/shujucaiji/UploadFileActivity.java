@@ -443,7 +443,7 @@ public class UploadFileActivity extends BaseActivity implements View.OnClickList
 				totalSize += 0;
 			} else {
 				File file = new File(list_fileAttach.get(i).get("Path"));
-				double fileSize = file.length() / (1024 * 1024); // b转M
+				double fileSize = file.length() / (1024.0 * 1024); // b转M
 				totalSize = totalSize + fileSize;
 			}
 		}
