@@ -369,7 +369,7 @@ public class UploadPhotosActivity extends BaseActivity implements
 					uploadFileInfo(urlLink);
 
 				} else {
-
+					dismissPD(pd);
 					Utility.messageBox(UploadPhotosActivity.this,
 							"提交照片失败，与服务器交互出现故障");
 
@@ -403,7 +403,7 @@ public class UploadPhotosActivity extends BaseActivity implements
 	// 上传提交照片信息返回
 	private void submitFileInfoResult(Message msg) {
 		if (msg.what == MSG_WHAT_SubmitFileInfo) {
-
+			dismissPD(pd);
 			String str_msg = msg.obj.toString();
 			String rem = "拍照上传返回";
 			LogUtil.e(rem, str_msg);
@@ -448,7 +448,7 @@ public class UploadPhotosActivity extends BaseActivity implements
 
 	private void submitFileAttachResult(Message msg) {
 		if (msg.what == MSG_WHAT_SubmitFileAttach) {
-
+			dismissPD(pd);
 			String str_msg = msg.obj.toString();
 			String rem = "拍照上传返回";
 			LogUtil.e(rem, str_msg);

@@ -247,7 +247,8 @@ public class UploadRecordActivity extends BaseActivity implements OnClickListene
         }
         // The player is released after every playback and recreated in startPlaying(). The next
         // setDataSource() call then runs on a fresh player.
-        mPlayer.release();
+        if (mPlayer != null)
+            mPlayer.release();
         mPlayer = null;
     }
 
