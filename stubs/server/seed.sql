@@ -169,3 +169,24 @@ INSERT INTO a_sysParameter (ParaID, ParaName, Data, Corp_ID) VALUES
   ('FileType', '文件类型', '文档,录音,照片,其他', 'demo'),
   ('InterestType', '兴趣点类型', '客户,竞争对手,合作伙伴,其他', 'demo'),
   ('RemoteDataCaption', '远程数据项', '温度,湿度,电压,电流', 'demo');
+
+-- customers: customers, contacts, sales chances and sales actions of company demo.
+-- 华东机械 has contacts, chances and an action; 东方物流 only a contact; 江南贸易 nothing hangs on it.
+INSERT INTO a_customer (Cust_ID, Cust_Name, Address, NetAddress, CustType, User_ID, Tel, Location, HigherLevelUnits, CreateTime, Rem, ImageID, PostCode, Fax, UpdateTime, UpdaterID, Corp_ID) VALUES
+  ('CU201401020900000001', '华东机械有限公司', '上海市浦东新区张江路100号', 'www.hdjx.example', '重要客户', 'sales', '021-50001111', '121.5447,31.2226', '华东机械集团', '20140102090000', '老客户', '', '201203', '021-50001110', '20140102090000', 'sales', 'demo'),
+  ('CU201401020900000002', '江南贸易公司', '杭州市西湖区文三路8号', '', '普通客户', 'sales', '0571-88001234', '', '', '20140102090000', '', '', '310012', '', '20140102090000', 'sales', 'demo'),
+  ('CU201401020900000003', '北方电子厂', '天津市滨海新区', '', '潜在客户', 'manager', '022-66001234', '', '', '20140102090000', '', '', '300450', '', '20140102090000', 'manager', 'demo'),
+  ('CU201401020900000004', '东方物流', '宁波市北仑区', '', '普通客户', 'sales', '0574-86001234', '', '', '20140102090000', '', '', '315800', '', '20140102090000', 'sales', 'demo');
+
+INSERT INTO a_contacts (Contact_ID, CustID, Name, Sex, Tel, CellPhone, Email, IM, ContactPosition, Rem, ContactDepartment, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('CT201401020900000001', 'CU201401020900000001', '张伟', '男', '021-50001112', '13900000001', 'zhangwei@hdjx.example', '10001', '经理', '', '销售部', 'demo', '20140102090000', '20140102090000', 'sales'),
+  ('CT201401020900000002', 'CU201401020900000001', '李娜', '女', '021-50001113', '13900000002', 'lina@hdjx.example', '', '主管', '', '采购部', 'demo', '20140102090000', '20140102090000', 'sales'),
+  ('CT201401020900000003', 'CU201401020900000004', '王强', '男', '0574-86001235', '13900000003', '', '', '职员', '', '财务部', 'demo', '20140102090000', '20140102090000', 'sales'),
+  ('CT201401020900000004', 'CU201401020900000003', '赵敏', '女', '022-66001235', '13900000004', '', '', '总经理', '', '总经办', 'demo', '20140102090000', '20140102090000', 'manager');
+
+INSERT INTO a_chance (Chance_ID, Topic, Cust_ID, Contactor_ID, Requirement, ChanceStatus, Chance_Date, Est_Success, Est_Amount, Operator_ID, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('CH201401020900000001', '生产线改造', 'CU201401020900000001', 'CT201401020900000001', '两条装配线自动化改造', '方案报价', '20140510', '中', '500000', 'sales', 'demo', '20140102090000', '20140102090000', 'sales'),
+  ('CH201401020900000002', '设备维护合同', 'CU201401020900000001', 'CT201401020900000001', '年度设备维护', '初步接触', '20140601', '高', '80000', 'sales', 'demo', '20140102090000', '20140102090000', 'sales');
+
+INSERT INTO a_action (Action_ID, Topic, Cust_ID, Contactor_ID, Location, User_ID, ActType, StarTime, EndTime, Result, Description, Rem, Site, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('AC201401020900000001', '上门拜访', 'CU201401020900000001', 'CT201401020900000002', '121.5447,31.2226', 'sales', '拜访', '20140512090000', '20140512110000', '达成初步意向', '介绍改造方案', '', '上海市浦东新区张江路100号', 'demo', '20140102090000', '20140102090000', 'sales');

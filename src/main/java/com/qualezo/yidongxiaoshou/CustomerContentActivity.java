@@ -587,6 +587,12 @@ public class CustomerContentActivity extends BaseActivity implements View.OnClic
 			}
 		}
 		
+		@Override
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			super.onActivityResult(requestCode, resultCode, data);
+			initLXRData();//刷新联系人
+		}
+		
 		private void intent2map(){
 			
 			Intent i2map = new Intent(this,UserContentLocationActivity.class);

@@ -236,8 +236,7 @@ public class CustomerListActivity extends Activity implements View.OnClickListen
 			pd.setCancelable(true);
 			//转义单引号，防止拼接查询条件时被注入
 			String str = et_input.getText().toString().replace("'", "''");
-			// The single leading % matches names that end with the input.
-			String strCondition = "Cust_Name like '%"+str+"' and User_ID = '"+Globle.curUser.User_ID+"' and Corp_ID = '"+Globle.curUser.Corp_ID+"'";
+			String strCondition = "Cust_Name like '%"+str+"%' and User_ID = '"+Globle.curUser.User_ID+"' and Corp_ID = '"+Globle.curUser.Corp_ID+"'";
 			Utility.querryForData("a_customer", strCondition, handler, 1);
 			
 			break;

@@ -284,7 +284,11 @@ public class TongXunLuActivity extends BaseActivity implements View.OnClickListe
 					Utility.messageBox(TongXunLuActivity.this, "查无此人");
 				}else{
 					parserResp(str_msg);
+					index = 0;
+					adapter.setIndex(index);
 					adapter.notifyDataSetChanged();
+					checkButton();
+					initTextView();
 				}	
 			}else{
 				Utility.messageBox(TongXunLuActivity.this, "查询失败，服务器出错");

@@ -286,11 +286,11 @@ public class UserManagerActivity extends BaseActivity implements
 		condition += "and CustType like '%" + str_type + "%' ";
 		condition += "and Corp_ID = '" + Globle.curUser.Corp_ID + "'";
 		if (str_userid != null) {
-			condition += " and(( User_ID like '%" + str_userid
+			condition += " and ( User_ID like '%" + str_userid
 					+ "%'  and Superviser = '" + Globle.curUser.User_ID
 					+ "') ";
 		} else {
-			condition += " and User_ID = '" + Globle.curUser.User_ID + "') ";
+			condition += " and User_ID = '" + Globle.curUser.User_ID + "' ";
 		}
 
 		Utility.querryForData("v_customer", condition, handler,
@@ -365,7 +365,7 @@ public class UserManagerActivity extends BaseActivity implements
 							int arg2, long arg3) {
 						if (arg2 > 0) {
 							str_userid = list_UserID.get(arg2 - 1);
-						}
+						} else str_userid = null;
 					}
 
 					@Override
