@@ -178,7 +178,7 @@ INSERT INTO a_meetingRoom (RoomName, Locate, Status, Rem, Tel, Corp_ID, RoleList
 -- Orders of 2012 over four customers (classes A-D of the value analysis), a potential customer and one with
 -- orders of 2011 only; operators sales 118000 and manager 132000.
 INSERT INTO a_customer (Cust_ID, Cust_Name, CustType, User_ID, Tel, CreateTime, UpdateTime, UpdaterID, Corp_ID) VALUES
-  ('CUTJ01', '华信机电', '重要客户', 'sales', '02150000001', '20120101000000', '20120101000000', 'sales', 'demo'),
+  ('CUTJ01', '华信机电', '普通客户', 'sales', '02150000001', '20120101000000', '20120101000000', 'sales', 'demo'),
   ('CUTJ02', '鼎盛贸易', '普通客户', 'sales', '02150000002', '20120101000000', '20120101000000', 'sales', 'demo'),
   ('CUTJ03', '远航物流', '普通客户', 'manager', '02150000003', '20120101000000', '20120101000000', 'manager', 'demo'),
   ('CUTJ04', '明达科技', '普通客户', 'sales', '02150000004', '20120101000000', '20120101000000', 'sales', 'demo'),
