@@ -22,13 +22,15 @@ import com.qualezo.model.SysParameter;
 import com.qualezo.tool.Globle;
 import com.qualezo.tool.Utility;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 public class NewPlanActivity extends Activity implements View.OnClickListener {
 	private EditText et_topic, et_startTime, et_endTime, et_alarmTime,
 			et_planContent;
 
-	private String str_selectedDate, str_selectedTime,str_expireTime;
+	private String str_selectedDate, str_selectedTime;
 
 	private Spinner sp_planType;
 	private ArrayAdapter<String> adapter;
@@ -37,7 +39,6 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 	private ProgressDialog pd;
 	private int resultCode;
 	private String strID,strPlanID,strCreateTime;
-	private int expireDate;
 	private int MSG_WHAT_SubmitSuccess = 1;
 	private int MSG_WHAT_SubmitNoticeSuccess = 2;
 	private int MSG_WHAT_InitSpinner = 3;
@@ -289,8 +290,6 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 	private void selectAlarmDate(Message msg) {
 		if (msg.what == MSG_WHAT_SelectAlarmDate) {
 			str_selectedDate = msg.obj.toString();
-			expireDate=Integer.parseInt(str_selectedDate);
-			expireDate+=3;
 			Utility.selectTime("", this, myHandler, MSG_WHAT_SelectAlarmTime);			
 		}
 	}
@@ -300,8 +299,6 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 			str_selectedTime = msg.obj.toString();
 			String str = Utility.separateDateString(str_selectedDate
 					+ str_selectedTime);
-			str_expireTime=expireDate
-					+ str_selectedTime ;//过期日期的提前量设为3天
 			et_alarmTime.setText(str);
 		}
 	}
@@ -323,7 +320,7 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 			} else {
 				// 添加成功！返回主页面
 				if (Utility.isQuerySuccess(str_msg)) {
-					String planID = Utility.getQueryResultData(str_msg);
+					String planID = resultCode == 3 ? strPlanID : Utility.getQueryResultData(str_msg);
 					if (!et_alarmTime.getText().toString().equals("")) {
 						releaseNotice(planID);
 					} else {
@@ -403,7 +400,8 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 		n.Content =  "请填写主题为"
 				+ p.Topic + "的计划完成情况（计划编号"+planID+")。";
 		n.ReleaseTime = p.AlarmTime;
-		n.ExpireTime = str_expireTime;
+		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+		n.ExpireTime = LocalDateTime.parse(p.AlarmTime, f).plusDays(3).format(f);//过期日期的提前量设为3天
 		n.ReleaseUserID = "系统";
 		n.ReadLevel = "个别";
 		n.AcceptUserIDS = Globle.curUser.User_ID;

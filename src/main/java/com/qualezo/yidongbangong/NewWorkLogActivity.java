@@ -360,6 +360,7 @@ public class NewWorkLogActivity extends BaseActivity implements View.OnClickList
 			et_topic.setText("");
 			et_content.setText("");
 			et_date.setText("");
+			if (resultCode==3) finish();
 		}
 	}
 	

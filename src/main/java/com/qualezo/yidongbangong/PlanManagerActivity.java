@@ -180,8 +180,10 @@ public class PlanManagerActivity extends BaseActivity implements View.OnClickLis
 		case R.id.planmanager_back:
 			if(tabLayout.getVisibility() == View.GONE){
 				tabLayout.setVisibility(View.VISIBLE);
+				initData();
+			}else{
+				finish();
 			}
-			finish();
 			break;
 		case R.id.planmanager_insert:
 			openActivity(NewPlanActivity.class,2, null);
@@ -373,6 +375,8 @@ public class PlanManagerActivity extends BaseActivity implements View.OnClickLis
         			}else{
         				madapter.notifyDataSetChanged();
         			}
+        			index = 0;
+        			madapter.setIndex(index);
         			checkButton();
         			initTextView();
     			}else{
@@ -412,6 +416,7 @@ public class PlanManagerActivity extends BaseActivity implements View.OnClickLis
         		if(Utility.isQuerySuccess(str_msg)){
         			parserResp(str_msg);
             		madapter.notifyDataSetChanged();
+        			index = 0;
         			madapter.setIndex(index);
         			checkButton();
         			initTextView();

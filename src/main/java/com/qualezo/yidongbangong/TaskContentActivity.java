@@ -202,6 +202,7 @@ public class TaskContentActivity extends BaseActivity implements OnClickListener
 		n.ReleaseTime = str_releasetime;
 		n.ExpireTime = str_expireTime;
 		n.ReleaseUserID = "系统";
+		n.ReadLevel = "个别";
 		n.AcceptUserIDS = tv_performUserID.getText().toString();
 		n.NoticeStatus = "发布";
 		n.Corp_ID = Globle.curUser.Corp_ID;

@@ -43,7 +43,7 @@ public class WorkLogContentActivity extends Activity implements OnClickListener 
 		tv_logcontent.setText(wl.Content);
 		String logstatus = wl.LogStatus;
 		tv_logstatus.setText(logstatus);
-		if(logstatus.equals("\u4fdd\u5b58")){
+		if(logstatus.equals("\u65b0\u5efa")){
 			tv_6.setText("\u4fdd\u5b58\u65f6\u95f4");
 		}
 		tv_submittime.setText(Utility.separateDateString(wl.SubmitTime));

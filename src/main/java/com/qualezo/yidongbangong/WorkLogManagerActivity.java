@@ -1,6 +1,7 @@
 package com.qualezo.yidongbangong;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -257,7 +258,7 @@ public class WorkLogManagerActivity extends BaseActivity implements
 		w.SubmitTime = "DATE_FORMAT(NOW(),'%Y%m%d%H%i%s')";
 		w.CreateTime = list_workLog.get(position).CreateTime;
 		w.UpdateTime = "DATE_FORMAT(NOW(),'%Y%m%d%H%i%s')";
-		w.UpdaterID = Globle.curUser.UpdaterID;
+		w.UpdaterID = Globle.curUser.User_ID;
 		w.Corp_ID = Globle.curUser.Corp_ID;
 		String str_data = Globle.gson.toJson(w);
 		Utility.updateForData("a_workLog", str_data, handler,
@@ -333,6 +334,12 @@ public class WorkLogManagerActivity extends BaseActivity implements
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		initData();
 	}
 
 	/** Updates the page counter text. */
