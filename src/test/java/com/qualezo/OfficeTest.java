@@ -462,6 +462,7 @@ public class OfficeTest extends AppTest {
 		ok("你确定删除该申请吗？");
 		ok("删除成功");
 		assertEquals(0, backend.rows("select * from a_apply where ApplyID='APT1'").size());
+		waitUntil(() -> ((ListView) applies.findViewById(list)).getAdapter().getCount() == 0);
 		applies.findViewById(R.id.applymanager_committed).performClick();
 		row(applies, list, "年假");
 	}
