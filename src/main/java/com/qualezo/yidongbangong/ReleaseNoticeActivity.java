@@ -268,6 +268,7 @@ public class ReleaseNoticeActivity extends BaseActivity implements
 			break;
 		case R.id.releasenotice_acceptuserid:
 			Intent intent = new Intent(this, UserListActivity.class);
+			intent.putExtra("requestCode", 7);
 			startActivityForResult(intent, 7);
 			break;
 		case R.id.releasenotice_expiretime:
@@ -307,8 +308,8 @@ public class ReleaseNoticeActivity extends BaseActivity implements
 						Globle.curUser.Corp_ID, myHandler,
 						MSG_WHAT_DeleteNoticeAttach);
 			} else if (v.getId() == (Btn_Delete_ID + i)) {// 删除TableLayout
-				TableLayout middle = (TableLayout) findViewById(R.id.uploadfile_middle);
-				middle.removeViews(13, list_noticeAttach.size());
+				TableLayout middle = (TableLayout) findViewById(R.id.releasenotice_middle);
+				middle.removeViews(9, list_noticeAttach.size());
 				list_noticeAttach.remove(i);
 				buildFileAttachLayout(list_noticeAttach); // 重绘表格
 			} else if (v.getId() == (Btn_DorS_ID + i)) {
@@ -865,7 +866,7 @@ public class ReleaseNoticeActivity extends BaseActivity implements
 				totalSize += 0;
 			} else {
 				File file = new File(list_noticeAttach.get(i).get("Path"));
-				double fileSize = file.length() / (1024 * 1024);
+				double fileSize = file.length() / (1024.0 * 1024);
 				totalSize += fileSize;
 			}
 		}
