@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.qualezo.R;
+import com.qualezo.manager.XmppConnectionManager;
 import com.qualezo.model.role;
 import com.qualezo.model.user;
 import com.qualezo.tool.Globle;
@@ -327,6 +328,7 @@ public class LoginActivity extends Activity {
 					Globle.UserPermission = l_userRole.get(0).TermPermissionIdList;
 					Utility.WritePreference(this, "UserPermission",
 							l_userRole.get(0).TermPermissionIdList);
+					XmppConnectionManager.getInstance().login(this, Globle.curUser.User_ID, tb_pass.getText().toString().trim());
 					startActivity(new Intent(this, MainActivity.class));
 					dismissPD();
 					finish();

@@ -2,6 +2,7 @@ package com.qualezo.listener;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -393,7 +394,7 @@ public class RecFileTransferListener implements FileTransferListener {
 		// Asks for at most one task, the one in front.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
 				.getRunningTasks(1);
-		if (runningTaskInfos != null) {
+		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
 			ComponentName f = runningTaskInfos.get(0).topActivity;
 			topActivityClassName = f.getClassName();
 		}
@@ -416,17 +417,18 @@ public class RecFileTransferListener implements FileTransferListener {
 		Intent notifyIntent = new Intent(context, activity);
 		notifyIntent.putExtra("to", from);
 		PendingIntent appIntent = PendingIntent.getActivity(context, 0,
-				notifyIntent, 0);
-		Notification myNoti = new Notification();
+				notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+		Notification myNoti = new Notification.Builder(context, "chat").setContentTitle(contentTitle)
+				.setContentText(contenText).setContentIntent(appIntent).build();
 		// The notification is removed once tapped. Opening ChatActivity passes the sender under
 		// "to".
 		myNoti.flags = Notification.FLAG_AUTO_CANCEL;
 		myNoti.icon = iconId;
 		myNoti.tickerText = contentTitle;
 		myNoti.defaults = Notification.DEFAULT_SOUND;
-		myNoti.setLatestEventInfo(context, contentTitle, contenText, appIntent);
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.createNotificationChannel(new NotificationChannel("chat", contentTitle, NotificationManager.IMPORTANCE_DEFAULT));
 		// Always uses id 0, so each new notification replaces the last one.
 		notificationManager.notify(0, myNoti);
 	}
