@@ -407,7 +407,7 @@ FROM a_dispatch d
 LEFT JOIN a_user u ON CAST(u.id AS CHAR) = d.author AND u.Corp_ID = d.Corp_ID
 LEFT JOIN a_depart dp ON CAST(dp.id AS CHAR) = u.Depart AND dp.Corp_ID = u.Corp_ID;
 
--- Workflow views (their web actions come later).
+-- Workflow views (their web actions: backend/Workflow.java).
 CREATE VIEW v_flow AS
 SELECT f.*, IFNULL(ft.flowName, '') AS flowName, IFNULL(u.User_ID, '') AS User_ID, IFNULL(u.Name, '') AS Name,
   IFNULL(s.statusName, '') AS statusName
@@ -416,6 +416,7 @@ LEFT JOIN a_flowType ft ON CAST(ft.id AS CHAR) = f.flowTypeId AND ft.Corp_ID = f
 LEFT JOIN a_user u ON CAST(u.id AS CHAR) = f.startUserId AND u.Corp_ID = f.Corp_ID
 LEFT JOIN a_flowStatus s ON CAST(s.id AS CHAR) = f.flowStatusId;
 
+-- Nodes of existing flows only: StartFlowListActivity deletes a flow by its a_flow row alone.
 CREATE VIEW v_node AS
 SELECT n.id, n.userId, n.flowId, n.nodeTypeId, n.releaseTime, n.updateTime, n.status, n.finish AS nodeFinish,
   IFNULL(f.status, '') AS flowFinish, IFNULL(f.flowTypeId, '') AS flowTypeId, IFNULL(f.documentId, '-1') AS documentId,
@@ -425,16 +426,16 @@ SELECT n.id, n.userId, n.flowId, n.nodeTypeId, n.releaseTime, n.updateTime, n.st
   IFNULL(nt.pcNodeUrlName, '') AS pcNodeUrlName, IFNULL(ft.flowName, '') AS flowName,
   IFNULL(s.statusName, '') AS nodeStatus, IFNULL(u.User_ID, '') AS User_ID, IFNULL(u.Name, '') AS Name
 FROM a_node n
-LEFT JOIN a_flow f ON CAST(f.id AS CHAR) = n.flowId
+JOIN a_flow f ON CAST(f.id AS CHAR) = n.flowId
 LEFT JOIN a_nodeType nt ON CAST(nt.id AS CHAR) = n.nodeTypeId
 LEFT JOIN a_flowType ft ON CAST(ft.id AS CHAR) = f.flowTypeId
 LEFT JOIN a_flowStatus s ON CAST(s.id AS CHAR) = n.status
 LEFT JOIN a_user u ON CAST(u.id AS CHAR) = n.userId;
 
--- One row per action of each node type of a flow type; RoleId_ID shows the role's name.
+-- One row per action of each node type of a flow type; RoleId_ID shows the role's name; actionTypeId orders the rows.
 CREATE VIEW v_flowtype AS
 SELECT ft.id, nt.nodeTypeNo, nt.nodeName, IFNULL(r.RoleName, '') AS RoleId_ID, IFNULL(at.actionName, '') AS actionName,
-  IFNULL(ss.statusName, '') AS startStatusName, IFNULL(es.statusName, '') AS endStatusName, nt.Joint
+  IFNULL(ss.statusName, '') AS startStatusName, IFNULL(es.statusName, '') AS endStatusName, nt.Joint, at.id AS actionTypeId
 FROM a_flowType ft
 JOIN a_nodeType nt ON nt.flowTypeId = CAST(ft.id AS CHAR)
 LEFT JOIN a_role r ON CAST(r.id AS CHAR) = nt.RoleId_ID

@@ -196,3 +196,32 @@ INSERT INTO a_order (Order_ID, TotalAmount, Balance, Cust_ID, Operator_ID, Order
   ('ORTJ008', '90000', '0', 'CUTJ03', 'manager', '20120725', '20120825', '下达', 'demo', '20120725090000', '20120725090000', 'manager'),
   ('ORTJ009', '10000', '0', 'CUTJ04', 'sales', '20121220', '20130120', '下达', 'demo', '20121220090000', '20121220090000', 'sales'),
   ('ORTJ010', '50000', '0', 'CUTJ06', 'sales', '20110601', '20110701', '下达', 'demo', '20110601090000', '20110601090000', 'sales');
+-- workflow
+-- A dispatch flow and a receipt flow (ids fixed for the references below): statuses, node types (termUrl = the
+-- screen in package flow), their actions, and start rights for the manager and sales roles. Step 1 is sales', step 2
+-- the manager's; the receipt's step 2 is a countersign node (Joint 1). 退回 sends a document back to step 1.
+INSERT INTO a_flowType (id, flowName, issue, Rem, Corp_ID) VALUES
+  (1, '发文流程', '', '发文拟稿、审核', 'demo'),
+  (2, '收文流程', '', '收文登记、批阅', 'demo');
+
+INSERT INTO a_flowStatus (id, flowTypeId, statusName, isStart, isEnd) VALUES
+  (1, '1', '起草', '1', '0'), (2, '1', '待审核', '0', '0'), (3, '1', '已批准', '0', '1'),
+  (4, '2', '登记', '1', '0'), (5, '2', '待批阅', '0', '0'), (6, '2', '已办结', '0', '1');
+
+INSERT INTO a_nodeType (id, flowTypeId, nodeTypeNo, nodeName, RoleId_ID, Joint, termUrl, termNodeUrlName) VALUES
+  (1, '1', '1', '发文拟稿', (SELECT CAST(id AS CHAR) FROM a_role WHERE RoleID = 'sales' AND Corp_ID = 'demo'), '0',
+   'DispatchEditActivity', '发文拟稿'),
+  (2, '1', '2', '发文审核', (SELECT CAST(id AS CHAR) FROM a_role WHERE RoleID = 'manager' AND Corp_ID = 'demo'), '0',
+   'DispatchDetailActivity', '发文审核'),
+  (3, '2', '1', '收文登记', (SELECT CAST(id AS CHAR) FROM a_role WHERE RoleID = 'sales' AND Corp_ID = 'demo'), '0',
+   'ReceiptEditActivity', '收文登记'),
+  (4, '2', '2', '收文批阅', (SELECT CAST(id AS CHAR) FROM a_role WHERE RoleID = 'manager' AND Corp_ID = 'demo'), '1',
+   'ReceiptDetailActivity', '收文批阅');
+
+INSERT INTO a_actionType (id, actionName, noticeFlag, startStatus, endStatus, nodeTypeId) VALUES
+  (1, '提交审核', '0', '1', '2', '1'), (2, '批准', '0', '2', '3', '2'), (3, '退回', '0', '2', '1', '2'),
+  (4, '提交批阅', '0', '4', '5', '3'), (5, '批阅', '0', '5', '6', '4'), (6, '退回', '0', '5', '4', '4');
+
+INSERT INTO a_roleStartFlow (RoleId_ID, flowTypeId)
+SELECT CAST(r.id AS CHAR), CAST(ft.id AS CHAR) FROM a_role r JOIN a_flowType ft ON ft.Corp_ID = r.Corp_ID
+WHERE r.Corp_ID = 'demo' AND r.RoleID IN ('manager', 'sales') ORDER BY r.id, ft.id;

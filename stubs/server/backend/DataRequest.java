@@ -56,17 +56,23 @@ final class DataRequest {
 	/** The users the client promises after registration (RegistActivity): id, name, role, superviser. */
 	private static final String[][] CORP_USERS = { { "admin", "管理员", "admin", "" },
 			{ "manager", "经理", "manager", "" }, { "sales", "销售员", "sales", "manager" } };
+	/** Row order of a query where id alone leaves it open: a flow type's steps by number, then their actions;
+	 *  a node type's users by id. */
+	private static final Map<String, String> ORDER = Map.of("v_flowtype", "id, nodeTypeNo + 0, actionTypeId",
+			"v_nodeUser", "id, UserId_id + 0");
 	/** The condition wrapper exactly as Utility builds it, for conditions sent without ReplaceString escaping. */
 	private static final Pattern RAW_CONDITION = Pattern.compile("\\A\\{'condition':\"(.*)\"\\}\\z", Pattern.DOTALL);
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private final Backend backend;
 	private final AtomicInteger sequence = new AtomicInteger();
+	private final Workflow workflow;
 	/** The a_* tables and v_* views of the database -> their columns (lower case -> exact name). */
 	private Map<String, Map<String, String>> objects = Collections.emptyMap();
 
 	DataRequest(Backend backend) {
 		this.backend = backend;
+		this.workflow = new Workflow(backend);
 	}
 
 	void loadSchema() throws SQLException {
@@ -110,7 +116,16 @@ final class DataRequest {
 				return chartData(field(data, "Corp_ID"), field(data, "Year"));
 			case "getHistogramData":
 				return histogramData(field(data, "Corp_ID"), field(data, "Year"));
-			// Later actions go here: the workflow actions (Obj workFlow).
+			case "getRoleStartFlow":
+			case "findStartNode":
+			case "CreateFlow":
+			case "getFlowStartStatus_id":
+			case "IsNodeJoint":
+			case "CreateNode":
+			case "GetNodeActionIdAndName":
+			case "getNextNode":
+			case "ExecAction":
+				return workflow.handle(action, data);
 			default:
 				return fail("unknown action " + action);
 			}
@@ -141,7 +156,8 @@ final class DataRequest {
 		List<Map<String, String>> rows;
 		try (Connection c = backend.connect(); Statement st = c.createStatement()) {
 			st.setEscapeProcessing(false);
-			try (ResultSet rs = st.executeQuery("SELECT * FROM `" + table + "` WHERE " + condition + "\nORDER BY id")) {
+			try (ResultSet rs = st.executeQuery("SELECT * FROM `" + table + "` WHERE " + condition + "\nORDER BY "
+					+ ORDER.getOrDefault(table, "id"))) {
 				rows = Backend.read(rs);
 			}
 		}
@@ -366,7 +382,7 @@ final class DataRequest {
 		return ok(GSON.toJson(d));
 	}
 
-	private static List<Map<String, String>> select(Connection c, String sql, String... params) throws SQLException {
+	static List<Map<String, String>> select(Connection c, String sql, String... params) throws SQLException {
 		try (PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				ps.setString(i + 1, params[i]);
@@ -376,7 +392,7 @@ final class DataRequest {
 		}
 	}
 
-	private static void execute(Connection c, String sql, String... params) throws SQLException {
+	static void execute(Connection c, String sql, String... params) throws SQLException {
 		try (PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				ps.setString(i + 1, params[i]);
@@ -384,7 +400,7 @@ final class DataRequest {
 		}
 	}
 
-	private static String now(Connection c) throws SQLException {
+	static String now(Connection c) throws SQLException {
 		return select(c, "SELECT DATE_FORMAT(NOW(), '%Y%m%d%H%i%s') AS t").get(0).get("t");
 	}
 

@@ -366,7 +366,7 @@ public class ReceiptEditActivity extends BaseActivity implements View.OnClickLis
     				totalSize +=0;
     			}else{
     				File file = new File(list_receiptAttach.get(i).get("Path"));
-    				double fileSize = file.length()/(1024*1024);
+    				double fileSize = file.length()/(1024.0*1024);
     				totalSize +=fileSize;
     			}
     	}
@@ -642,6 +642,7 @@ public class ReceiptEditActivity extends BaseActivity implements View.OnClickLis
 	        			 Utility.confirmMessageBox2(ReceiptEditActivity.this, "保存发文信息成功", handler, MSG_WHAT_SetResult);
 	        		 }
 	        	 }else{
+	        		dismissPD(pd);
 	        		UAFF = true;
 	        		location = 0;
 	    			Utility.messageBox(ReceiptEditActivity.this, "有发文附件保存失败，请检查网络后再次提交！");
@@ -813,6 +814,7 @@ public class ReceiptEditActivity extends BaseActivity implements View.OnClickLis
 				String resp =  msg.obj.toString();
 				String data = Utility.getQueryResultData(resp);
 				if(resp.equals("timeout")){
+					dismissPD(pd);
 					Utility.messageBox(this, "操作超时，请检查网络后重试。");
 					return;
 				}
@@ -844,7 +846,6 @@ public class ReceiptEditActivity extends BaseActivity implements View.OnClickLis
 					else
 						Utility.messageBox(this, "下载失败,与服务器交互出现故障");
 				}
-				dismissPD(pd);
 			}
 		}
 		
