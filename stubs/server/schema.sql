@@ -233,11 +233,10 @@ CREATE TABLE a_orderline (
 
 CREATE TABLE a_product (
   id INT AUTO_INCREMENT PRIMARY KEY, Product_ID TEXT NOT NULL DEFAULT '', Product_Name TEXT NOT NULL DEFAULT '',
-  Price TEXT NOT NULL DEFAULT '0', PName TEXT NOT NULL DEFAULT '', Style TEXT NOT NULL DEFAULT '',
+  Price TEXT NOT NULL DEFAULT '0', Style TEXT NOT NULL DEFAULT '',
   Productor TEXT NOT NULL DEFAULT '', Param TEXT NOT NULL DEFAULT '', ImagePath TEXT NOT NULL DEFAULT '',
-  Distributer_ID TEXT NOT NULL DEFAULT '', Distributer_IDName TEXT NOT NULL DEFAULT '',
-  Supplier_ID TEXT NOT NULL DEFAULT '', Supplier_IDName TEXT NOT NULL DEFAULT '',
-  Servicer_ID TEXT NOT NULL DEFAULT '', Servicer_IDName TEXT NOT NULL DEFAULT '', Corp_ID TEXT NOT NULL DEFAULT '',
+  Distributer_ID TEXT NOT NULL DEFAULT '', Supplier_ID TEXT NOT NULL DEFAULT '',
+  Servicer_ID TEXT NOT NULL DEFAULT '', Corp_ID TEXT NOT NULL DEFAULT '',
   CreateTime TEXT NOT NULL DEFAULT '', UpdateTime TEXT NOT NULL DEFAULT '', UpdaterID TEXT NOT NULL DEFAULT ''
 );
 
@@ -390,10 +389,23 @@ SELECT pm.*, IFNULL(c.Cust_Name, '') AS Cust_Name
 FROM a_payment pm
 LEFT JOIN a_customer c ON c.Cust_ID = pm.Cust_ID AND c.Corp_ID = pm.Corp_ID;
 
+-- TotalAmount is the order's total, which the receive list hands to NewReceiveActivity for the balance.
 CREATE VIEW v_receive AS
-SELECT rv.*, IFNULL(c.Cust_Name, '') AS Cust_Name
+SELECT rv.*, IFNULL(c.Cust_Name, '') AS Cust_Name, IFNULL(NULLIF(o.TotalAmount, ''), '0') AS TotalAmount
 FROM a_receive rv
-LEFT JOIN a_customer c ON c.Cust_ID = rv.Cust_ID AND c.Corp_ID = rv.Corp_ID;
+LEFT JOIN a_customer c ON c.Cust_ID = rv.Cust_ID AND c.Corp_ID = rv.Corp_ID
+LEFT JOIN a_order o ON o.Order_ID = rv.Order_ID AND o.Corp_ID = rv.Corp_ID;
+
+-- PName and the *_IDName columns are the names of the customers a product names as producer, distributor,
+-- supplier and servicer.
+CREATE VIEW v_product AS
+SELECT p.*, IFNULL(pc.Cust_Name, '') AS PName, IFNULL(dc.Cust_Name, '') AS Distributer_IDName,
+  IFNULL(sc.Cust_Name, '') AS Supplier_IDName, IFNULL(vc.Cust_Name, '') AS Servicer_IDName
+FROM a_product p
+LEFT JOIN a_customer pc ON pc.Cust_ID = p.Productor AND pc.Corp_ID = p.Corp_ID
+LEFT JOIN a_customer dc ON dc.Cust_ID = p.Distributer_ID AND dc.Corp_ID = p.Corp_ID
+LEFT JOIN a_customer sc ON sc.Cust_ID = p.Supplier_ID AND sc.Corp_ID = p.Corp_ID
+LEFT JOIN a_customer vc ON vc.Cust_ID = p.Servicer_ID AND vc.Corp_ID = p.Corp_ID;
 
 CREATE VIEW v_fileInfo AS
 SELECT f.*, IFNULL(u.Superviser, '') AS Superviser

@@ -169,3 +169,60 @@ INSERT INTO a_sysParameter (ParaID, ParaName, Data, Corp_ID) VALUES
   ('FileType', '文件类型', '文档,录音,照片,其他', 'demo'),
   ('InterestType', '兴趣点类型', '客户,竞争对手,合作伙伴,其他', 'demo'),
   ('RemoteDataCaption', '远程数据项', '温度,湿度,电压,电流', 'demo');
+
+-- orders
+-- Customers and contacts that the quote, order, payment and product screens pick (ids apart from other areas'),
+-- products, quotes and orders in each state with their lines, a payment and a receive.
+INSERT INTO a_customer (Cust_ID, Cust_Name, Address, CustType, User_ID, Tel, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('CU9001', '华信科技', '北京市海淀区中关村大街1号', '重要客户', 'sales', '010-62000001', 'demo', '20140301090000', '20140301090000', 'sales'),
+  ('CU9002', '远达贸易', '上海市浦东新区世纪大道2号', '普通客户', 'sales', '021-58000002', 'demo', '20140301090000', '20140301090000', 'sales');
+
+INSERT INTO a_contacts (Contact_ID, CustID, Name, Sex, Tel, CellPhone, ContactPosition, ContactDepartment, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('CT9001', 'CU9001', '王明', '男', '010-62000011', '13900000001', '经理', '采购部', 'demo', '20140301090000', '20140301090000', 'sales'),
+  ('CT9002', 'CU9002', '李丽', '女', '021-58000012', '13900000002', '主管', '采购部', 'demo', '20140301090000', '20140301090000', 'sales');
+
+INSERT INTO a_product (Product_ID, Product_Name, Price, Style, Productor, Param, Distributer_ID, Supplier_ID, Servicer_ID, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('PD9001', '笔记本电脑', '5000', 'T430', 'CU9001', '14英寸 8G内存', 'CU9002', 'CU9001', 'CU9001', 'demo', '20140301090000', '20140301090000', 'sales'),
+  ('PD9002', '激光打印机', '1200', 'P1108', 'CU9002', 'A4 黑白', 'CU9002', 'CU9002', 'CU9001', 'demo', '20140301090000', '20140301090000', 'sales'),
+  ('PD9003', '投影仪', '3000', 'X20', 'CU9001', '3000流明', 'CU9002', 'CU9001', 'CU9001', 'demo', '20140301090000', '20140301090000', 'sales');
+
+-- QT9001 approved (an order can be made from it), QT9002/QT9003 submitted (to approve and to reject), QT9004 saved.
+INSERT INTO a_quote (Quote_ID, Cust_ID, Contactor_ID, Quote_Date, TotalAmount, Chance_ID, Feadback, Status, Review_ID, Operator_ID, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('QT9001', 'CU9001', 'CT9001', '20140310', '10000', '', '', '下达', 'manager', 'sales', 'demo', '20140310090000', '20140310090000', 'manager'),
+  ('QT9002', 'CU9002', 'CT9002', '20140312', '2400', '', '', '提交', 'manager', 'sales', 'demo', '20140312090000', '20140312090000', 'sales'),
+  ('QT9003', 'CU9001', 'CT9001', '20140315', '3000', '', '', '提交', 'manager', 'sales', 'demo', '20140315090000', '20140315090000', 'sales'),
+  ('QT9004', 'CU9002', 'CT9002', '20140316', '1200', '', '', '新建', 'manager', 'sales', 'demo', '20140316090000', '20140316090000', 'sales');
+
+INSERT INTO a_quoteline (Quote_ID, Product_ID, Number, UnitPrice, Amount, Rem, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('QT9001', 'PD9001', '2', '5000', '10000', '', 'demo', '20140310090000', '20140310090000', 'sales'),
+  ('QT9002', 'PD9002', '2', '1200', '2400', '', 'demo', '20140312090000', '20140312090000', 'sales'),
+  ('QT9003', 'PD9003', '1', '3000', '3000', '', 'demo', '20140315090000', '20140315090000', 'sales'),
+  ('QT9004', 'PD9002', '1', '1200', '1200', '', 'demo', '20140316090000', '20140316090000', 'sales');
+
+-- OR9001 and OR9004 approved (receives are recorded against them), OR9002 submitted (to approve), OR9003 saved.
+INSERT INTO a_order (Order_ID, TotalAmount, Cust_ID, Contact_ID, Operator_ID, Order_Date, Require_Date, Review_ID, Status, Rem, Quote_ID, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('OR9001', '10000', 'CU9001', 'CT9001', 'sales', '20140320', '20140420', 'manager', '下达', '', 'QT9001', 'demo', '20140320090000', '20140320090000', 'manager'),
+  ('OR9002', '2400', 'CU9002', 'CT9002', 'sales', '20140322', '20140422', 'manager', '提交', '', '', 'demo', '20140322090000', '20140322090000', 'sales'),
+  ('OR9003', '1200', 'CU9002', 'CT9002', 'sales', '20140324', '20140424', 'manager', '新建', '', '', 'demo', '20140324090000', '20140324090000', 'sales'),
+  ('OR9004', '3000', 'CU9002', 'CT9002', 'sales', '20140326', '20140426', 'manager', '下达', '', '', 'demo', '20140326090000', '20140326090000', 'manager');
+
+INSERT INTO a_orderline (Order_ID, Product_ID, Number, UnitPrice, Amount, Rem, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('OR9001', 'PD9001', '2', '5000', '10000', '', 'demo', '20140320090000', '20140320090000', 'sales'),
+  ('OR9002', 'PD9002', '2', '1200', '2400', '', 'demo', '20140322090000', '20140322090000', 'sales'),
+  ('OR9003', 'PD9002', '1', '1200', '1200', '', 'demo', '20140324090000', '20140324090000', 'sales'),
+  ('OR9004', 'PD9003', '1', '3000', '3000', '', 'demo', '20140326090000', '20140326090000', 'sales');
+
+INSERT INTO a_payment (Payment_ID, Cust_ID, Payment_Date, Payment_Type, InvoiceNo, TransType, Operator_ID, Amount, Review_ID, Rem, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
+  ('PM9001', 'CU9002', '20140325', '预付款', 'FP9001', '现金', 'sales', '2000', 'manager', '', 'demo', '20140325090000', '20140325090000', 'sales');
+
+INSERT INTO a_receive (Receive_ID, Cust_ID, Order_ID, Receive_Date, TransType, Receive_Type, InvoiceNo, Operator_ID, Amount, Review_ID, Rem, Corp_ID, CreateDate, UpdateDate, UpdaterID) VALUES
+  ('RV9001', 'CU9001', 'OR9001', '20140401', '支票', '按订单收款', 'SK9001', 'sales', '4000', 'manager', '', 'demo', '20140401090000', '20140401090000', 'sales');
+
+-- The receive list: a sales tile for every role (it starts NewReceiveActivity and ReceiveDetailActivity).
+INSERT INTO a_termPermission (PermissionId, PermissionTabId, PermissionNo, PermissionResName, PermissionTitle, Corp_ID) VALUES
+  ('ReceiveManagerActivity', '0', '0112', 'shoukuanguanli', '收款管理', 'demo');
+UPDATE a_role SET TermPermissionIdList = CONCAT(TermPermissionIdList, ',ReceiveManagerActivity') WHERE Corp_ID = 'demo';
+INSERT INTO a_roleOperate (PermissionId, RoleID, OpType, OperateList, Corp_ID) VALUES
+  ('ReceiveManagerActivity', 'admin', 'term', '新增,查看,编辑,删除,填报,提交,审批,撤销任务,下属日志,新增联系人,自动上传', 'demo'),
+  ('ReceiveManagerActivity', 'manager', 'term', '新增,查看,编辑,删除,填报,提交,审批,撤销任务,下属日志,新增联系人,自动上传', 'demo'),
+  ('ReceiveManagerActivity', 'sales', 'term', '新增,查看,编辑,删除,填报,提交,审批,撤销任务,下属日志,新增联系人,自动上传', 'demo');

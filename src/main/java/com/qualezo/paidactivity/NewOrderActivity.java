@@ -868,7 +868,8 @@ public class NewOrderActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Utility.confirmMessageBox(this, "你还未保存订单信息，返回将取消已保存的订单信息，确定要返回吗？", handler, MSG_WHAT_ConfirmBack);
+			findViewById(R.id.neworder_back).performClick();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -342,6 +342,7 @@ public class NewOrderLineActivity extends Activity implements View.OnClickListen
 			if(resp.equals("timeout")){
 				Utility.messageBox(NewOrderLineActivity.this,"操作超时，请检查网络后重试。");
 			}else if(Utility.isQuerySuccess(resp)){
+				str_productID = null;
 				Utility.messageBox(NewOrderLineActivity.this,"不能重复添加产品");
 			}else{
 				et_unitPrice.setText(str_price);

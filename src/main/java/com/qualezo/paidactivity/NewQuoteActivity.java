@@ -758,7 +758,8 @@ public class NewQuoteActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Utility.confirmMessageBox(NewQuoteActivity.this, "你还未保存报价信息，返回将取消已保存的报价信息，确定要返回吗？", handler, MSG_WHAT_ConfirmBack);
+			findViewById(R.id.newquote_back).performClick();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -118,6 +118,7 @@ public class NewReceiveActivity extends BaseActivity implements OnClickListener
 			str_createTime = receive.CreateDate;
 			str_downloadlink = receive.DocPath;
 			str_custID = receive.Cust_ID;
+			d_TotalAmount = Double.parseDouble(getIntent().getStringExtra("TotalAmount"));
 			
 			et_orderID.setText(receive.Order_ID);
 			et_custID.setText(receive.Cust_Name);

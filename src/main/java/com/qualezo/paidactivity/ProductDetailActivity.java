@@ -174,6 +174,7 @@ public class ProductDetailActivity extends BaseActivity
 					dismissPD(pd);   //关闭进度条
 				}
 			}
+			else dismissPD(pd);
 		}
 	}
 	

@@ -111,7 +111,7 @@ public class ReceiveDetailActivity extends BaseActivity
 		String date=r.Receive_Date;
 		if(date!=null)
 		{
-			tv_receiveDate.setText(Utility.combineDateString(date));
+			tv_receiveDate.setText(Utility.separateDate(date));
 		}
 		tv_transType.setText(r.TransType);
 		tv_invoiceNo.setText(r.InvoiceNo);

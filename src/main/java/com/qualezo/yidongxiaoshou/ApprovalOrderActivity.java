@@ -542,8 +542,8 @@ public class ApprovalOrderActivity extends BaseActivity implements View.OnClickL
 		o.Cust_ID = str_custID;
 		o.Contact_ID = str_contactID;
 		o.TotalAmount = tv_totalAmount.getText().toString().replace("元", "");
-		o.Order_Date = tv_orderDate.getText().toString();
-		o.Require_Date = tv_requireDate.getText().toString();
+		o.Order_Date = Utility.combineDateString(tv_orderDate.getText().toString());
+		o.Require_Date = Utility.combineDateString(tv_requireDate.getText().toString());
 		o.DocPath = tv_docPath.getText().toString();
 		o.Rem = tv_rem.getText().toString();
 		o.Operator_ID = str_userID;

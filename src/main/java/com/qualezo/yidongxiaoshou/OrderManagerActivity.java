@@ -300,7 +300,7 @@ public class OrderManagerActivity extends BaseActivity implements
 			tablayout.setVisibility(View.GONE);
 			// 转义单引号，防止输入破坏查询条件
 			String s = et_input.getText().toString().replace("'", "''");
-			condition = "(Quote_ID like '%" + s + "%' or ";
+			condition = "(Order_ID like '%" + s + "%' or Quote_ID like '%" + s + "%' or ";
 			condition += "Cust_Name like '%" + s + "%' or ";
 			condition += "Contactor_Name like '%" + s + "%' or ";
 			condition += "TotalAmount like '%" + s + "%' or ";
@@ -410,7 +410,7 @@ public class OrderManagerActivity extends BaseActivity implements
 				pBundle.putSerializable("Order", list_order.get(position));
 				openActivity(ApprovalOrderActivity.class, 4, pBundle);
 			} else if (lv_Operate[i].equals("删除")) {
-				Utility.confirmMessageBox(this, "你确定删除该产品吗？", handler,
+				Utility.confirmMessageBox(this, "你确定删除该订单吗？", handler,
 						MSG_WHAT_ConfirmDelete);
 			} else {
 				Utility.messageBox(this, "无相应的权限操作");

@@ -270,6 +270,7 @@ public class PaymentManagerActivity extends BaseActivity implements View.OnClick
 	    	else if(Utility.isQuerySuccess(str_resp)){	    		
 				startParserQuoteData(str_resp);
 				initListView();
+				index = 0;
 				checkButton();
 				initTextView();
 			}else{
@@ -289,6 +290,8 @@ public class PaymentManagerActivity extends BaseActivity implements View.OnClick
 	    	else if(Utility.isQuerySuccess(str_resp)){	    		
 				startParserQuoteData(str_resp);
 				madapter.notifyDataSetChanged();
+				index = 0;
+				madapter.setIndex(index);
 				checkButton();
 				initTextView();
 			}else{

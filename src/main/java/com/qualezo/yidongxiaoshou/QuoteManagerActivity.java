@@ -388,7 +388,7 @@ public class QuoteManagerActivity extends BaseActivity implements android.view.V
 				pBundle.putSerializable("Quote", list_quote.get(position));
 				openActivity(ApprovalQuoteActivity.class, 4, pBundle);
 			} else if (lv_Operate[i].equals("删除")) {
-				Utility.confirmMessageBox(this, "你确定删除该产品吗？", handler,
+				Utility.confirmMessageBox(this, "你确定删除该报价吗？", handler,
 						MSG_WHAT_ConfirmDelete);
 			} else {
 				Utility.messageBox(this, "无相应的权限操作");
