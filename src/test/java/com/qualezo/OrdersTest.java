@@ -1,7 +1,9 @@
 package com.qualezo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,11 @@ import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,9 +25,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +50,8 @@ import com.qualezo.paidactivity.NewReceiveActivity;
 import com.qualezo.paidactivity.PaymentDetailActivity;
 import com.qualezo.paidactivity.ProductDetailActivity;
 import com.qualezo.paidactivity.ReceiveDetailActivity;
+import com.qualezo.tool.FilePath;
+import com.qualezo.tool.Utility;
 import com.qualezo.yidongxiaoshou.ApprovalOrderActivity;
 import com.qualezo.yidongxiaoshou.ApprovalOrderListActivity;
 import com.qualezo.yidongxiaoshou.ApprovalQuoteActivity;
@@ -435,6 +447,52 @@ public class OrdersTest extends AppTest {
 		ReceiveDetailActivity detail = follow(receives, ReceiveDetailActivity.class);
 		assertEquals("2014-04-01", shown(detail, R.id.receivedetail_receivedate));
 		assertEquals("4000元", shown(detail, R.id.receivedetail_amount));
+	}
+
+	/** Documents and photos go through the file web methods; without them in the build this test is skipped. */
+	@Test
+	public void documentsAndPhotosAreUploadedWithTheirRecordsAndDownloaded() throws Exception {
+		login("sales");
+		String[] space = { null };
+		Utility.getCorpFreeSpace("demo", new Handler(Looper.getMainLooper(), m -> (space[0] = m.obj.toString()) != null), 1);
+		waitUntil(() -> space[0] != null);
+		assumeTrue("no file web methods in this build", Utility.isQuerySuccess(space[0]));
+		File doc = new File(Environment.getExternalStorageDirectory(), "contract.doc");
+		byte[] content = new byte[2 * 204800 + 100];
+		new Random(9).nextBytes(content);
+		Files.write(doc.toPath(), content);
+
+		NewPaymentActivity payment = start(NewPaymentActivity.class, new Intent().putExtra("requestCode", 2));
+		pick(payment, R.id.newpayment_cust_id, 4, "Cust_ID", "CU9001", "Cust_Name", "华信科技");
+		type(payment, R.id.newpayment_amount, "800");
+		pickDate(payment, R.id.newpayment_paymentdate, 2014, 6, 5);
+		type(payment, R.id.newpayment_invoiceno, "FP9100");
+		payment.findViewById(R.id.newpayment_docpath).performClick();
+		shadowOf(payment).receiveResult(nextStarted(payment), 7, new Intent().setData(Uri.fromFile(doc)));
+		payment.findViewById(R.id.newpayment_submit).performClick();
+		confirm("您确定要提交该付款信息吗？");
+		confirm("提交成功");
+		String link = stored("select * from a_payment where InvoiceNo = 'FP9100'").get("DocPath");
+		backend.rows("update a_order set DocPath = ? where Order_ID = 'OR9001'", link);
+		OrderManagerActivity orders = start(OrderManagerActivity.class, new Intent());
+		orders.findViewById(R.id.ordermanager_approved).performClick();
+		click(orders, R.id.ordermanager_listView, row(orders, R.id.ordermanager_listView, "订单日期：2014-03-20"));
+		ApprovalOrderActivity order = follow(orders, ApprovalOrderActivity.class);
+		order.findViewById(R.id.approvalorder_downOrsee).performClick();
+		waitUntil(() -> shown(order, R.id.approvalorder_downOrsee).equals("查看"));
+		assertArrayEquals(content, Files.readAllBytes(new File(FilePath.getFilePath("/MCRM/"), link).toPath()));
+
+		NewProductActivity product = start(NewProductActivity.class, new Intent().putExtra("requestCode", 2));
+		type(product, R.id.newproduct_product_name, "扫描仪");
+		type(product, R.id.newproduct_price, "800");
+		pick(product, R.id.newproduct_productor, 8, "Cust_ID", "CU9001", "Cust_Name", "华信科技");
+		product.findViewById(R.id.newproduct_camera).performClick();
+		shadowOf(product).receiveResult(nextStarted(product), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		product.findViewById(R.id.newproduct_save).performClick();
+		confirm("你确定提交该产品信息吗？");
+		confirm("新增产品信息成功");
+		assertTrue(stored("select * from a_product where Product_Name = '扫描仪'").get("ImagePath").endsWith("product.jpg"));
 	}
 
 	private static String shown(Activity screen, int id) {

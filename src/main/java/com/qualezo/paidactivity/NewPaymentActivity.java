@@ -635,9 +635,9 @@ public class NewPaymentActivity extends BaseActivity implements View.OnClickList
 				// The payment record is written only after the upload succeeds, through updateData
 				// for edits or submitData for new entries.
 				if (requestCode == 3) {
-					updateData(msg.obj.toString());
+					updateData(Utility.getQueryResultData(resp));
 				} else if (requestCode == 2) {
-					submitData(msg.obj.toString());
+					submitData(Utility.getQueryResultData(resp));
 				}
 			} else {
 				dismissPD(pd);
