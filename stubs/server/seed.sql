@@ -174,11 +174,11 @@ INSERT INTO a_sysParameter (ParaID, ParaName, Data, Corp_ID) VALUES
 -- Customers and contacts that the quote, order, payment and product screens pick (ids apart from other areas'),
 -- products, quotes and orders in each state with their lines, a payment and a receive.
 INSERT INTO a_customer (Cust_ID, Cust_Name, Address, CustType, User_ID, Tel, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
-  ('CU9001', '华信科技', '北京市海淀区中关村大街1号', '重要客户', 'sales', '010-62000001', 'demo', '20140301090000', '20140301090000', 'sales'),
+  ('CU9001', '华信科技', '北京市海淀区中关村大街1号', '普通客户', 'sales', '010-62000001', 'demo', '20140301090000', '20140301090000', 'sales'),
   ('CU9002', '远达贸易', '上海市浦东新区世纪大道2号', '普通客户', 'sales', '021-58000002', 'demo', '20140301090000', '20140301090000', 'sales');
 
 INSERT INTO a_contacts (Contact_ID, CustID, Name, Sex, Tel, CellPhone, ContactPosition, ContactDepartment, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
-  ('CT9001', 'CU9001', '王明', '男', '010-62000011', '13900000001', '经理', '采购部', 'demo', '20140301090000', '20140301090000', 'sales'),
+  ('CT9001', 'CU9001', '王明', '男', '010-62000011', '13900000001', '职员', '采购部', 'demo', '20140301090000', '20140301090000', 'sales'),
   ('CT9002', 'CU9002', '李丽', '女', '021-58000012', '13900000002', '主管', '采购部', 'demo', '20140301090000', '20140301090000', 'sales');
 
 INSERT INTO a_product (Product_ID, Product_Name, Price, Style, Productor, Param, Distributer_ID, Supplier_ID, Servicer_ID, Corp_ID, CreateTime, UpdateTime, UpdaterID) VALUES
