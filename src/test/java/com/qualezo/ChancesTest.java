@@ -3,20 +3,15 @@ package com.qualezo;
 import static com.qualezo.CustomersTest.HUADONG;
 import static com.qualezo.CustomersTest.LINA;
 import static com.qualezo.CustomersTest.ZHANGWEI;
-import static com.qualezo.CustomersTest.click;
-import static com.qualezo.CustomersTest.confirm;
+import static com.qualezo.CustomersTest.clickAndIdle;
 import static com.qualezo.CustomersTest.list;
 import static com.qualezo.CustomersTest.operate;
-import static com.qualezo.CustomersTest.row;
 import static com.qualezo.CustomersTest.rows;
-import static com.qualezo.CustomersTest.select;
-import static com.qualezo.CustomersTest.text;
 import static com.qualezo.CustomersTest.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,20 +37,13 @@ public class ChancesTest extends AppTest {
 
 	/** Taps a field that opens the contact picker and picks this contact there. */
 	static void pickContact(Activity form, int field, String name) {
-		click(form, field);
+		clickAndIdle(form, field);
 		Intent pick = nextStarted(form);
 		ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, pick).setup().get();
 		ListView list = list(contacts, R.id.contactlist_listView);
 		waitUntil(() -> rows(list).contains(name));
 		list.performItemClick(null, rows(list).indexOf(name), 0);
 		shadowOf(form).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-	}
-
-	static void pickDate(int year, int month, int day) {
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(year, month - 1, day);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -65,7 +53,7 @@ public class ChancesTest extends AppTest {
 		ListView list = list(manager, R.id.chancemanager_listView);
 		waitUntil(() -> rows(list).contains("主题：生产线改造"));
 		type(manager, R.id.chancemanager_inputText, "维护");
-		click(manager, R.id.chancemanager_search);
+		clickAndIdle(manager, R.id.chancemanager_search);
 		waitRows(list, "主题：设备维护合同");
 		list.performItemClick(null, 0, 0);
 		ChanceContentActivity content = Robolectric.buildActivity(ChanceContentActivity.class, nextStarted(manager))
@@ -74,10 +62,10 @@ public class ChancesTest extends AppTest {
 		assertEquals("张伟", text(content, R.id.chancecontent_contactor_id));
 		assertEquals("80000 元", text(content, R.id.chancecontent_est_amount));
 		assertEquals("2014-06-01", text(content, R.id.chancecontent_chance_date));
-		click(content, R.id.chancecontent_contact_detail);
+		clickAndIdle(content, R.id.chancecontent_contact_detail);
 		assertEquals(ZHANGWEI, nextStarted(content).getStringExtra("Contact_ID"));
 
-		click(manager, R.id.chancemanager_insert);
+		clickAndIdle(manager, R.id.chancemanager_insert);
 		Intent add = nextStarted(manager);
 		NewChanceActivity insert = Robolectric.buildActivity(NewChanceActivity.class, add).setup().get();
 		type(insert, R.id.newchance_topic, "仓储系统");
@@ -86,13 +74,13 @@ public class ChancesTest extends AppTest {
 		select(insert, R.id.newchance_chancestatus, "需求确认");
 		select(insert, R.id.newchance_est_success, "低");
 		type(insert, R.id.newchance_est_amount, "120000");
-		click(insert, R.id.newchance_chance_date);
+		clickAndIdle(insert, R.id.newchance_chance_date);
 		pickDate(2014, 7, 1);
 		assertEquals("2014-07-01", text(insert, R.id.newchance_chance_date));
-		click(insert, R.id.newchance_save);
+		clickAndIdle(insert, R.id.newchance_save);
 		confirm("你确定提交该商机吗？");
 		confirm("新增成功");
-		Map<String, String> added = row("select * from a_chance where Topic='仓储系统'");
+		Map<String, String> added = onlyRow("select * from a_chance where Topic='仓储系统'");
 		assertEquals("20140701", added.get("Chance_Date"));
 		assertEquals(CustomersTest.DONGFANG, added.get("Cust_ID"));
 		assertEquals("需求确认", added.get("ChanceStatus"));
@@ -105,10 +93,10 @@ public class ChancesTest extends AppTest {
 		NewChanceActivity edit = Robolectric.buildActivity(NewChanceActivity.class, nextStarted(manager)).setup().get();
 		assertEquals("编辑商机", text(edit, R.id.newchance_title));
 		type(edit, R.id.newchance_est_amount, "150000");
-		click(edit, R.id.newchance_save);
+		clickAndIdle(edit, R.id.newchance_save);
 		confirm("你确定更新该商机吗？");
 		confirm("更新成功");
-		Map<String, String> edited = row("select * from a_chance where Topic='仓储系统'");
+		Map<String, String> edited = onlyRow("select * from a_chance where Topic='仓储系统'");
 		assertEquals("150000", edited.get("Est_Amount"));
 		assertEquals("需求确认", edited.get("ChanceStatus"));
 		assertEquals("20140701", edited.get("Chance_Date"));
@@ -145,30 +133,30 @@ public class ChancesTest extends AppTest {
 		assertEquals("李娜", text(content, R.id.actioncontent_contactor_id));
 		assertEquals("2014-05-12 09:00:00", text(content, R.id.actioncontent_starttime));
 		assertEquals("121.5447,31.2226", text(content, R.id.actioncontent_location));
-		click(content, R.id.actioncontent_contactdetail);
+		clickAndIdle(content, R.id.actioncontent_contactdetail);
 		assertEquals(LINA, nextStarted(content).getStringExtra("Contact_ID"));
 
-		click(manager, R.id.actionmanager_insert);
+		clickAndIdle(manager, R.id.actionmanager_insert);
 		Intent add = nextStarted(manager);
 		NewActionActivity insert = Robolectric.buildActivity(NewActionActivity.class, add).setup().get();
 		type(insert, R.id.newaction_topic, "电话回访");
 		select(insert, R.id.newaction_acttype, "电话");
 		pickContact(insert, R.id.newaction_contactor_id, "姓名：张伟");
 		assertEquals("华东机械有限公司", text(insert, R.id.newaction_custid));
-		click(insert, R.id.newaction_starttime);
+		clickAndIdle(insert, R.id.newaction_starttime);
 		pickDate(2014, 5, 20);
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(9, 30);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2014-05-20 09:30:00", text(insert, R.id.newaction_starttime));
-		click(insert, R.id.newaction_location_cj);
+		clickAndIdle(insert, R.id.newaction_location_cj);
 		assertEquals("121.4737,31.2304", text(insert, R.id.newaction_location));
 		assertEquals("上海市黄浦区", text(insert, R.id.newaction_site));
-		click(insert, R.id.newaction_save);
+		clickAndIdle(insert, R.id.newaction_save);
 		confirm("你确定提交该活动吗？");
 		confirm("提交成功");
-		Map<String, String> added = row("select * from a_action where Topic='电话回访'");
+		Map<String, String> added = onlyRow("select * from a_action where Topic='电话回访'");
 		assertEquals("电话", added.get("ActType"));
 		assertEquals(ZHANGWEI, added.get("Contactor_ID"));
 		assertEquals(HUADONG, added.get("Cust_ID"));
@@ -179,16 +167,16 @@ public class ChancesTest extends AppTest {
 		shadowOf(manager).receiveResult(add, shadowOf(insert).getResultCode(), null);
 		waitUntil(() -> rows(list).contains("主题：电话回访"));
 		type(manager, R.id.actionmanager_inputText, "黄浦");
-		click(manager, R.id.actionmanager_search);
+		clickAndIdle(manager, R.id.actionmanager_search);
 		waitRows(list, "主题：电话回访");
 		operate(list, "主题：电话回访", "编辑");
 		NewActionActivity edit = Robolectric.buildActivity(NewActionActivity.class, nextStarted(manager)).setup().get();
 		assertEquals("编辑联络", text(edit, R.id.newaction_title));
 		type(edit, R.id.newaction_result, "已确认需求");
-		click(edit, R.id.newaction_save);
+		clickAndIdle(edit, R.id.newaction_save);
 		confirm("你确定编辑该活动吗？");
 		confirm("更新成功");
-		Map<String, String> edited = row("select * from a_action where Topic='电话回访'");
+		Map<String, String> edited = onlyRow("select * from a_action where Topic='电话回访'");
 		assertEquals("已确认需求", edited.get("Result"));
 		assertEquals("电话", edited.get("ActType"));
 		assertEquals("20140520093000", edited.get("StarTime"));

@@ -163,7 +163,7 @@ public class ChatTest extends AppTest {
 		int[] ids = { R.id.friendinfo_customerName, R.id.friendinfo_nickName, R.id.friendinfo_departMent,
 				R.id.friendinfo_contactMobile, R.id.friendinfo_contactEmail, R.id.friendinfo_introduction };
 		for (int i = 0; i < ids.length; i++)
-			shown[i] = ((TextView) info.findViewById(ids[i])).getText().toString();
+			shown[i] = text(info, ids[i]);
 		assertEquals(List.of("王强", "老王", "销售部", "13900000000", "wang@demo.example", "负责华东区"), List.of(shown));
 		assertNotNull(((ImageView) info.findViewById(R.id.friendinfo_face)).getDrawable());
 	}

@@ -14,7 +14,6 @@ import android.telephony.SmsManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +45,7 @@ public class CustomersTest extends AppTest {
 		List<String> rows = new ArrayList<>();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-			rows.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.listview_content_t1)).getText()
-					.toString());
+			rows.add(text(adapter.getView(i, null, list), R.id.listview_content_t1));
 		return rows;
 	}
 
@@ -57,24 +55,6 @@ public class CustomersTest extends AppTest {
 
 	static void waitRows(ListView list, String... expected) {
 		waitUntil(() -> rows(list).equals(List.of(expected)));
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Picks the entry with this text in a spinner. */
-	static void select(Spinner spinner, String item) {
-		for (int i = 0; i < spinner.getAdapter().getCount(); i++)
-			if (spinner.getAdapter().getItem(i).equals(item))
-				spinner.setSelection(i);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void select(Activity activity, int id, String item) {
-		Spinner spinner = (Spinner) activity.findViewById(id);
-		waitUntil(() -> spinner.getAdapter() != null);
-		select(spinner, item);
 	}
 
 	/** Long-presses a row, then picks the operation in the list box that opens. */
@@ -89,21 +69,10 @@ public class CustomersTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
+	/** Clicks the view and lets the main looper run what the click posted. */
+	static void clickAndIdle(Activity activity, int id) {
+		click(activity, id);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Answers a message box with this text with its first button. */
-	static void confirm(String message) {
-		waitUntil(() -> dialogMessage().equals(message));
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	static Map<String, String> row(String sql, Object... params) throws Exception {
-		List<Map<String, String>> rows = backend.rows(sql, params);
-		assertEquals(1, rows.size());
-		return rows.get(0);
 	}
 
 	/** The search dialog: subordinate in charge and customer type. */
@@ -129,7 +98,7 @@ public class CustomersTest extends AppTest {
 		preciseSearch(manager, "请选择经办人", "重要客户");
 		waitRows(list);
 		type(manager, R.id.usermanager_inputText, "机械");
-		click(manager, R.id.usermanager_icon_s);
+		clickAndIdle(manager, R.id.usermanager_icon_s);
 		waitRows(list, "客户：华东机械有限公司");
 		list.performItemClick(null, 0, 0);
 
@@ -139,13 +108,13 @@ public class CustomersTest extends AppTest {
 		waitUntil(() -> text(content, R.id.customercontent_jbxx_cust_name).equals("华东机械有限公司"));
 		assertEquals("重要客户", text(content, R.id.customercontent_jbxx_custtype));
 		assertEquals("021-50001111", text(content, R.id.customercontent_jbxx_tel));
-		click(content, R.id.customercontent_jbxx_map);
+		clickAndIdle(content, R.id.customercontent_jbxx_map);
 		Intent map = nextStarted(content);
 		assertEquals(UserContentLocationActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(121.5447, map.getDoubleExtra("lon", 0), 1e-9);
 		assertEquals(31.2226, map.getDoubleExtra("LAT", 0), 1e-9);
 
-		click(content, R.id.customercontent_lxr);
+		clickAndIdle(content, R.id.customercontent_lxr);
 		ListView contacts = list(content, R.id.usercontent_lxr_listView);
 		waitRows(contacts, "姓名：张伟", "姓名：李娜");
 		contacts.performItemClick(null, 1, 1);
@@ -158,19 +127,19 @@ public class CustomersTest extends AppTest {
 		UserManagerActivity manager = Robolectric.buildActivity(UserManagerActivity.class).setup().get();
 		ListView list = list(manager, R.id.usermanager_listView);
 		waitUntil(() -> list.getAdapter() != null);
-		click(manager, R.id.usermanager_insert);
+		clickAndIdle(manager, R.id.usermanager_insert);
 		Intent add = nextStarted(manager);
 		InsertUserActivity insert = Robolectric.buildActivity(InsertUserActivity.class, add).setup().get();
 		type(insert, R.id.insertuser_basicinfo_cust_name, "南方船舶");
 		select(insert, R.id.insertuser_basicinfo_custtype, "潜在客户");
-		click(insert, R.id.insertuser_basicinfo_location_cj);
+		clickAndIdle(insert, R.id.insertuser_basicinfo_location_cj);
 		assertEquals("121.4737,31.2304", text(insert, R.id.insertuser_basicinfo_location));
 		assertEquals("上海市黄浦区", text(insert, R.id.insertuser_basicinfo_address));
-		click(insert, R.id.insertuser_save);
+		clickAndIdle(insert, R.id.insertuser_save);
 		confirm("你确定提交该客户吗？");
 		confirm("新增客户成功");
 		assertTrue(insert.isFinishing());
-		Map<String, String> added = row("select * from a_customer where Cust_Name='南方船舶'");
+		Map<String, String> added = onlyRow("select * from a_customer where Cust_Name='南方船舶'");
 		assertEquals("121.4737,31.2304", added.get("Location"));
 		assertEquals("潜在客户", added.get("CustType"));
 		assertEquals("sales", added.get("User_ID"));
@@ -182,10 +151,10 @@ public class CustomersTest extends AppTest {
 				.get();
 		assertEquals("编辑客户", text(edit, R.id.insertuser_title));
 		type(edit, R.id.insertuser_basicinfo_tel, "020-1234567");
-		click(edit, R.id.insertuser_save);
+		clickAndIdle(edit, R.id.insertuser_save);
 		confirm("你确定编辑该客户吗？");
 		confirm("修改客户信息成功");
-		Map<String, String> edited = row("select * from a_customer where Cust_Name='南方船舶'");
+		Map<String, String> edited = onlyRow("select * from a_customer where Cust_Name='南方船舶'");
 		assertEquals("020-1234567", edited.get("Tel"));
 		assertEquals("潜在客户", edited.get("CustType"));
 		assertEquals(added.get("CreateTime"), edited.get("CreateTime"));
@@ -217,7 +186,7 @@ public class CustomersTest extends AppTest {
 		ListView list = list(customers, R.id.customerlist_listView);
 		waitUntil(() -> rows(list).contains("客户：华东机械有限公司"));
 		type(customers, R.id.customerlist_inputText, "华东");
-		click(customers, R.id.customerlist_search);
+		clickAndIdle(customers, R.id.customerlist_search);
 		waitRows(list, "客户：华东机械有限公司");
 		list.performItemClick(null, 0, 0);
 		assertEquals(1, shadowOf(customers).getResultCode());
@@ -244,9 +213,9 @@ public class CustomersTest extends AppTest {
 		TongXunLuActivity book = Robolectric.buildActivity(TongXunLuActivity.class).setup().get();
 		ListView list = list(book, R.id.tongxunlu_listView);
 		waitUntil(() -> rows(list).contains("姓名：张伟"));
-		click(book, R.id.tongxunlu_down);
+		clickAndIdle(book, R.id.tongxunlu_down);
 		type(book, R.id.tongxunlu_inputText, "经理");
-		click(book, R.id.tongxunlu_search);
+		clickAndIdle(book, R.id.tongxunlu_search);
 		waitRows(list, "姓名：张伟", "姓名：赵敏");
 		assertEquals("1", text(book, R.id.tongxunlu_currentpage));
 		list.performItemClick(null, 0, 0);
@@ -256,17 +225,17 @@ public class CustomersTest extends AppTest {
 		waitUntil(() -> text(detail, R.id.contactdetail_contactName).equals("张伟"));
 		assertEquals("华东机械有限公司", text(detail, R.id.contactdetail_custID));
 		assertEquals("销售部", text(detail, R.id.contactdetail_bumen));
-		click(detail, R.id.contactdetail_take_tel);
+		clickAndIdle(detail, R.id.contactdetail_take_tel);
 		Intent call = nextStarted(detail);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:021-50001112", call.getDataString());
-		click(detail, R.id.contactdetail_pushmsg);
+		clickAndIdle(detail, R.id.contactdetail_pushmsg);
 		Intent sms = nextStarted(detail);
 		assertEquals("13900000001", sms.getStringExtra("number"));
 
 		SendSMSActivity send = Robolectric.buildActivity(SendSMSActivity.class, sms).setup().get();
 		type(send, R.id.sendsms_sms, "明天上午拜访");
-		click(send, R.id.sendsms_sure);
+		clickAndIdle(send, R.id.sendsms_sure);
 		assertEquals("13900000001",
 				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("明天上午拜访", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
@@ -279,22 +248,22 @@ public class CustomersTest extends AppTest {
 		Intent show = new Intent().putExtra("Cust_ID", HUADONG);
 		CustomerContentActivity content = Robolectric.buildActivity(CustomerContentActivity.class, show).setup().get();
 		waitUntil(() -> text(content, R.id.customercontent_jbxx_cust_name).equals("华东机械有限公司"));
-		click(content, R.id.customercontent_lxr);
+		clickAndIdle(content, R.id.customercontent_lxr);
 		ListView contacts = list(content, R.id.usercontent_lxr_listView);
 		waitUntil(() -> rows(contacts).contains("姓名：张伟"));
-		click(content, R.id.usercontent_lxr_add);
+		clickAndIdle(content, R.id.usercontent_lxr_add);
 		Intent add = nextStarted(content);
 		NewContactActivity insert = Robolectric.buildActivity(NewContactActivity.class, add).setup().get();
 		assertEquals("华东机械有限公司", text(insert, R.id.newcontact_custID));
 		type(insert, R.id.newcontact_contactName, "陈静");
-		click(insert, R.id.newcontact_sex_woman);
+		clickAndIdle(insert, R.id.newcontact_sex_woman);
 		select(insert, R.id.newcontact_zhiwu, "主管");
 		select(insert, R.id.newcontact_bumen, "技术部");
 		type(insert, R.id.newcontact_cellphone, "13900000009");
-		click(insert, R.id.newcontact_save);
+		clickAndIdle(insert, R.id.newcontact_save);
 		confirm("你确定提交该联系人吗？");
 		confirm("新增联系人成功");
-		Map<String, String> added = row("select * from a_contacts where Name='陈静'");
+		Map<String, String> added = onlyRow("select * from a_contacts where Name='陈静'");
 		assertEquals(HUADONG, added.get("CustID"));
 		assertEquals("女", added.get("Sex"));
 		assertEquals("主管", added.get("ContactPosition"));
@@ -306,16 +275,16 @@ public class CustomersTest extends AppTest {
 		ListView list = list(book, R.id.tongxunlu_listView);
 		waitUntil(() -> list.getAdapter() != null);
 		type(book, R.id.tongxunlu_inputText, "陈静");
-		click(book, R.id.tongxunlu_search);
+		clickAndIdle(book, R.id.tongxunlu_search);
 		waitRows(list, "姓名：陈静");
 		operate(list, "姓名：陈静", "编辑");
 		NewContactActivity edit = Robolectric.buildActivity(NewContactActivity.class, nextStarted(book)).setup().get();
 		assertEquals("编辑联系人", text(edit, R.id.newcontact_title));
 		type(edit, R.id.newcontact_phone, "021-50001119");
-		click(edit, R.id.newcontact_save);
+		clickAndIdle(edit, R.id.newcontact_save);
 		confirm("你确定编辑该联系人吗？");
 		confirm("编辑联系人信息成功");
-		Map<String, String> edited = row("select * from a_contacts where Name='陈静'");
+		Map<String, String> edited = onlyRow("select * from a_contacts where Name='陈静'");
 		assertEquals("021-50001119", edited.get("Tel"));
 		assertEquals("技术部", edited.get("ContactDepartment"));
 		assertEquals(added.get("Contact_ID"), edited.get("Contact_ID"));

@@ -9,19 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,7 +45,7 @@ public class FieldTest extends AppTest {
 	private static final String CORD = "121.4737,31.2304", ADDR = "上海市黄浦区";
 
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		T activity = start(screen, intent);
 		waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		return activity;
 	}
@@ -58,19 +55,6 @@ public class FieldTest extends AppTest {
 		RemoteDataActivity form = open(RemoteDataActivity.class, null);
 		waitUntil(() -> form.findViewById(3000) != null);
 		return form;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static void confirm(String message) {
-		waitUntil(() -> dialogMessage().equals(message));
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Long-presses the first row and picks an entry of the operation list. */
@@ -216,7 +200,7 @@ public class FieldTest extends AppTest {
 		((Spinner) mark.findViewById(R.id.interest_type)).setSelection(2);
 		mark.findViewById(R.id.interest_btn_submmit).performClick();
 		confirm("数据将被提交，是否继续?");
-		waitUntil(() -> dialogMessage().equals("数据提交成功"));
+		waitForMessage("数据提交成功");
 		Map<String, String> row = rows("select * from a_interest").get(0);
 		assertEquals("合作伙伴", row.get("InterestType"));
 		assertEquals(CORD, row.get("Location"));
@@ -234,7 +218,7 @@ public class FieldTest extends AppTest {
 		assertEquals("合作伙伴", ((Spinner) view.findViewById(R.id.interest_type)).getSelectedItem());
 		operate(lv, 5);
 		confirm("数据将被删除，是否继续?");
-		waitUntil(() -> dialogMessage().equals("数据删除完成"));
+		waitForMessage("数据删除完成");
 		assertEquals(0, rows("select * from a_interest").size());
 	}
 
@@ -250,7 +234,7 @@ public class FieldTest extends AppTest {
 			type(form, 2000 + i, values[i]);
 		form.findViewById(3000).performClick();
 		confirm("数据将被提交，是否继续？");
-		waitUntil(() -> dialogMessage().equals("数据提交成功"));
+		waitForMessage("数据提交成功");
 		Map<String, String> row = rows("select * from a_remoteData where Data1='36.5'").get(0);
 		assertEquals("220", row.get("Data3"));
 		assertEquals("sales", row.get("PickUserID"));
@@ -271,11 +255,11 @@ public class FieldTest extends AppTest {
 		type(edit, 2001, "65");
 		edit.findViewById(3000).performClick();
 		confirm("数据将被更新，是否继续？");
-		waitUntil(() -> dialogMessage().equals("数据提交成功"));
+		waitForMessage("数据提交成功");
 		assertEquals("65", rows("select Data2 from a_remoteData where id=" + row.get("id")).get(0).get("Data2"));
 		operate(lv, 5);
 		confirm("数据将被删除，是否继续?");
-		waitUntil(() -> dialogMessage().equals("数据删除完成"));
+		waitForMessage("数据删除完成");
 		assertEquals(1, rows("select * from a_remoteData").size());
 	}
 

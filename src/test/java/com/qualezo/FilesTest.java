@@ -19,10 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
-import java.util.Random;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,16 +38,9 @@ import com.qualezo.shujucaiji.UploadPhotosActivity;
 import com.qualezo.shujucaiji.UploadRecordActivity;
 import com.qualezo.tool.FilePath;
 import com.qualezo.tool.FileUtil;
-import com.qualezo.yidongbangong.UserListActivity;
 
 /** Data collection files: upload and share, browse and download, photos and recordings, all through the block methods. */
 public class FilesTest extends AppTest {
-
-	private static byte[] content(int size) {
-		byte[] b = new byte[size];
-		new Random(size).nextBytes(b);
-		return b;
-	}
 
 	private static File write(File file, byte[] content) throws Exception {
 		file.getParentFile().mkdirs();
@@ -66,18 +56,6 @@ public class FilesTest extends AppTest {
 		return backend.rows("select DownloadLink from a_fileAttach where FileID=?", fileId).get(0).get("DownloadLink");
 	}
 
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-	}
-
-	private static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	private static void waitForMessage(String text) {
-		waitUntil(() -> text.equals(dialogMessage()));
-	}
-
 	/** The upload form, its types loaded, with an attachment picked in the file picker it starts. */
 	private static UploadFileActivity uploadForm(File attachment) {
 		UploadFileActivity form = Robolectric.buildActivity(UploadFileActivity.class,
@@ -86,12 +64,8 @@ public class FilesTest extends AppTest {
 		type(form, R.id.uploadfile_et_topic, "季度计划");
 		click(form, R.id.uploadfile_attachAdd);
 		Intent pick = nextStarted(form);
-		FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, pick).setup().get();
-		ListView files = (ListView) explorer.findViewById(R.id.fileexplorer_listView);
-		int row = 0;
-		while (!files.getItemAtPosition(row).equals(attachment))
-			row++;
-		clickRow(files, row);
+		FileExplorerActivity explorer = start(FileExplorerActivity.class, pick);
+		pickFile(explorer, attachment);
 		assertEquals(4, shadowOf(explorer).getResultCode());
 		shadowOf(form).receiveResult(pick, 4, shadowOf(explorer).getResultIntent());
 		return form;
@@ -103,21 +77,11 @@ public class FilesTest extends AppTest {
 		byte[] doc = content(2 * 204800 + 1000);
 		UploadFileActivity form = uploadForm(write(new File(Environment.getExternalStorageDirectory(), "plan.doc"), doc));
 		((Spinner) form.findViewById(R.id.uploadfile_shareLevel)).setSelection(2);
-		waitUntil(() -> form.findViewById(R.id.uploadfile_et_share).isShown());
-		click(form, R.id.uploadfile_et_share);
-		Intent pickUsers = nextStarted(form);
-		UserListActivity users = Robolectric.buildActivity(UserListActivity.class, pickUsers).setup().get();
-		ListView list = (ListView) users.findViewById(R.id.userlist_listview);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		clickRow(list, 0);
-		clickRow(list, 1);
-		click(users, R.id.userlist_add);
-		shadowOf(form).receiveResult(pickUsers, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
-		assertEquals("admin,manager", ((TextView) form.findViewById(R.id.uploadfile_et_share)).getText().toString());
+		pickUsers(form, R.id.uploadfile_et_share, 0, 1);
+		assertEquals("admin,manager", text(form, R.id.uploadfile_et_share));
 
 		click(form, R.id.uploadfile_insert);
-		waitForMessage("您确定要提交文件吗？");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("您确定要提交文件吗？");
 		waitForMessage("提交文件信息成功");
 		Map<String, String> info = backend.rows("select * from a_fileInfo where FileName='季度计划'").get(0);
 		assertEquals("个别", info.get("ShareLevel"));
@@ -130,11 +94,7 @@ public class FilesTest extends AppTest {
 	@Test
 	public void uploadIsRefusedWhenTheFileExceedsTheFreeSpace() throws Exception {
 		login("sales");
-		long used;
-		try (Stream<Path> all = Files.walk(backend.files("demo"))) {
-			used = all.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
-		}
-		backend.rows("update a_corp set DiskSpace=? where Corp_ID='demo'", String.valueOf(used / 1048576.0 + 0.1));
+		leaveFreeSpace(0.1);
 		try {
 			File doc = write(new File(Environment.getExternalStorageDirectory(), "big.doc"), content(450000));
 			UploadFileActivity form = uploadForm(doc);
@@ -175,8 +135,7 @@ public class FilesTest extends AppTest {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-		waitForMessage("你确定要删除该文件吗？");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("你确定要删除该文件吗？");
 		waitForMessage("删除成功");
 		assertTrue(backend.rows("select * from a_fileInfo where FileID='FI9'").isEmpty());
 		assertTrue(backend.rows("select * from a_fileAttach where FileID='FI9'").isEmpty());
@@ -208,8 +167,7 @@ public class FilesTest extends AppTest {
 		shadowOf(photos).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
 		click(photos, R.id.uploadphoto_btn_refresh);
-		waitUntil(() -> ((TextView) photos.findViewById(R.id.uploadphoto_tv_location)).getText().toString()
-				.equals("121.4737,31.2304"));
+		waitUntil(() -> text(photos, R.id.uploadphoto_tv_location).equals("121.4737,31.2304"));
 		type(photos, R.id.uploadphoto_tv_filename, "门店");
 		click(photos, R.id.uploadphoto_save);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -233,12 +191,10 @@ public class FilesTest extends AppTest {
 		click(recorder, R.id.uploadrecord_refresh);
 		type(recorder, R.id.uploadrecord_filename, "客户拜访");
 		type(recorder, R.id.uploadrecord_description, "拜访记录");
-		waitUntil(() -> ((TextView) recorder.findViewById(R.id.uploadrecord_location)).getText().toString()
-				.equals("121.4737,31.2304"));
+		waitUntil(() -> text(recorder, R.id.uploadrecord_location).equals("121.4737,31.2304"));
 		click(recorder, R.id.uploadrecord_save);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitForMessage("上传成功");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("上传成功");
 		RecordListActivity records = Robolectric.buildActivity(RecordListActivity.class, nextStarted(recorder))
 				.setup().get();
 		ListView list = (ListView) records.findViewById(R.id.listmanage_listView);

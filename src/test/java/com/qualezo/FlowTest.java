@@ -16,13 +16,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,41 +46,21 @@ import com.qualezo.yidongbangong.TodoFlowListActivity;
 public class FlowTest extends AppTest {
 
 	private static File file(String name, int size) throws Exception {
-		byte[] b = new byte[size];
-		new Random(size).nextBytes(b);
 		File f = new File(Environment.getExternalStorageDirectory(), name);
-		Files.write(f.toPath(), b);
+		Files.write(f.toPath(), content(size));
 		return f;
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-	}
-
-	private static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	private static void waitForMessage(String text) {
-		waitUntil(() -> text.equals(dialogMessage()));
 	}
 
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return start(screen, intent);
 	}
 
 	/** Chooses entry `position` of a spinner once it is laid out with `count` entries, and lets the choice take effect. */
 	private static void choose(Activity activity, int id, int count, int position) {
 		Spinner spinner = (Spinner) activity.findViewById(id);
 		waitUntil(() -> spinner.getCount() == count && !spinner.isLayoutRequested());
-		// the real selection path alone (Robolectric's shortcut would call the listener a second time)
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		try {
-			spinner.setSelection(position);
-		} finally {
-			System.clearProperty("robolectric.useRealSpinnerSelection");
-		}
+		selectOnce(spinner, position);
 		waitUntil(() -> !spinner.isLayoutRequested());
 	}
 
@@ -91,11 +69,7 @@ public class FlowTest extends AppTest {
 		click(form, button);
 		Intent pick = shadowOf(form).getNextStartedActivity();
 		FileExplorerActivity explorer = open(FileExplorerActivity.class, pick);
-		ListView files = (ListView) explorer.findViewById(R.id.fileexplorer_listView);
-		int row = 0;
-		while (!files.getItemAtPosition(row).equals(file))
-			row++;
-		clickRow(files, row);
+		pickFile(explorer, file);
 		shadowOf(form).receiveResult(pick, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
 	}
 
@@ -113,7 +87,7 @@ public class FlowTest extends AppTest {
 		int[] found = { -1 };
 		waitUntil(() -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++)
-				if (text.equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString()))
+				if (text.equals(text(list.getAdapter().getView(i, null, list), textId)))
 					found[0] = i;
 			return found[0] >= 0;
 		});
@@ -131,14 +105,12 @@ public class FlowTest extends AppTest {
 		choose(start, R.id.startflow_flowtype, 3, 1);
 		TableLayout steps = (TableLayout) start.findViewById(R.id.startflow_flowstep_contentlayout);
 		waitUntil(() -> steps.getChildCount() == 2);
-		assertEquals("2、发文审核(经理)",
-				((TextView) steps.getChildAt(1).findViewById(R.id.startflow_flowstep_nodeAndrole)).getText().toString());
+		assertEquals("2、发文审核(经理)", text(steps.getChildAt(1), R.id.startflow_flowstep_nodeAndrole));
 		click(start, R.id.startflow_start);
-		waitForMessage("流程已发起,确定即进入编辑界面");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("流程已发起,确定即进入编辑界面");
 
-		DispatchEditActivity edit = open(DispatchEditActivity.class, nextStarted(start));
-		waitUntil(() -> "sales".equals(((TextView) edit.findViewById(R.id.dispatchedit_author)).getText().toString()));
+		DispatchEditActivity edit = follow(start, DispatchEditActivity.class);
+		waitUntil(() -> "sales".equals(text(edit, R.id.dispatchedit_author)));
 		type(edit, R.id.dispatchedit_topic, "年度预算");
 		type(edit, R.id.dispatchedit_signDate, "2024-05-06");
 		type(edit, R.id.dispatchedit_toUnit, "财务部");
@@ -147,7 +119,7 @@ public class FlowTest extends AppTest {
 		attach(edit, R.id.dispatchedit_attachAdd, doc);
 		click(edit, R.id.dispatchedit_flow);
 
-		ExecFlowActivity exec = open(ExecFlowActivity.class, nextStarted(edit));
+		ExecFlowActivity exec = follow(edit, ExecFlowActivity.class);
 		choose(exec, R.id.execflow_action, 2, 1);
 		choose(exec, R.id.execflow_userId_sp, 2, 1);
 		type(exec, R.id.execflow_note, "请审核");
@@ -162,9 +134,9 @@ public class FlowTest extends AppTest {
 
 		login("manager");
 		DispatchDetailActivity detail = todo(DispatchDetailActivity.class);
-		waitUntil(() -> "年度预算".equals(((TextView) detail.findViewById(R.id.dispatch_detail_topic)).getText().toString()));
+		waitUntil(() -> "年度预算".equals(text(detail, R.id.dispatch_detail_topic)));
 		click(detail, R.id.dispatch_detail_flow);
-		exec = open(ExecFlowActivity.class, nextStarted(detail));
+		exec = follow(detail, ExecFlowActivity.class);
 		choose(exec, R.id.execflow_action, 3, 1);
 		choose(exec, R.id.execflow_userId_sp, 1, 0);
 		click(exec, R.id.execflow_exec);
@@ -184,15 +156,15 @@ public class FlowTest extends AppTest {
 		choose(start, R.id.startflow_flowtype, 3, 2);
 		click(start, R.id.startflow_start);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		ReceiptEditActivity edit = open(ReceiptEditActivity.class, nextStarted(start));
-		waitUntil(() -> "sales".equals(((TextView) edit.findViewById(R.id.receipt_edit_receiptor)).getText().toString()));
+		ReceiptEditActivity edit = follow(start, ReceiptEditActivity.class);
+		waitUntil(() -> "sales".equals(text(edit, R.id.receipt_edit_receiptor)));
 		type(edit, R.id.receipt_edit_topic, "会议通知");
 		type(edit, R.id.receipt_edit_fromUnit, "总公司");
 		type(edit, R.id.receipt_edit_receiptDate, "2024-05-07");
 		type(edit, R.id.receipt_edit_fileType, "通知");
 		click(edit, R.id.receipt_edit_flow);
 
-		ExecFlowActivity exec = open(ExecFlowActivity.class, nextStarted(edit));
+		ExecFlowActivity exec = follow(edit, ExecFlowActivity.class);
 		choose(exec, R.id.execflow_action, 2, 1);
 		waitUntil(() -> exec.findViewById(R.id.execflow_userId_tv).isShown());
 		click(exec, R.id.execflow_userId_tv);
@@ -201,16 +173,16 @@ public class FlowTest extends AppTest {
 		((CheckBox) chooser.findViewById(2000000)).setChecked(true);
 		click(chooser, R.id.flow_choosejoint_nodeuser_sure);
 		shadowOf(exec).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-		assertEquals("manager", ((TextView) exec.findViewById(R.id.execflow_userId_tv)).getText().toString());
+		assertEquals("manager", text(exec, R.id.execflow_userId_tv));
 		click(exec, R.id.execflow_exec);
 		waitForMessage("流程已执行");
 		assertEquals("待批阅", flow().get("statusName"));
 
 		login("manager");
 		ReceiptDetailActivity detail = todo(ReceiptDetailActivity.class);
-		waitUntil(() -> "会议通知".equals(((TextView) detail.findViewById(R.id.receipt_detail_topic)).getText().toString()));
+		waitUntil(() -> "会议通知".equals(text(detail, R.id.receipt_detail_topic)));
 		click(detail, R.id.receipt_detail_flow);
-		ExecFlowActivity review = open(ExecFlowActivity.class, nextStarted(detail));
+		ExecFlowActivity review = follow(detail, ExecFlowActivity.class);
 		choose(review, R.id.execflow_action, 3, 2);
 		choose(review, R.id.execflow_userId_sp, 2, 1);
 		type(review, R.id.execflow_note, "请补充来文字号");
@@ -221,7 +193,7 @@ public class FlowTest extends AppTest {
 
 		login("sales");
 		ReceiptEditActivity again = todo(ReceiptEditActivity.class);
-		waitUntil(() -> "会议通知".equals(((TextView) again.findViewById(R.id.receipt_edit_topic)).getText().toString()));
+		waitUntil(() -> "会议通知".equals(text(again, R.id.receipt_edit_topic)));
 	}
 
 	@Test
@@ -248,16 +220,15 @@ public class FlowTest extends AppTest {
 		waitUntil(() -> rows.getAdapter().getCount() == 2);
 		clickRow(rows, 0);
 		FlowActionDetailActivity log = open(FlowActionDetailActivity.class, shadowOf(list).getNextStartedActivity());
-		waitUntil(() -> "活动记录：1条".equals(((TextView) log.findViewById(R.id.flowaction_actionNum)).getText().toString()));
-		assertEquals("提交审核", ((TextView) log.findViewById(R.id.layout_fa_actionType)).getText().toString());
+		waitUntil(() -> "活动记录：1条".equals(text(log, R.id.flowaction_actionNum)));
+		assertEquals("提交审核", text(log, R.id.layout_fa_actionType));
 
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		waitForMessage("流程已经启动，无法删除");
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		waitForMessage("流程执行数据将被删除，是否继续？");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("流程执行数据将被删除，是否继续？");
 		waitForMessage("删除成功");
 		assertEquals(List.of("LC01", "LC03"), backend.rows("select flowNo from a_flow where startUserId=? order by id", manager).stream()
 				.map(r -> r.get("flowNo")).toList());
@@ -278,16 +249,14 @@ public class FlowTest extends AppTest {
 		File plan = file("holiday.doc", 2 * 204800 + 10);
 		attach(dispatch, R.id.dispatchedit_attachAdd, plan);
 		click(dispatch, R.id.dispatchedit_save);
-		waitForMessage("您确定要提交发文信息吗？");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitForMessage("提交发文信息成功");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("您确定要提交发文信息吗？");
+		confirm("提交发文信息成功");
 		shadowOf(dispatches).receiveResult(create, shadowOf(dispatch).getResultCode(), null);
 		ListView rows = (ListView) dispatches.findViewById(R.id.listmanage_listView);
 		clickRow(rows, row(rows, R.id.listview_content_t3, "主题：放假通知"));
 		DispatchDetailActivity detail = open(DispatchDetailActivity.class, shadowOf(dispatches).getNextStartedActivity());
 		waitUntil(() -> detail.findViewById(30000) != null);
-		assertEquals("放假通知", ((TextView) detail.findViewById(R.id.dispatch_detail_topic)).getText().toString());
+		assertEquals("放假通知", text(detail, R.id.dispatch_detail_topic));
 		Button get = (Button) detail.findViewById(30000);
 		get.performClick();
 		waitUntil(() -> get.getText().toString().equals("查看"));
@@ -307,16 +276,14 @@ public class FlowTest extends AppTest {
 		File letter = file("letter.pdf", 2 * 204800 + 20);
 		attach(receipt, R.id.receipt_edit_attachAdd, letter);
 		click(receipt, R.id.receipt_edit_save);
-		waitForMessage("您确定要保存收文信息吗？");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitForMessage("保存发文信息成功");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("您确定要保存收文信息吗？");
+		confirm("保存发文信息成功");
 		shadowOf(receipts).receiveResult(create, shadowOf(receipt).getResultCode(), null);
 		ListView received = (ListView) receipts.findViewById(R.id.listmanage_listView);
 		waitUntil(() -> received.getAdapter().getCount() == 1);
 		received.getOnItemLongClickListener().onItemLongClick(received, null, 0, 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		ReceiptEditActivity edit = open(ReceiptEditActivity.class, nextStarted(receipts));
+		ReceiptEditActivity edit = follow(receipts, ReceiptEditActivity.class);
 		waitUntil(() -> edit.findViewById(300000) != null);
 		Button fetch = (Button) edit.findViewById(300000);
 		fetch.performClick();

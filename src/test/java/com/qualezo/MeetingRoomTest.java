@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.qualezo.paidactivity.BookingRoomApplyDetail;
 import com.qualezo.paidactivity.MeetingRoomDetail;
@@ -44,11 +42,6 @@ public class MeetingRoomTest extends AppTest {
 		backend.rows("insert into a_meetingRoomApply (MeetingRoomID, ApplyDate, StartTime, EndTime, UserID, Topic,"
 				+ " UserApartment, UserTel, Participants, ApplyStatus, Corp_ID) values (?, ?, ?, ?, ?, ?, '销售部',"
 				+ " '13800000000', '张三', '预定', 'demo')", roomId(ROOM), TOMORROW, start, end, user, topic);
-	}
-
-	/** Waits until the screen's loading dialog is gone. */
-	private static void loaded() {
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static void press(Activity activity, int id) {
@@ -74,10 +67,6 @@ public class MeetingRoomTest extends AppTest {
 	private static boolean booked(Activity calendar, int list, int row, int id) {
 		return ((ColorDrawable) cell(calendar, list, row, id).getBackground()).getColor() == calendar.getResources()
 				.getColor(R.color.selection, null);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void fill(Activity booking, String topic) {
@@ -147,9 +136,8 @@ public class MeetingRoomTest extends AppTest {
 		Activity booking = Robolectric.buildActivity(NewBooking.class, slot).setup().get();
 		fill(booking, "客户来访");
 		booking.findViewById(R.id.bookingmeetingroom_submit).performClick();
-		waitUntil(() -> dialogMessage().equals("你确定要新增预约吗？"));
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> dialogMessage().equals("提交预约信息成功"));
+		confirm("你确定要新增预约吗？");
+		waitForMessage("提交预约信息成功");
 		Map<String, String> row = backend.rows("select * from a_meetingRoomApply where Topic='客户来访'").get(0);
 		assertEquals(TOMORROW + " 23:30-24:00 sales 预定", row.get("ApplyDate") + " " + row.get("StartTime") + "-"
 				+ row.get("EndTime") + " " + row.get("UserID") + " " + row.get("ApplyStatus"));
@@ -161,7 +149,7 @@ public class MeetingRoomTest extends AppTest {
 		fill(again, "重复预约");
 		type(again, R.id.bookingmeetingroom_starttime, "23:00");
 		again.findViewById(R.id.bookingmeetingroom_submit).performClick();
-		waitUntil(() -> dialogMessage().equals("要预约的时间段已有预约"));
+		waitForMessage("要预约的时间段已有预约");
 		assertTrue(backend.rows("select * from a_meetingRoomApply where Topic='重复预约'").isEmpty());
 	}
 
@@ -185,10 +173,8 @@ public class MeetingRoomTest extends AppTest {
 		Activity edit = Robolectric.buildActivity(NewBooking.class, mine).setup().get();
 		type(edit, R.id.bookingmeetingroom_topic, "产品培训二");
 		edit.findViewById(R.id.bookingmeetingroom_save).performClick();
-		waitUntil(() -> dialogMessage().equals("你确定要保存编辑过的预约吗？"));
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> dialogMessage().equals("提交预约信息成功"));
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("你确定要保存编辑过的预约吗？");
+		confirm("提交预约信息成功");
 		assertTrue(edit.isFinishing());
 		String id = mine.getStringExtra("id");
 		assertEquals("产品培训二", backend.rows("select Topic from a_meetingRoomApply where id=?", id).get(0).get("Topic"));
@@ -197,8 +183,7 @@ public class MeetingRoomTest extends AppTest {
 		delete.findViewById(R.id.bookingmeetingroom_delete).performClick();
 		assertEquals("你确定删除本条预约吗？", dialogMessage());
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> dialogMessage().equals("删除成功"));
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("删除成功");
 		assertTrue(delete.isFinishing());
 		List<Map<String, String>> left = backend.rows("select * from a_meetingRoomApply where id=?", id);
 		assertTrue(left.isEmpty());

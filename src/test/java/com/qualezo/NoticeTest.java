@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,11 +21,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +42,6 @@ import com.qualezo.yidongbangong.NoticeManagerActivity;
 import com.qualezo.yidongbangong.ReleaseNoticeActivity;
 import com.qualezo.yidongbangong.SearchNoticeActivity;
 import com.qualezo.yidongbangong.TongZhiGongGaoActivity;
-import com.qualezo.yidongbangong.UserListActivity;
 
 /** Office notices: the hub, writing and releasing, managing my notices, reading with feedback, searching, the alert. */
 public class NoticeTest extends AppTest {
@@ -72,8 +67,7 @@ public class NoticeTest extends AppTest {
 	}
 
 	private static byte[] attach(String noticeId, String name, String link, int size) throws Exception {
-		byte[] b = new byte[size];
-		new Random(size).nextBytes(b);
+		byte[] b = content(size);
 		Files.write(backend.files("demo").resolve(link), b);
 		backend.rows("insert into a_noticeAttach (NoticeID, FileName, DownloadLink, Corp_ID) values (?, ?, ?, 'demo')",
 				noticeId, name, link);
@@ -85,21 +79,8 @@ public class NoticeTest extends AppTest {
 				.get(0)), Notice.class);
 	}
 
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-	}
-
-	private static void clickRow(AdapterView<?> list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
 	private static String row(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.listview_content_t1))
-				.getText().toString();
-	}
-
-	private static void waitForMessage(String text) {
-		waitUntil(() -> text.equals(dialogMessage()));
+		return text(list.getAdapter().getView(position, null, list), R.id.listview_content_t1);
 	}
 
 	private static void waitForRows(ListView list, int count) {
@@ -111,12 +92,8 @@ public class NoticeTest extends AppTest {
 	private static void pickAttachment(ReleaseNoticeActivity form, File file) {
 		click(form, R.id.releasenotice_attachAdd);
 		Intent pick = nextStarted(form);
-		FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, pick).setup().get();
-		ListView files = (ListView) explorer.findViewById(R.id.fileexplorer_listView);
-		int row = 0;
-		while (!files.getItemAtPosition(row).equals(file))
-			row++;
-		clickRow(files, row);
+		FileExplorerActivity explorer = start(FileExplorerActivity.class, pick);
+		pickFile(explorer, file);
 		shadowOf(form).receiveResult(pick, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
 	}
 
@@ -137,7 +114,7 @@ public class NoticeTest extends AppTest {
 		Intent hubIntent = nextStarted(main);
 		assertEquals(TongZhiGongGaoActivity.class.getName(), hubIntent.getComponent().getClassName());
 		TongZhiGongGaoActivity hub = Robolectric.buildActivity(TongZhiGongGaoActivity.class, hubIntent).setup().get();
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		loaded();
 		GridView grid = (GridView) hub.findViewById(R.id.tongzhigonggao_gridView);
 		clickRow(grid, 0);
 		Intent release = nextStarted(hub);
@@ -158,16 +135,8 @@ public class NoticeTest extends AppTest {
 		type(form, R.id.releasenotice_content, "周五下午开会");
 		type(form, R.id.releasenotice_expiretime, "2099-12-31 18:00:00");
 		((Spinner) form.findViewById(R.id.releasenotice_readLevel)).setSelection(2);
-		waitUntil(() -> form.findViewById(R.id.releasenotice_acceptuserid).isShown());
-		click(form, R.id.releasenotice_acceptuserid);
-		Intent pickUsers = nextStarted(form);
-		UserListActivity users = Robolectric.buildActivity(UserListActivity.class, pickUsers).setup().get();
-		ListView list = (ListView) users.findViewById(R.id.userlist_listview);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		clickRow(list, 1);
-		click(users, R.id.userlist_add);
-		shadowOf(form).receiveResult(pickUsers, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
-		assertEquals("manager", ((TextView) form.findViewById(R.id.releasenotice_acceptuserid)).getText().toString());
+		pickUsers(form, R.id.releasenotice_acceptuserid, 1);
+		assertEquals("manager", text(form, R.id.releasenotice_acceptuserid));
 
 		byte[] doc = new byte[2 * 204800 + 1000];
 		new Random(1).nextBytes(doc);
@@ -179,19 +148,14 @@ public class NoticeTest extends AppTest {
 		pickAttachment(form, docFile);
 		pickAttachment(form, other);
 		click(form, 100001); // the second attachment's delete button
-		assertEquals("附件：1个", ((TextView) form.findViewById(R.id.releasenotice_attachNumTitle)).getText().toString());
+		assertEquals("附件：1个", text(form, R.id.releasenotice_attachNumTitle));
 
-		long used;
-		try (Stream<Path> all = Files.walk(backend.files("demo"))) {
-			used = all.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
-		}
-		backend.rows("update a_corp set DiskSpace=? where Corp_ID='demo'", String.valueOf(used / 1048576.0 + 0.1));
+		leaveFreeSpace(0.1);
 		click(form, R.id.releasenotice_release);
 		waitUntil(() -> dialogMessage().startsWith("附件共占空间0.39"));
 		backend.rows("update a_corp set DiskSpace='100' where Corp_ID='demo'");
 		click(form, R.id.releasenotice_release);
-		waitForMessage("你确定要发布这条通知吗？");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("你确定要发布这条通知吗？");
 		waitForMessage("发布通知成功");
 
 		Map<String, String> n = backend.rows("select * from a_notice where Topic='季度会议'").get(0);
@@ -261,8 +225,7 @@ public class NoticeTest extends AppTest {
 				R.id.uploadfile_item_tv_filepath)).getHint().toString());
 		type(form, R.id.releasenotice_topic, "年会草稿二稿");
 		click(form, R.id.releasenotice_save);
-		waitForMessage("你确定要保存这条通知吗？");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("你确定要保存这条通知吗？");
 		waitForMessage("保存通知成功");
 		Map<String, String> n = backend.rows("select * from a_notice where NoticeID='NT01'").get(0);
 		assertEquals("年会草稿二稿|新建|20140101090000", n.get("Topic") + "|" + n.get("NoticeStatus") + "|"
@@ -270,8 +233,7 @@ public class NoticeTest extends AppTest {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5); // 删除
-		waitForMessage("你确定要删除该通知吗？");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("你确定要删除该通知吗？");
 		waitForRows(list, 0);
 		assertTrue(backend.rows("select * from a_notice where NoticeID='NT01'").isEmpty());
 		assertTrue(backend.rows("select * from a_noticeAttach where NoticeID='NT01'").isEmpty());
@@ -294,8 +256,7 @@ public class NoticeTest extends AppTest {
 		assertArrayEquals(pdf, Files.readAllBytes(new File(FileUtil.getFilePath(reader, "check.pdf", link)).toPath()));
 		type(reader, R.id.noticecontent_et_feedback, "收到");
 		click(reader, R.id.noticecontent_read);
-		waitForMessage("你确定已读并且提交结果反馈吗？");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("你确定已读并且提交结果反馈吗？");
 		waitForMessage("提交成功");
 		assertEquals("收到", backend.rows("select FeedBack from a_noticeFeedBack where NoticeID='NT11' and User_ID='sales'")
 				.get(0).get("FeedBack"));
@@ -336,12 +297,11 @@ public class NoticeTest extends AppTest {
 		Intent open = nextStarted(search);
 		NoticeContentActivity reader = Robolectric.buildActivity(NoticeContentActivity.class, open).setup().get();
 		assertTrue(reader.findViewById(R.id.noticecontent_acceptuserid).isShown());
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		loaded();
 		type(reader, R.id.noticecontent_et_feedback, "明白");
 		click(reader, R.id.noticecontent_read);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitForMessage("提交成功");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		confirm("提交成功");
 		shadowOf(search).receiveResult(open, shadowOf(reader).getResultCode(), null);
 		waitForRows(list, 1);
 		click(search, R.id.searchnotice_back);

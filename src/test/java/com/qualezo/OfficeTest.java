@@ -6,25 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.qualezo.activity.MainActivity;
@@ -66,16 +60,6 @@ public class OfficeTest extends AppTest {
 			+ " Approve_UserID, StartTime, EndTime, ApplyTime, CreateTime, Corp_ID) VALUES (?, ?, '出差', '内容', ?, 'sales', 'manager',"
 			+ " '20240401090000', '20240403180000', '20240325100000', '20240325100000', 'demo')";
 
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> screen) {
-		Intent intent = nextStarted(from);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return open(screen, intent);
-	}
-
 	/** Logs in and opens a screen from its tile on the office tab of the main menu. */
 	private static <T extends Activity> T tile(String user, String title, Class<T> screen) {
 		MainActivity main = login(user);
@@ -85,46 +69,13 @@ public class OfficeTest extends AppTest {
 		for (int i = 0; i < office.getCount(); i++)
 			if (((MainPageItem) office.getItemAtPosition(i)).getName().equals(title))
 				office.performItemClick(null, i, 0);
-		return next(main, screen);
-	}
-
-	/** Waits for a message box with buttons (not a progress box) and presses its positive button. */
-	private static void ok() {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	private static void ok(String message) {
-		waitUntil(() -> dialogMessage().equals(message));
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		return follow(main, screen);
 	}
 
 	/** Hands the result to the screen that started the next one and waits until its reload is shown. */
 	private static void returnTo(Activity screen, Intent started, int result) {
 		shadowOf(screen).receiveResult(started, result, null);
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	/** Waits until the list shows a row containing text and returns its position. */
-	private static int row(Activity screen, int list, String text) {
-		ListView view = (ListView) screen.findViewById(list);
-		int[] found = { -1 };
-		waitUntil(() -> {
-			for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
-				View v = view.getAdapter().getView(i, null, view);
-				for (int id : new int[] { R.id.listview_content_t1, R.id.listview_content_t2, R.id.listview_content_t3 })
-					if (((TextView) v.findViewById(id)).getText().toString().contains(text))
-						return (found[0] = i) >= 0;
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	private static void click(Activity screen, int list, String text) {
-		ListView view = (ListView) screen.findViewById(list);
-		view.performItemClick(null, row(screen, list, text), 0);
+		loaded();
 	}
 
 	/** Picks an entry of the choice box that is showing. */
@@ -143,23 +94,6 @@ public class OfficeTest extends AppTest {
 		ListView view = (ListView) screen.findViewById(list);
 		view.getOnItemLongClickListener().onItemLongClick(view, null, row(screen, list, text), 0);
 		pick(operation);
-	}
-
-	private static void choose(Activity screen, int spinner, String item) {
-		Spinner view = (Spinner) screen.findViewById(spinner);
-		waitUntil(() -> view.getAdapter() != null);
-		for (int i = 0; i < view.getAdapter().getCount(); i++)
-			if (view.getAdapter().getItem(i).equals(item))
-				view.setSelection(i);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Taps a date field and sets the date picker it opens. */
-	private static void pickDate(Activity screen, int field, int year, int month, int day) {
-		screen.findViewById(field).performClick();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month - 1, day);
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a time field and sets the date and time pickers it opens. */
@@ -182,12 +116,6 @@ public class OfficeTest extends AppTest {
 		});
 	}
 
-	private static Map<String, String> one(String sql, Object... params) throws Exception {
-		List<Map<String, String>> rows = backend.rows(sql, params);
-		assertEquals(sql, 1, rows.size());
-		return rows.get(0);
-	}
-
 	@Test
 	public void newTaskGoesToTheSubordinateWithANotice() throws Exception {
 		Activity task = tile("manager", "任务下达", NewTaskActivity.class);
@@ -195,14 +123,14 @@ public class OfficeTest extends AppTest {
 		type(task, R.id.newtask_starttime, "2024-03-01 09:00:00");
 		pickTime(task, R.id.newtask_endtime, 2024, 3, 5, 18);
 		type(task, R.id.newtask_taskcontent, "盘点仓库");
-		choose(task, R.id.newtask_performuserid, "销售员");
+		select(task, R.id.newtask_performuserid, "销售员");
 		task.findViewById(R.id.newtask_save).performClick();
-		ok("你确定下达该任务吗？");
-		ok("下达任务成功");
-		Map<String, String> t = one("select * from a_task where Topic='季度盘点'");
+		confirm("你确定下达该任务吗？");
+		confirm("下达任务成功");
+		Map<String, String> t = onlyRow("select * from a_task where Topic='季度盘点'");
 		assertEquals("下达|manager|sales|20240301090000|20240305180000", String.join("|", t.get("TaskStatus"),
 				t.get("ReleaseUserID"), t.get("PerformUserID"), t.get("StartTime"), t.get("EndTime")));
-		Map<String, String> n = one("select * from a_notice where Content like '%季度盘点%'");
+		Map<String, String> n = onlyRow("select * from a_notice where Content like '%季度盘点%'");
 		assertEquals("任务通知|个别|sales|发布", String.join("|", n.get("Topic"), n.get("ReadLevel"), n.get("AcceptUserIDS"),
 				n.get("NoticeStatus")));
 	}
@@ -221,35 +149,35 @@ public class OfficeTest extends AppTest {
 		backend.rows(TASK, "周报汇总", "下达", "");
 		Activity undo = tile("sales", "待办任务", UndoTaskActivity.class);
 		click(undo, R.id.undotask_listView, "周报汇总");
-		Activity content = next(undo, TaskContentActivity.class);
-		assertEquals("周报汇总", ((TextView) content.findViewById(R.id.taskcontent_topic)).getText().toString());
+		Activity content = follow(undo, TaskContentActivity.class);
+		assertEquals("周报汇总", text(content, R.id.taskcontent_topic));
 		operate(undo, R.id.undotask_listView, "周报汇总", "填报");
 		Intent report = nextStarted(undo);
-		Activity result = open(TaskResultActivity.class, report);
-		choose(result, R.id.taskresult_taskstatus, "未完成");
+		Activity result = start(TaskResultActivity.class, report);
+		select(result, R.id.taskresult_taskstatus, "未完成");
 		type(result, R.id.taskresult_result, "已完成一半");
 		result.findViewById(R.id.taskresult_save).performClick();
-		ok("你确定提交跟踪结果吗？");
-		ok("提交结果成功。");
+		confirm("你确定提交跟踪结果吗？");
+		confirm("提交结果成功。");
 		assertTrue(result.isFinishing());
-		Map<String, String> t = one("select * from a_task where Topic='周报汇总'");
+		Map<String, String> t = onlyRow("select * from a_task where Topic='周报汇总'");
 		assertEquals("未完成|已完成一半", t.get("TaskStatus") + "|" + t.get("Result"));
-		assertEquals("manager", one("select * from a_notice where Content like '%周报汇总%结果跟踪%'").get("AcceptUserIDS"));
+		assertEquals("manager", onlyRow("select * from a_notice where Content like '%周报汇总%结果跟踪%'").get("AcceptUserIDS"));
 		returnTo(undo, report, 6);
 		operate(undo, R.id.undotask_listView, "周报汇总", "提交");
-		ok("确定要提交该任务吗？");
-		ok("提交成功");
-		assertEquals("完成", one("select TaskStatus from a_task where Topic='周报汇总'").get("TaskStatus"));
+		confirm("确定要提交该任务吗？");
+		confirm("提交成功");
+		assertEquals("完成", onlyRow("select TaskStatus from a_task where Topic='周报汇总'").get("TaskStatus"));
 	}
 
 	private static void review(Activity list, String topic, String verdict, String comment) {
 		click(list, R.id.reviewtask_listView, topic);
-		Activity result = next(list, TaskResultActivity.class);
-		choose(result, R.id.taskresult_taskstatus, verdict);
+		Activity result = follow(list, TaskResultActivity.class);
+		select(result, R.id.taskresult_taskstatus, verdict);
 		type(result, R.id.taskresult_result, comment);
 		result.findViewById(R.id.taskresult_save).performClick();
-		ok("你确定提交审核结果吗？");
-		ok("提交结果成功。");
+		confirm("你确定提交审核结果吗？");
+		confirm("提交结果成功。");
 	}
 
 	@Test
@@ -260,17 +188,17 @@ public class OfficeTest extends AppTest {
 		Activity list = tile("manager", "待审任务", ReviewTaskActivity.class);
 		review(list, "客户回访", "审核", "很好");
 		review(list, "样品寄送", "未通过", "请补寄");
-		Map<String, String> passed = one("select * from a_task where Topic='客户回访'");
+		Map<String, String> passed = onlyRow("select * from a_task where Topic='客户回访'");
 		assertEquals("已审核|回访十家", passed.get("TaskStatus") + "|" + passed.get("Result"));
-		assertEquals("下达", one("select TaskStatus from a_task where Topic='样品寄送'").get("TaskStatus"));
-		assertEquals("sales", one("select * from a_notice where Content like '%客户回访%很好%'").get("AcceptUserIDS"));
+		assertEquals("下达", onlyRow("select TaskStatus from a_task where Topic='样品寄送'").get("TaskStatus"));
+		assertEquals("sales", onlyRow("select * from a_notice where Content like '%客户回访%很好%'").get("AcceptUserIDS"));
 		click(list, R.id.reviewtask_listView, "展会布置");
-		Activity content = next(list, TaskContentActivity.class);
+		Activity content = follow(list, TaskContentActivity.class);
 		content.findViewById(R.id.taskcontent_cancel).performClick();
-		ok("确定要取消该任务吗");
-		ok("取消任务成功。");
-		assertEquals("撤销", one("select TaskStatus from a_task where Topic='展会布置'").get("TaskStatus"));
-		Map<String, String> n = one("select * from a_notice where Content like '%取消了主题为展会布置%'");
+		confirm("确定要取消该任务吗");
+		confirm("取消任务成功。");
+		assertEquals("撤销", onlyRow("select TaskStatus from a_task where Topic='展会布置'").get("TaskStatus"));
+		Map<String, String> n = onlyRow("select * from a_notice where Content like '%取消了主题为展会布置%'");
 		assertEquals("个别|sales", n.get("ReadLevel") + "|" + n.get("AcceptUserIDS"));
 	}
 
@@ -279,34 +207,34 @@ public class OfficeTest extends AppTest {
 		Activity plans = tile("sales", "计划提醒", PlanManagerActivity.class);
 		plans.findViewById(R.id.planmanager_insert).performClick();
 		Intent create = nextStarted(plans);
-		Activity plan = open(NewPlanActivity.class, create);
+		Activity plan = start(NewPlanActivity.class, create);
 		type(plan, R.id.newplan_topic, "月末对账");
-		choose(plan, R.id.newplan_plantype, "月计划");
+		select(plan, R.id.newplan_plantype, "月计划");
 		type(plan, R.id.newplan_starttime, "2024-01-29 09:00:00");
 		type(plan, R.id.newplan_endtime, "2024-01-31 18:00:00");
 		pickTime(plan, R.id.newplan_alarmtime, 2024, 1, 31, 9);
 		type(plan, R.id.newplan_plancontent, "核对往来账");
 		plan.findViewById(R.id.newplan_save).performClick();
-		ok("你确定提交该计划吗？");
-		ok("提交成功");
+		confirm("你确定提交该计划吗？");
+		confirm("提交成功");
 		assertTrue(plan.isFinishing());
-		Map<String, String> p = one("select * from a_plan where Topic='月末对账'");
+		Map<String, String> p = onlyRow("select * from a_plan where Topic='月末对账'");
 		assertEquals("月计划|新建|manager|20240131090000", String.join("|", p.get("PlanType"), p.get("PlanStatus"),
 				p.get("PlanReviewUserID"), p.get("AlarmTime")));
 		String reminder = "select * from a_notice where Content like concat('%计划编号', ?, ')%')";
-		Map<String, String> n = one(reminder, p.get("PlanID"));
+		Map<String, String> n = onlyRow(reminder, p.get("PlanID"));
 		assertEquals("预定通知|sales|20240131090000|20240203090000", String.join("|", n.get("NoticeType"), n.get("AcceptUserIDS"),
 				n.get("ReleaseTime"), n.get("ExpireTime")));
 		returnTo(plans, create, 2);
 		operate(plans, R.id.planmanager_listView, "月末对账", "编辑");
-		plan = next(plans, NewPlanActivity.class);
-		assertEquals("2024-01-31 09:00:00", ((TextView) plan.findViewById(R.id.newplan_alarmtime)).getText().toString());
+		plan = follow(plans, NewPlanActivity.class);
+		assertEquals("2024-01-31 09:00:00", text(plan, R.id.newplan_alarmtime));
 		type(plan, R.id.newplan_topic, "一月对账");
 		plan.findViewById(R.id.newplan_save).performClick();
-		ok("你确定要提交编辑后的计划吗？");
-		ok("提交成功");
-		assertEquals("一月对账", one("select Topic from a_plan where id=?", p.get("id")).get("Topic"));
-		n = one(reminder + " and Content like '%一月对账%'", p.get("PlanID"));
+		confirm("你确定要提交编辑后的计划吗？");
+		confirm("提交成功");
+		assertEquals("一月对账", onlyRow("select Topic from a_plan where id=?", p.get("id")).get("Topic"));
+		n = onlyRow(reminder + " and Content like '%一月对账%'", p.get("PlanID"));
 		assertEquals("20240203090000", n.get("ExpireTime"));
 	}
 
@@ -323,13 +251,13 @@ public class OfficeTest extends AppTest {
 		row(plans, list, "例会21");
 		plans.findViewById(R.id.planmanager_finished).performClick();
 		row(plans, list, "年度总结");
-		assertEquals("1", ((TextView) plans.findViewById(R.id.planmanager_currentpage)).getText().toString());
+		assertEquals("1", text(plans, R.id.planmanager_currentpage));
 		plans.findViewById(R.id.planmanager_unfinished).performClick();
 		row(plans, list, "例会20");
 		plans.findViewById(R.id.planmanager_backward).performClick();
 		operate(plans, list, "例会21", "删除");
-		ok("你确定要删除该计划吗？");
-		ok("删除成功");
+		confirm("你确定要删除该计划吗？");
+		confirm("删除成功");
 		row(plans, list, "例会20");
 		assertEquals(0, backend.rows("select * from a_plan where PlanID='PLT21'").size());
 		type(plans, R.id.planmanager_inputText, "例会11");
@@ -339,12 +267,12 @@ public class OfficeTest extends AppTest {
 		waitUntil(() -> ((ListView) plans.findViewById(list)).getAdapter().getCount() == 10);
 		assertTrue(!plans.isFinishing() && plans.findViewById(R.id.planmanager_tab).getVisibility() == View.VISIBLE);
 		click(plans, list, "例会11");
-		Activity content = next(plans, PlanContentActivity.class);
+		Activity content = follow(plans, PlanContentActivity.class);
 		type(content, R.id.plancontent_editrecord, "已召开");
-		choose(content, R.id.plancontent_sp_planstatus, "完成");
+		select(content, R.id.plancontent_sp_planstatus, "完成");
 		content.findViewById(R.id.plancontent_save).performClick();
-		ok("上传成功");
-		Map<String, String> p = one("select * from a_plan where PlanID='PLT11'");
+		confirm("上传成功");
+		Map<String, String> p = onlyRow("select * from a_plan where PlanID='PLT11'");
 		assertEquals("完成|已召开|20240301080000", p.get("PlanStatus") + "|" + p.get("Record") + "|" + p.get("CreateTime"));
 		assertEquals(0, backend.rows("select * from a_notice where Content like '%PLT11%'").size());
 	}
@@ -353,54 +281,58 @@ public class OfficeTest extends AppTest {
 	public void todaysWorkLogIsSavedOnceADay() throws Exception {
 		Activity log = tile("sales", "工作日志", NewWorkLogActivity.class);
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		assertEquals(today, ((TextView) log.findViewById(R.id.newworklog_date)).getText().toString());
+		assertEquals(today, text(log, R.id.newworklog_date));
 		type(log, R.id.newworklog_topic, "拜访客户");
 		type(log, R.id.newworklog_content, "拜访了三家客户");
 		log.findViewById(R.id.newworklog_save).performClick();
-		ok("确定保存日志吗？");
-		ok("新建日志成功");
-		Map<String, String> w = one("select * from a_workLog where Topic='拜访客户'");
+		confirm("确定保存日志吗？");
+		confirm("新建日志成功");
+		Map<String, String> w = onlyRow("select * from a_workLog where Topic='拜访客户'");
 		assertEquals("sales|manager|新建|" + today.replace("-", ""), String.join("|", w.get("LogUserID"), w.get("Superviser"),
 				w.get("LogStatus"), w.get("LogDate")));
 		type(log, R.id.newworklog_topic, "拜访客户二");
 		type(log, R.id.newworklog_date, today);
 		type(log, R.id.newworklog_content, "再拜访");
 		log.findViewById(R.id.newworklog_submit).performClick();
-		waitUntil(() -> dialogMessage().equals("当天的日志已经提交过了，如需编辑修改，请查询当天日志。"));
+		waitForMessage("当天的日志已经提交过了，如需编辑修改，请查询当天日志。");
+	}
+
+	/** Opens the work log form as this user and from its search menu the list of this kind of logs. */
+	private static <T extends Activity> T logList(String user, String kind, Class<T> screen) {
+		Activity log = tile(user, "工作日志", NewWorkLogActivity.class);
+		loaded();
+		log.findViewById(R.id.newworklog_search).performClick();
+		pick(kind);
+		return follow(log, screen);
 	}
 
 	@Test
 	public void myWorkLogsAreViewedEditedSubmittedAndDeleted() throws Exception {
 		backend.rows(LOG, "LGT1", "草稿一", "新建", "20240301");
 		backend.rows(LOG, "LGT2", "草稿二", "新建", "20240302");
-		Activity log = tile("sales", "工作日志", NewWorkLogActivity.class);
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-		log.findViewById(R.id.newworklog_search).performClick();
-		pick("本人日志");
-		Activity logs = next(log, WorkLogManagerActivity.class);
+		Activity logs = logList("sales", "本人日志", WorkLogManagerActivity.class);
 		int list = R.id.worklogmanager_listView;
 		click(logs, list, "草稿一");
-		Activity content = next(logs, WorkLogContentActivity.class);
-		assertEquals("LGT1|保存时间", ((TextView) content.findViewById(R.id.worklogcontent_id)).getText() + "|"
-				+ ((TextView) content.findViewById(R.id.worklogcontent_tv6)).getText());
+		Activity content = follow(logs, WorkLogContentActivity.class);
+		assertEquals("LGT1|保存时间", text(content, R.id.worklogcontent_id) + "|" + text(content, R.id.worklogcontent_tv6));
 		operate(logs, list, "草稿一", "编辑");
 		Intent edit = nextStarted(logs);
-		Activity editor = open(NewWorkLogActivity.class, edit);
+		Activity editor = start(NewWorkLogActivity.class, edit);
 		type(editor, R.id.newworklog_topic, "草稿一改");
 		editor.findViewById(R.id.newworklog_save).performClick();
-		ok("确定保存日志吗？");
-		ok("新建日志成功");
+		confirm("确定保存日志吗？");
+		confirm("新建日志成功");
 		assertTrue(editor.isFinishing());
 		returnTo(logs, edit, 0);
 		row(logs, list, "草稿一改");
-		assertEquals("草稿一改", one("select Topic from a_workLog where LogID='LGT1'").get("Topic"));
+		assertEquals("草稿一改", onlyRow("select Topic from a_workLog where LogID='LGT1'").get("Topic"));
 		operate(logs, list, "草稿二", "提交");
-		ok();
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitRows(1, "select * from a_workLog where LogID='LGT2' and LogStatus='提交'");
-		assertEquals("sales", one("select UpdaterID from a_workLog where LogID='LGT2'").get("UpdaterID"));
+		assertEquals("sales", onlyRow("select UpdaterID from a_workLog where LogID='LGT2'").get("UpdaterID"));
 		operate(logs, list, "草稿一改", "删除");
-		ok();
-		ok();
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitRows(0, "select * from a_workLog where LogID='LGT1'");
 	}
 
@@ -408,18 +340,14 @@ public class OfficeTest extends AppTest {
 	public void supervisorReadsSubordinatesSubmittedLogs() throws Exception {
 		backend.rows(LOG, "LGT3", "三月五日日志", "提交", "20240305");
 		backend.rows(LOG, "LGT4", "三月六日日志", "提交", "20240306");
-		Activity log = tile("manager", "工作日志", NewWorkLogActivity.class);
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-		log.findViewById(R.id.newworklog_search).performClick();
-		pick("下属日志");
-		Activity logs = next(log, XiaShuWorkLogActivity.class);
-		choose(logs, R.id.xs_worklog_name, "销售员");
+		Activity logs = logList("manager", "下属日志", XiaShuWorkLogActivity.class);
+		select(logs, R.id.xs_worklog_name, "销售员");
 		pickDate(logs, R.id.xs_worklog_date, 2024, 3, 5);
 		logs.findViewById(R.id.xs_worklog_search).performClick();
 		click(logs, R.id.xs_worklog_listView, "三月五日日志");
 		assertEquals(1, ((ListView) logs.findViewById(R.id.xs_worklog_listView)).getAdapter().getCount());
-		Activity content = next(logs, WorkLogContentActivity.class);
-		assertEquals("三月五日日志", ((TextView) content.findViewById(R.id.worklogcontent_topic)).getText().toString());
+		Activity content = follow(logs, WorkLogContentActivity.class);
+		assertEquals("三月五日日志", text(content, R.id.worklogcontent_topic));
 	}
 
 	@Test
@@ -429,38 +357,38 @@ public class OfficeTest extends AppTest {
 		int list = R.id.applymanager_listView;
 		applies.findViewById(R.id.applymanager_insert).performClick();
 		Intent create = nextStarted(applies);
-		Activity apply = open(NewApplyActivity.class, create);
+		Activity apply = start(NewApplyActivity.class, create);
 		type(apply, R.id.newapply_topic, "年假");
-		choose(apply, R.id.newapply_applytype, "请假");
+		select(apply, R.id.newapply_applytype, "请假");
 		pickTime(apply, R.id.newapply_starttime, 2024, 5, 6, 9);
 		type(apply, R.id.newapply_endtime, "2024-05-10 18:00:00");
 		type(apply, R.id.newapply_applycontent, "休年假");
 		apply.findViewById(R.id.newapply_save).performClick();
-		ok("你确定保存该申请吗？");
-		ok("保存成功");
+		confirm("你确定保存该申请吗？");
+		confirm("保存成功");
 		assertTrue(apply.isFinishing());
-		Map<String, String> a = one("select * from a_apply where Topic='年假'");
+		Map<String, String> a = onlyRow("select * from a_apply where Topic='年假'");
 		assertEquals("请假|新建|manager|20240506090000", String.join("|", a.get("ApplyType"), a.get("ApplyStarus"),
 				a.get("Approve_UserID"), a.get("StartTime")));
 		returnTo(applies, create, 2);
 		click(applies, list, "年假");
-		Activity content = next(applies, ApplyContentActivity.class);
-		assertEquals(a.get("ApplyID"), ((TextView) content.findViewById(R.id.applycontent_applyid)).getText().toString());
+		Activity content = follow(applies, ApplyContentActivity.class);
+		assertEquals(a.get("ApplyID"), text(content, R.id.applycontent_applyid));
 		operate(applies, list, "年假", "编辑");
 		Intent edit = nextStarted(applies);
-		apply = open(NewApplyActivity.class, edit);
+		apply = start(NewApplyActivity.class, edit);
 		type(apply, R.id.newapply_applycontent, "休年假五天");
 		apply.findViewById(R.id.newapply_submit).performClick();
-		ok("你确定提交该申请吗？");
-		ok("提交成功");
-		a = one("select * from a_apply where Topic='年假'");
+		confirm("你确定提交该申请吗？");
+		confirm("提交成功");
+		a = onlyRow("select * from a_apply where Topic='年假'");
 		assertEquals("请假|提交|休年假五天", a.get("ApplyType") + "|" + a.get("ApplyStarus") + "|" + a.get("ApplyContent"));
-		Map<String, String> n = one("select * from a_notice where Topic='申请通知' and Content like '%年假%'");
+		Map<String, String> n = onlyRow("select * from a_notice where Topic='申请通知' and Content like '%年假%'");
 		assertEquals("个别|manager", n.get("ReadLevel") + "|" + n.get("AcceptUserIDS"));
 		returnTo(applies, edit, 3);
 		operate(applies, list, "外出办事", "删除");
-		ok("你确定删除该申请吗？");
-		ok("删除成功");
+		confirm("你确定删除该申请吗？");
+		confirm("删除成功");
 		assertEquals(0, backend.rows("select * from a_apply where ApplyID='APT1'").size());
 		waitUntil(() -> ((ListView) applies.findViewById(list)).getAdapter().getCount() == 0);
 		applies.findViewById(R.id.applymanager_committed).performClick();
@@ -470,12 +398,12 @@ public class OfficeTest extends AppTest {
 	private static void approve(Activity list, String topic, String verdict, String comment, String question) {
 		click(list, R.id.approvalapply_listView, topic);
 		Intent intent = nextStarted(list);
-		Activity approval = open(EditApprovalActivity.class, intent);
-		choose(approval, R.id.editapproval_applystatus, verdict);
+		Activity approval = start(EditApprovalActivity.class, intent);
+		select(approval, R.id.editapproval_applystatus, verdict);
 		type(approval, R.id.editapproval_comment, comment);
 		approval.findViewById(R.id.editapproval_save).performClick();
-		ok(question);
-		ok("批复成功！");
+		confirm(question);
+		confirm("批复成功！");
 		assertTrue(approval.isFinishing());
 		returnTo(list, intent, 3);
 	}
@@ -485,13 +413,13 @@ public class OfficeTest extends AppTest {
 		backend.rows(APPLY, "APT2", "北京出差", "提交");
 		Activity approvals = tile("manager", "申请批复", ApprovalApplyActivity.class);
 		approve(approvals, "北京出差", "批准", "同意", "提交申请批复？");
-		Map<String, String> passed = one("select * from a_apply where ApplyID='APT2'");
+		Map<String, String> passed = onlyRow("select * from a_apply where ApplyID='APT2'");
 		assertEquals("批准|同意", passed.get("ApplyStarus") + "|" + passed.get("Comment"));
 		waitRows(1, "select * from a_notice where Topic='申请批复通知' and AcceptUserIDS='sales' and Content like '%北京出差%'");
 		approvals.findViewById(R.id.approvalapply_review).performClick();
 		click(approvals, R.id.approvalapply_listView, "北京出差");
-		Activity content = next(approvals, ApplyContentActivity.class);
-		assertEquals("批准", ((TextView) content.findViewById(R.id.applycontent_applystatus)).getText().toString());
+		Activity content = follow(approvals, ApplyContentActivity.class);
+		assertEquals("批准", text(content, R.id.applycontent_applystatus));
 	}
 
 	@Test
@@ -499,14 +427,14 @@ public class OfficeTest extends AppTest {
 		backend.rows(APPLY, "APT3", "上海出差", "提交");
 		Activity approvals = tile("manager", "申请批复", ApprovalApplyActivity.class);
 		approve(approvals, "上海出差", "驳回", "", "批复意见还未填写，确定要提交申请批复？");
-		Map<String, String> rejected = one("select * from a_apply where ApplyID='APT3'");
+		Map<String, String> rejected = onlyRow("select * from a_apply where ApplyID='APT3'");
 		assertEquals("驳回|", rejected.get("ApplyStarus") + "|" + rejected.get("Comment"));
 		waitRows(1, "select * from a_notice where Topic='申请批复通知' and AcceptUserIDS='sales' and Content like '%上海出差%'");
 		Activity applies = tile("sales", "申请管理", ApplyManagerActivity.class);
 		waitUntil(() -> ((ListView) applies.findViewById(R.id.applymanager_listView)).getAdapter() != null);
 		applies.findViewById(R.id.applymanager_approved).performClick();
 		click(applies, R.id.applymanager_listView, "上海出差");
-		Activity content = next(applies, ApplyContentActivity.class);
-		assertEquals("驳回", ((TextView) content.findViewById(R.id.applycontent_applystatus)).getText().toString());
+		Activity content = follow(applies, ApplyContentActivity.class);
+		assertEquals("驳回", text(content, R.id.applycontent_applystatus));
 	}
 }

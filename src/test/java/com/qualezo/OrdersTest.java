@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,20 +16,16 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,17 +56,6 @@ import com.qualezo.yidongxiaoshou.ReceiveManagerActivity;
 /** Products, quotes, orders and their approval, payments and receives (seed rows in seed.sql's orders block). */
 public class OrdersTest extends AppTest {
 
-	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** Opens the screen that `from` started, with the intent it was started with. */
-	private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-		Intent next = nextStarted(from);
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return start(screen, next);
-	}
-
 	/** Answers the picker that a tap on `field` starts with the picker's result, as the picker would. */
 	private static void pick(Activity screen, int field, int resultCode, String... extras) {
 		screen.findViewById(field).performClick();
@@ -81,16 +65,8 @@ public class OrdersTest extends AppTest {
 		shadowOf(screen).receiveResult(nextStarted(screen), resultCode, data);
 	}
 
-	private static void pickDate(Activity screen, int field, int year, int month, int day) {
-		screen.findViewById(field).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(year, month - 1, day);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> true);
-	}
-
 	/** Waits for a message box with this text (a progress dialog may have opened after it) and presses its first button. */
-	private static void confirm(String message) {
+	private static void confirmShown(String message) {
 		AlertDialog[] box = { null };
 		waitUntil(() -> {
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
@@ -113,43 +89,9 @@ public class OrdersTest extends AppTest {
 		waitUntil(() -> true);
 	}
 
-	/** Waits for a list row showing `text` and returns its position. */
-	private static int row(Activity screen, int list, String text) {
-		ListView view = (ListView) screen.findViewById(list);
-		int[] found = { -1 };
-		waitUntil(() -> (found[0] = indexOf(view, text)) >= 0);
-		return found[0];
-	}
-
-	private static int indexOf(ListView list, String text) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View item = adapter.getView(i, null, list);
-			String shown = text(item, R.id.listview_content_t1) + text(item, R.id.listview_content_t2)
-					+ text(item, R.id.listview_content_t3);
-			if (shown.contains(text))
-				return i;
-		}
-		return -1;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static void longClick(Activity screen, int list, int position) {
 		ListView view = (ListView) screen.findViewById(list);
 		view.getOnItemLongClickListener().onItemLongClick(view, null, position, 0);
-	}
-
-	private static void click(Activity screen, int list, int position) {
-		((ListView) screen.findViewById(list)).performItemClick(null, position, 0);
-	}
-
-	private static Map<String, String> stored(String sql, Object... params) throws Exception {
-		List<Map<String, String>> rows = backend.rows(sql, params);
-		assertEquals(1, rows.size());
-		return rows.get(0);
 	}
 
 	@Test
@@ -162,10 +104,10 @@ public class OrdersTest extends AppTest {
 		waitUntil(() -> ((ListView) list.findViewById(R.id.productmanager_listView)).getCount() == 1);
 		assertEquals(0, row(list, R.id.productmanager_listView, "生产企业：远达贸易"));
 
-		click(list, R.id.productmanager_listView, 0);
+		((ListView) list.findViewById(R.id.productmanager_listView)).performItemClick(null, 0, 0);
 		ProductDetailActivity detail = follow(list, ProductDetailActivity.class);
-		assertEquals("激光打印机", shown(detail, R.id.productdetail_product_name));
-		assertEquals("远达贸易", shown(detail, R.id.productdetail_supplier_id));
+		assertEquals("激光打印机", text(detail, R.id.productdetail_product_name));
+		assertEquals("远达贸易", text(detail, R.id.productdetail_supplier_id));
 
 		longClick(list, R.id.productmanager_listView, 0);
 		choose("编辑");
@@ -173,14 +115,14 @@ public class OrdersTest extends AppTest {
 		type(edit, R.id.newproduct_price, "1300");
 		pick(edit, R.id.newproduct_supplier_id, 10, "Cust_ID", "CU9001", "Cust_Name", "华信科技");
 		edit.findViewById(R.id.newproduct_save).performClick();
-		confirm("你确定编辑该产品信息吗？");
-		confirm("修改产品信息成功");
-		Map<String, String> saved = stored("select * from a_product where Product_ID = 'PD9002'");
+		confirmShown("你确定编辑该产品信息吗？");
+		confirmShown("修改产品信息成功");
+		Map<String, String> saved = onlyRow("select * from a_product where Product_ID = 'PD9002'");
 		assertEquals("1300", saved.get("Price"));
 		assertEquals("CU9001", saved.get("Supplier_ID"));
 
 		ProductManagerActivity picker = start(ProductManagerActivity.class, new Intent().putExtra("requestCode", 4));
-		click(picker, R.id.productmanager_listView, row(picker, R.id.productmanager_listView, "产品：投影仪"));
+		click(picker, R.id.productmanager_listView, "产品：投影仪");
 		assertEquals(4, shadowOf(picker).getResultCode());
 		Intent picked = shadowOf(picker).getResultIntent();
 		assertEquals("PD9003", picked.getStringExtra("Product_ID"));
@@ -202,37 +144,37 @@ public class OrdersTest extends AppTest {
 		Intent add = shadowOf(quote).peekNextStartedActivity();
 		NewQuoteLineActivity line = follow(quote, NewQuoteLineActivity.class);
 		pick(line, R.id.newquoteline_product_id, 4, "Product_ID", "PD9003", "Product_Name", "投影仪", "Price", "3000");
-		waitUntil(() -> shown(line, R.id.newquoteline_unitprice).equals("3000"));
+		waitUntil(() -> text(line, R.id.newquoteline_unitprice).equals("3000"));
 		type(line, R.id.newquoteline_number, "2");
 		line.findViewById(R.id.newquoteline_amount).performClick();
 		line.findViewById(R.id.newquoteline_submit).performClick();
-		confirm("你确定要提交该明细信息吗？");
-		confirm("新增报价明细信息成功");
+		confirmShown("你确定要提交该明细信息吗？");
+		confirmShown("新增报价明细信息成功");
 		shadowOf(quote).receiveResult(add, shadowOf(line).getResultCode(), null);
 		waitUntil(() -> ShadowToast.showedToast("更新总金额成功"));
-		assertEquals("6000.0", shown(quote, R.id.newquote_totalamount));
+		assertEquals("6000.0", text(quote, R.id.newquote_totalamount));
 		quote.findViewById(R.id.newquote_submit).performClick();
-		confirm("你确定要提交该报价吗？");
-		confirm("提交报价单成功");
-		Map<String, String> saved = stored("select * from a_quote where Cust_ID = 'CU9002' and Quote_Date = '20140506'");
+		confirmShown("你确定要提交该报价吗？");
+		confirmShown("提交报价单成功");
+		Map<String, String> saved = onlyRow("select * from a_quote where Cust_ID = 'CU9002' and Quote_Date = '20140506'");
 		assertEquals("提交", saved.get("Status"));
 		assertEquals("6000.0", saved.get("TotalAmount"));
 		assertEquals("manager", saved.get("Review_ID"));
-		assertEquals("PD9003", stored("select * from a_quoteline where Quote_ID = ?", saved.get("Quote_ID")).get("Product_ID"));
+		assertEquals("PD9003", onlyRow("select * from a_quoteline where Quote_ID = ?", saved.get("Quote_ID")).get("Product_ID"));
 
 		quotes.findViewById(R.id.quotemanager_approved).performClick();
-		click(quotes, R.id.quotemanager_listView, row(quotes, R.id.quotemanager_listView, "报价日期：2014-03-10"));
+		click(quotes, R.id.quotemanager_listView, "报价日期：2014-03-10");
 		ApprovalQuoteActivity view = follow(quotes, ApprovalQuoteActivity.class);
-		assertEquals("报价详情", shown(view, R.id.approvalquote_title));
-		assertEquals("下达", shown(view, R.id.approvalquote_status));
+		assertEquals("报价详情", text(view, R.id.approvalquote_title));
+		assertEquals("下达", text(view, R.id.approvalquote_status));
 		waitUntil(() -> ((ViewGroup) view.findViewById(R.id.approvalquote_line)).getChildCount() == 1);
-		assertEquals("产品名称：笔记本电脑", shown(view, R.id.line_title));
+		assertEquals("产品名称：笔记本电脑", text(view, R.id.line_title));
 
 		quotes.findViewById(R.id.quotemanager_new).performClick();
 		longClick(quotes, R.id.quotemanager_listView, row(quotes, R.id.quotemanager_listView, "报价日期：2014-03-16"));
 		choose("删除");
-		confirm("你确定删除该报价吗？");
-		confirm("删除成功");
+		confirmShown("你确定删除该报价吗？");
+		confirmShown("删除成功");
 		assertTrue(backend.rows("select * from a_quote where Quote_ID = 'QT9004'").isEmpty());
 		assertTrue(backend.rows("select * from a_quoteline where Quote_ID = 'QT9004'").isEmpty());
 	}
@@ -242,7 +184,7 @@ public class OrdersTest extends AppTest {
 			Class<T> screen) {
 		login("manager");
 		Activity approvals = start(listScreen, new Intent());
-		click(approvals, list, row(approvals, list, rowText));
+		click(approvals, list, rowText);
 		choose("审批");
 		return follow(approvals, screen);
 	}
@@ -252,9 +194,9 @@ public class OrdersTest extends AppTest {
 		ApprovalQuoteActivity approval = review(ApprovalQuoteListActivity.class, R.id.quotelist_listView,
 				"报价日期：2014-03-12", ApprovalQuoteActivity.class);
 		approval.findViewById(R.id.approvalquote_xiada).performClick();
-		confirm("确定要下达该报价吗？");
-		confirm("审批报价单成功");
-		Map<String, String> saved = stored("select * from a_quote where Quote_ID = 'QT9002'");
+		confirmShown("确定要下达该报价吗？");
+		confirmShown("审批报价单成功");
+		Map<String, String> saved = onlyRow("select * from a_quote where Quote_ID = 'QT9002'");
 		assertEquals("下达", saved.get("Status"));
 		assertEquals("20140312", saved.get("Quote_Date"));
 		assertEquals("manager", saved.get("Review_ID"));
@@ -266,9 +208,9 @@ public class OrdersTest extends AppTest {
 				"报价日期：2014-03-15", ApprovalQuoteActivity.class);
 		type(approval, R.id.approvalquote_et_feedback, "价格偏高，请重新报价");
 		approval.findViewById(R.id.approvalquote_bohui).performClick();
-		confirm("确定要驳回该报价吗？");
-		confirm("审批报价单成功");
-		Map<String, String> saved = stored("select * from a_quote where Quote_ID = 'QT9003'");
+		confirmShown("确定要驳回该报价吗？");
+		confirmShown("审批报价单成功");
+		Map<String, String> saved = onlyRow("select * from a_quote where Quote_ID = 'QT9003'");
 		assertEquals("新建", saved.get("Status"));
 		assertEquals("价格偏高，请重新报价", saved.get("Feadback"));
 	}
@@ -279,10 +221,10 @@ public class OrdersTest extends AppTest {
 		OrderManagerActivity orders = start(OrderManagerActivity.class, new Intent());
 		orders.findViewById(R.id.ordermanager_insert).performClick();
 		NewOrderActivity order = follow(orders, NewOrderActivity.class);
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		loaded();
 		pick(order, R.id.neworder_quote_id, 4, "Quote_ID", "QT9001", "Cust_ID", "CU9001", "Contact_ID", "CT9001",
 				"Cust_Name", "华信科技", "Contactor_Name", "王明");
-		String orderId = stored("select Order_ID from a_order where Quote_ID = '' and Status = '新建' and Cust_ID = ''")
+		String orderId = onlyRow("select Order_ID from a_order where Quote_ID = '' and Status = '新建' and Cust_ID = ''")
 				.get("Order_ID");
 		waitUntil(() -> rows("select * from a_orderline where Order_ID = ?", orderId) == 1);
 		pickDate(order, R.id.neworder_order_date, 2014, 6, 1);
@@ -293,19 +235,19 @@ public class OrdersTest extends AppTest {
 		Intent add = shadowOf(order).peekNextStartedActivity();
 		NewOrderLineActivity line = follow(order, NewOrderLineActivity.class);
 		pick(line, R.id.neworderline_product_id, 4, "Product_ID", "PD9002", "Product_Name", "激光打印机", "Price", "1200");
-		waitUntil(() -> shown(line, R.id.neworderline_unitprice).equals("1200"));
+		waitUntil(() -> text(line, R.id.neworderline_unitprice).equals("1200"));
 		type(line, R.id.neworderline_number, "1");
 		line.findViewById(R.id.neworderline_amount).performClick();
 		line.findViewById(R.id.neworderline_submit).performClick();
-		confirm("你确定要提交该明细信息吗？");
-		confirm("新增订单明细信息成功");
+		confirmShown("你确定要提交该明细信息吗？");
+		confirmShown("新增订单明细信息成功");
 		shadowOf(order).receiveResult(add, shadowOf(line).getResultCode(), null);
 		waitUntil(() -> ShadowToast.showedToast("更新总金额成功"));
-		assertEquals("11200.0", shown(order, R.id.neworder_totalamount));
+		assertEquals("11200.0", text(order, R.id.neworder_totalamount));
 		order.findViewById(R.id.neworder_save).performClick();
-		confirm("你确定要保存该订单吗？");
-		confirm("提交订单成功");
-		Map<String, String> saved = stored("select * from a_order where Order_ID = ?", orderId);
+		confirmShown("你确定要保存该订单吗？");
+		confirmShown("提交订单成功");
+		Map<String, String> saved = onlyRow("select * from a_order where Order_ID = ?", orderId);
 		assertEquals("QT9001", saved.get("Quote_ID"));
 		assertEquals("新建", saved.get("Status"));
 		assertEquals("11200.0", saved.get("TotalAmount"));
@@ -314,17 +256,17 @@ public class OrdersTest extends AppTest {
 
 		type(orders, R.id.ordermanager_inputText, "OR9001");
 		orders.findViewById(R.id.ordermanager_search).performClick();
-		click(orders, R.id.ordermanager_listView, row(orders, R.id.ordermanager_listView, "订单日期：2014-03-20"));
+		click(orders, R.id.ordermanager_listView, "订单日期：2014-03-20");
 		ApprovalOrderActivity view = follow(orders, ApprovalOrderActivity.class);
-		waitUntil(() -> shown(view, R.id.approvalorder_balance).equals("6000.0元"));
+		waitUntil(() -> text(view, R.id.approvalorder_balance).equals("6000.0元"));
 		waitUntil(() -> ((ViewGroup) view.findViewById(R.id.approvalorder_line)).getChildCount() == 1);
-		assertEquals("订单详情", shown(view, R.id.approvalorder_title));
+		assertEquals("订单详情", text(view, R.id.approvalorder_title));
 
 		orders.findViewById(R.id.ordermanager_new).performClick();
 		longClick(orders, R.id.ordermanager_listView, row(orders, R.id.ordermanager_listView, "订单日期：2014-03-24"));
 		choose("删除");
-		confirm("你确定删除该订单吗？");
-		confirm("删除成功");
+		confirmShown("你确定删除该订单吗？");
+		confirmShown("删除成功");
 		assertEquals(0, rows("select * from a_order where Order_ID = 'OR9003'"));
 		assertEquals(0, rows("select * from a_orderline where Order_ID = 'OR9003'"));
 	}
@@ -333,11 +275,11 @@ public class OrdersTest extends AppTest {
 	public void submittedOrderIsApprovedKeepingItsDates() throws Exception {
 		ApprovalOrderActivity approval = review(ApprovalOrderListActivity.class, R.id.orderlist_listView,
 				"订单日期：2014-03-22", ApprovalOrderActivity.class);
-		waitUntil(() -> shown(approval, R.id.approvalorder_operatorid).equals("销售员"));
+		waitUntil(() -> text(approval, R.id.approvalorder_operatorid).equals("销售员"));
 		approval.findViewById(R.id.approvalorder_xiada).performClick();
-		confirm("确定要下达改订单吗？");
-		confirm("审批订单成功");
-		Map<String, String> saved = stored("select * from a_order where Order_ID = 'OR9002'");
+		confirmShown("确定要下达改订单吗？");
+		confirmShown("审批订单成功");
+		Map<String, String> saved = onlyRow("select * from a_order where Order_ID = 'OR9002'");
 		assertEquals("下达", saved.get("Status"));
 		assertEquals("20140322", saved.get("Order_Date"));
 		assertEquals("20140422", saved.get("Require_Date"));
@@ -349,17 +291,17 @@ public class OrdersTest extends AppTest {
 		NewOrderLineActivity line = start(NewOrderLineActivity.class,
 				new Intent().putExtra("requestCode", 2).putExtra("Order_ID", "OR9001"));
 		pick(line, R.id.neworderline_product_id, 4, "Product_ID", "PD9001", "Product_Name", "笔记本电脑", "Price", "5000");
-		confirm("不能重复添加产品");
+		confirmShown("不能重复添加产品");
 		type(line, R.id.neworderline_unitprice, "5000");
 		type(line, R.id.neworderline_number, "1");
 		line.findViewById(R.id.neworderline_amount).performClick();
 		line.findViewById(R.id.neworderline_submit).performClick();
-		confirm("请选择产品");
+		confirmShown("请选择产品");
 		pick(line, R.id.neworderline_product_id, 4, "Product_ID", "PD9003", "Product_Name", "投影仪", "Price", "3000");
-		waitUntil(() -> shown(line, R.id.neworderline_unitprice).equals("3000"));
+		waitUntil(() -> text(line, R.id.neworderline_unitprice).equals("3000"));
 		type(line, R.id.neworderline_number, "");
 		line.findViewById(R.id.neworderline_submit).performClick();
-		confirm("请输入数量");
+		confirmShown("请输入数量");
 	}
 
 	@Test
@@ -375,31 +317,31 @@ public class OrdersTest extends AppTest {
 		pickDate(payment, R.id.newpayment_paymentdate, 2014, 6, 2);
 		type(payment, R.id.newpayment_invoiceno, "FP9002");
 		payment.findViewById(R.id.newpayment_submit).performClick();
-		confirm("你确定要提交该付款信息吗？");
-		confirm("提交成功");
-		Map<String, String> saved = stored("select * from a_payment where InvoiceNo = 'FP9002'");
+		confirmShown("你确定要提交该付款信息吗？");
+		confirmShown("提交成功");
+		Map<String, String> saved = onlyRow("select * from a_payment where InvoiceNo = 'FP9002'");
 		assertEquals("按订单付款", saved.get("Payment_Type"));
 		assertEquals("20140602", saved.get("Payment_Date"));
 		assertEquals("manager", saved.get("Review_ID"));
 		shadowOf(payments).receiveResult(add, shadowOf(payment).getResultCode(), null);
 
-		click(payments, R.id.paymentmanager_listView, row(payments, R.id.paymentmanager_listView, "付款日期：2014-03-25"));
+		click(payments, R.id.paymentmanager_listView, "付款日期：2014-03-25");
 		PaymentDetailActivity detail = follow(payments, PaymentDetailActivity.class);
-		assertEquals("2000元", shown(detail, R.id.paymentdetail_amount));
+		assertEquals("2000元", text(detail, R.id.paymentdetail_amount));
 
 		longClick(payments, R.id.paymentmanager_listView, row(payments, R.id.paymentmanager_listView, "付款日期：2014-03-25"));
 		choose("编辑");
 		NewPaymentActivity edit = follow(payments, NewPaymentActivity.class);
 		type(edit, R.id.newpayment_amount, "2500");
 		edit.findViewById(R.id.newpayment_submit).performClick();
-		confirm("你确定要提交该付款信息吗？");
-		confirm("更新成功");
-		assertEquals("2500", stored("select * from a_payment where Payment_ID = 'PM9001'").get("Amount"));
+		confirmShown("你确定要提交该付款信息吗？");
+		confirmShown("更新成功");
+		assertEquals("2500", onlyRow("select * from a_payment where Payment_ID = 'PM9001'").get("Amount"));
 
 		longClick(payments, R.id.paymentmanager_listView, row(payments, R.id.paymentmanager_listView, "付款日期：2014-06-02"));
 		choose("删除");
-		confirm("你确定删除该条付款信息吗？");
-		confirm("删除成功");
+		confirmShown("你确定删除该条付款信息吗？");
+		confirmShown("删除成功");
 		assertEquals(0, rows("select * from a_payment where InvoiceNo = 'FP9002'"));
 	}
 
@@ -417,14 +359,14 @@ public class OrdersTest extends AppTest {
 		NewReceiveActivity receive = follow(receives, NewReceiveActivity.class);
 		pick(receive, R.id.newreceive_orderID, 4, "Order_ID", "OR9004", "Cust_ID", "CU9002", "Cust_Name", "远达贸易",
 				"TotalAmount", "3000");
-		waitUntil(() -> shown(receive, R.id.newreceive_balance).equals("3000.0"));
+		waitUntil(() -> text(receive, R.id.newreceive_balance).equals("3000.0"));
 		type(receive, R.id.newreceive_amount, "1000");
 		pickDate(receive, R.id.newreceive_receivedate, 2014, 6, 3);
 		type(receive, R.id.newreceive_invoiceno, "SK9002");
 		receive.findViewById(R.id.newreceive_submit).performClick();
-		confirm("你确定要提交收款信息吗？");
-		confirm("提交成功。");
-		Map<String, String> saved = stored("select * from a_receive where InvoiceNo = 'SK9002'");
+		confirmShown("你确定要提交收款信息吗？");
+		confirmShown("提交成功。");
+		Map<String, String> saved = onlyRow("select * from a_receive where InvoiceNo = 'SK9002'");
 		assertEquals("OR9004", saved.get("Order_ID"));
 		assertEquals("CU9002", saved.get("Cust_ID"));
 		assertEquals("20140603", saved.get("Receive_Date"));
@@ -432,17 +374,17 @@ public class OrdersTest extends AppTest {
 		longClick(receives, R.id.paymentmanager_listView, row(receives, R.id.paymentmanager_listView, "收款日期：2014-04-01"));
 		choose("编辑");
 		NewReceiveActivity edit = follow(receives, NewReceiveActivity.class);
-		waitUntil(() -> shown(edit, R.id.newreceive_balance).equals("6000.0"));
+		waitUntil(() -> text(edit, R.id.newreceive_balance).equals("6000.0"));
 		type(edit, R.id.newreceive_rem, "首付款");
 		edit.findViewById(R.id.newreceive_submit).performClick();
-		confirm("你确定要提交收款信息吗？");
-		confirm("提交成功。");
-		assertEquals("首付款", stored("select * from a_receive where Receive_ID = 'RV9001'").get("Rem"));
+		confirmShown("你确定要提交收款信息吗？");
+		confirmShown("提交成功。");
+		assertEquals("首付款", onlyRow("select * from a_receive where Receive_ID = 'RV9001'").get("Rem"));
 
-		click(receives, R.id.paymentmanager_listView, row(receives, R.id.paymentmanager_listView, "收款日期：2014-04-01"));
+		click(receives, R.id.paymentmanager_listView, "收款日期：2014-04-01");
 		ReceiveDetailActivity detail = follow(receives, ReceiveDetailActivity.class);
-		assertEquals("2014-04-01", shown(detail, R.id.receivedetail_receivedate));
-		assertEquals("4000元", shown(detail, R.id.receivedetail_amount));
+		assertEquals("2014-04-01", text(detail, R.id.receivedetail_receivedate));
+		assertEquals("4000元", text(detail, R.id.receivedetail_amount));
 	}
 
 	/** Documents and photos go through the file web methods. */
@@ -462,16 +404,16 @@ public class OrdersTest extends AppTest {
 		payment.findViewById(R.id.newpayment_docpath).performClick();
 		shadowOf(payment).receiveResult(nextStarted(payment), 7, new Intent().setData(Uri.fromFile(doc)));
 		payment.findViewById(R.id.newpayment_submit).performClick();
-		confirm("您确定要提交该付款信息吗？");
-		confirm("提交成功");
-		String link = stored("select * from a_payment where InvoiceNo = 'FP9100'").get("DocPath");
+		confirmShown("您确定要提交该付款信息吗？");
+		confirmShown("提交成功");
+		String link = onlyRow("select * from a_payment where InvoiceNo = 'FP9100'").get("DocPath");
 		backend.rows("update a_order set DocPath = ? where Order_ID = 'OR9001'", link);
 		OrderManagerActivity orders = start(OrderManagerActivity.class, new Intent());
 		orders.findViewById(R.id.ordermanager_approved).performClick();
-		click(orders, R.id.ordermanager_listView, row(orders, R.id.ordermanager_listView, "订单日期：2014-03-20"));
+		click(orders, R.id.ordermanager_listView, "订单日期：2014-03-20");
 		ApprovalOrderActivity order = follow(orders, ApprovalOrderActivity.class);
 		order.findViewById(R.id.approvalorder_downOrsee).performClick();
-		waitUntil(() -> shown(order, R.id.approvalorder_downOrsee).equals("查看"));
+		waitUntil(() -> text(order, R.id.approvalorder_downOrsee).equals("查看"));
 		assertArrayEquals(content, Files.readAllBytes(new File(FilePath.getFilePath("/MCRM/"), link).toPath()));
 
 		NewProductActivity product = start(NewProductActivity.class, new Intent().putExtra("requestCode", 2));
@@ -482,13 +424,9 @@ public class OrdersTest extends AppTest {
 		shadowOf(product).receiveResult(nextStarted(product), Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
 		product.findViewById(R.id.newproduct_save).performClick();
-		confirm("你确定提交该产品信息吗？");
-		confirm("新增产品信息成功");
-		assertTrue(stored("select * from a_product where Product_Name = '扫描仪'").get("ImagePath").endsWith("product.jpg"));
-	}
-
-	private static String shown(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		confirmShown("你确定提交该产品信息吗？");
+		confirmShown("新增产品信息成功");
+		assertTrue(onlyRow("select * from a_product where Product_Name = '扫描仪'").get("ImagePath").endsWith("product.jpg"));
 	}
 
 	private static int rows(String sql, Object... params) {

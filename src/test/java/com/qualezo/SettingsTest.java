@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -58,7 +57,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(4, shadowOf(select).getResultCode());
 		shadowOf(set).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		assertEquals(folder.getPath(), Utility.ReadPreference(set, "Path"));
-		assertEquals(folder.getPath(), ((TextView) set.findViewById(R.id.userset_StoragePath)).getText().toString());
+		assertEquals(folder.getPath(), text(set, R.id.userset_StoragePath));
 		Utility.WritePreference(set, "Path", "");
 		Utility.WritePreference(set, "receiveNotice", "true");
 	}
@@ -76,16 +75,15 @@ public class SettingsTest extends AppTest {
 		Utility.WritePreference(main, "rememberPass", "true");
 		Activity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 		changePassword(change, "wrong", "sales2");
-		waitUntil(() -> dialogMessage().equals("用户名密码不匹配，请重新输入旧密码"));
+		waitForMessage("用户名密码不匹配，请重新输入旧密码");
 		changePassword(change, "sales", "sales2");
-		waitUntil(() -> dialogMessage().equals("密码将被修改，是否继续？"));
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> dialogMessage().equals("数据更新成功"));
+		confirm("密码将被修改，是否继续？");
+		waitForMessage("数据更新成功");
 		assertEquals(PasswordUtil.toMD5("sales2"), backend
 				.rows("select PassMd5 from a_user where Corp_ID='demo' and User_ID='sales'").get(0).get("PassMd5"));
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals("sales2", ((TextView) login.findViewById(R.id.login_pass)).getText().toString());
+		assertEquals("sales2", text(login, R.id.login_pass));
 		login.findViewById(R.id.btn_login).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 		backend.rows("update a_user set PassMd5=? where User_ID='sales'", PasswordUtil.toMD5("sales"));

@@ -63,7 +63,7 @@ public class StartTest extends AppTest {
 			splash();
 			assertEquals("发现新版本，是否更新", dialogMessage());
 			pressDialog(DialogInterface.BUTTON_POSITIVE);
-			waitUntil(() -> dialogMessage().equals("下载完成，点击安装"));
+			waitForMessage("下载完成，点击安装");
 			File file = new File(FilePath.getFilePath("/MCRM/"), "jncrm.apk");
 			assertEquals(3, file.length());
 		} finally {
@@ -97,7 +97,7 @@ public class StartTest extends AppTest {
 		assertEquals("请输入密码。", dialogMessage());
 		type(login, R.id.login_pass, "wrong");
 		login.findViewById(R.id.btn_login).performClick();
-		waitUntil(() -> dialogMessage().equals("登录用户名密码错误"));
+		waitForMessage("登录用户名密码错误");
 		type(login, R.id.login_userid, "admin");
 		type(login, R.id.login_pass, "admin");
 		login.findViewById(R.id.btn_login).performClick();
@@ -148,7 +148,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void registrationRefusesATakenCompanyId() throws Exception {
 		regist("demo");
-		waitUntil(() -> dialogMessage().equals("企业账号已被使用，请重新注册账号"));
+		waitForMessage("企业账号已被使用，请重新注册账号");
 		assertTrue(backend.rows("select * from a_corp where Corp_ID='demo'").size() == 1);
 	}
 }

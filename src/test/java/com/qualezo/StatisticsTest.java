@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,13 +45,7 @@ public class StatisticsTest extends AppTest {
 		int i = 0;
 		while (!year.getAdapter().getItem(i).equals("2012"))
 			i++;
-		// the real selection path alone (Robolectric's shortcut would call the listener a second time)
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		try {
-			year.setSelection(i);
-		} finally {
-			System.clearProperty("robolectric.useRealSpinnerSelection");
-		}
+		selectOnce(year, i);
 		waitUntil(() -> area.getChildCount() == 1 && area.getChildAt(0).getWidth() > 0);
 		return area.getChildAt(0);
 	}
@@ -68,10 +61,6 @@ public class StatisticsTest extends AppTest {
 		for (int i = 0; i < canvas.getTextHistoryCount(); i++)
 			texts.add(canvas.getDrawnTextEvent(i).text);
 		return texts;
-	}
-
-	private static String rowText(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -105,21 +94,21 @@ public class StatisticsTest extends AppTest {
 			Intent list = nextStarted(analysis);
 			assertEquals(classes[c], list.getStringExtra("show"));
 			Activity classed = Robolectric.buildActivity(CustomerClassedActivity.class, list).setup().get();
-			assertEquals(classes[c], rowText(classed.getWindow().getDecorView(), R.id.customerclassed_title));
+			assertEquals(classes[c], text(classed.getWindow().getDecorView(), R.id.customerclassed_title));
 			ListView rows = (ListView) classed.findViewById(R.id.customerclassed_listView);
 			assertEquals(1, rows.getAdapter().getCount());
 			View row = rows.getAdapter().getView(0, null, rows);
-			assertEquals("客户ID:CUTJ0" + (c + 1), rowText(row, R.id.listview_content_t1));
-			assertEquals("订单数量:" + orders[c], rowText(row, R.id.listview_content_t2));
-			assertEquals("总金额:" + amounts[c] + "元", rowText(row, R.id.listview_content_t3));
+			assertEquals("客户ID:CUTJ0" + (c + 1), text(row, R.id.listview_content_t1));
+			assertEquals("订单数量:" + orders[c], text(row, R.id.listview_content_t2));
+			assertEquals("总金额:" + amounts[c] + "元", text(row, R.id.listview_content_t3));
 			if (c == 0) {
 				rows.performItemClick(row, 0, 0);
 				View detail = Robolectric.buildActivity(CustomerDetailActivity.class, nextStarted(classed)).setup().get()
 						.getWindow().getDecorView();
-				waitUntil(() -> rowText(detail, R.id.customerdetail_custName).equals("华信机电"));
-				assertEquals("CUTJ01", rowText(detail, R.id.customerdetail_custID));
-				assertEquals("4", rowText(detail, R.id.customerdetail_ordercount));
-				assertEquals("120000.0", rowText(detail, R.id.customerdetail_totalamount));
+				waitUntil(() -> text(detail, R.id.customerdetail_custName).equals("华信机电"));
+				assertEquals("CUTJ01", text(detail, R.id.customerdetail_custID));
+				assertEquals("4", text(detail, R.id.customerdetail_ordercount));
+				assertEquals("120000.0", text(detail, R.id.customerdetail_totalamount));
 			}
 		}
 	}
