@@ -1,5 +1,6 @@
 package com.qualezo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,20 +10,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.qualezo.tool.FilePath;
 import com.qualezo.yidongxiaoshou.ContactDetailActivity;
 import com.qualezo.yidongxiaoshou.ContactListActivity;
 import com.qualezo.yidongxiaoshou.CustomerContentActivity;
@@ -47,6 +55,17 @@ public class CustomersTest extends AppTest {
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
 			rows.add(text(adapter.getView(i, null, list), R.id.listview_content_t1));
 		return rows;
+	}
+
+	/** A camera picture of noise: its JPEG takes two 200 KB blocks. */
+	static Bitmap picture() {
+		return Bitmap.createBitmap(new Random(7).ints(400 * 400).toArray(), 400, 400, Bitmap.Config.ARGB_8888);
+	}
+
+	/** The customer photo the screen keeps, once its image view shows it. */
+	static byte[] shownPhoto(Activity screen, int image) throws Exception {
+		waitUntil(() -> ((ImageView) screen.findViewById(image)).getDrawable() != null);
+		return Files.readAllBytes(new File(FilePath.getFilePath("/MCRM/pics/"), "customer.jpg").toPath());
 	}
 
 	static ListView list(Activity activity, int id) {
@@ -87,8 +106,13 @@ public class CustomersTest extends AppTest {
 	}
 
 	@Test
-	public void customersAreListedSearchedAndShownWithContactsAndPlace() {
+	public void customersAreListedSearchedAndShownWithContactsAndPlace() throws Exception {
 		login("manager");
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture().compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		String link = "2014010209000012345678_customer.jpg";
+		Files.write(backend.files("demo").resolve(link), jpeg.toByteArray());
+		backend.rows("update a_customer set ImageID=? where Cust_ID=?", link, HUADONG);
 		UserManagerActivity manager = Robolectric.buildActivity(UserManagerActivity.class).setup().get();
 		ListView list = list(manager, R.id.usermanager_listView);
 		waitUntil(() -> rows(list).containsAll(List.of("客户：华东机械有限公司", "客户：北方电子厂")));
@@ -108,6 +132,7 @@ public class CustomersTest extends AppTest {
 		waitUntil(() -> text(content, R.id.customercontent_jbxx_cust_name).equals("华东机械有限公司"));
 		assertEquals("重要客户", text(content, R.id.customercontent_jbxx_custtype));
 		assertEquals("021-50001111", text(content, R.id.customercontent_jbxx_tel));
+		assertArrayEquals(jpeg.toByteArray(), shownPhoto(content, R.id.customercontent_jbxx_photoreview));
 		clickAndIdle(content, R.id.customercontent_jbxx_map);
 		Intent map = nextStarted(content);
 		assertEquals(UserContentLocationActivity.class.getName(), map.getComponent().getClassName());
@@ -132,6 +157,9 @@ public class CustomersTest extends AppTest {
 		InsertUserActivity insert = Robolectric.buildActivity(InsertUserActivity.class, add).setup().get();
 		type(insert, R.id.insertuser_basicinfo_cust_name, "南方船舶");
 		select(insert, R.id.insertuser_basicinfo_custtype, "潜在客户");
+		click(insert, R.id.insertuser_basicinfo_imagec);
+		shadowOf(insert).receiveResult(nextStarted(insert), Activity.RESULT_OK, new Intent().putExtra("data", picture()));
+		byte[] photo = shownPhoto(insert, R.id.insertuser_basicinfo_image);
 		clickAndIdle(insert, R.id.insertuser_basicinfo_location_cj);
 		assertEquals("121.4737,31.2304", text(insert, R.id.insertuser_basicinfo_location));
 		assertEquals("上海市黄浦区", text(insert, R.id.insertuser_basicinfo_address));
@@ -143,6 +171,7 @@ public class CustomersTest extends AppTest {
 		assertEquals("121.4737,31.2304", added.get("Location"));
 		assertEquals("潜在客户", added.get("CustType"));
 		assertEquals("sales", added.get("User_ID"));
+		assertArrayEquals(photo, Files.readAllBytes(backend.files("demo").resolve(added.get("ImageID"))));
 
 		shadowOf(manager).receiveResult(add, shadowOf(insert).getResultCode(), null);
 		waitUntil(() -> rows(list).contains("客户：南方船舶"));
@@ -150,6 +179,7 @@ public class CustomersTest extends AppTest {
 		InsertUserActivity edit = Robolectric.buildActivity(InsertUserActivity.class, nextStarted(manager)).setup()
 				.get();
 		assertEquals("编辑客户", text(edit, R.id.insertuser_title));
+		assertArrayEquals(photo, shownPhoto(edit, R.id.insertuser_basicinfo_image));
 		type(edit, R.id.insertuser_basicinfo_tel, "020-1234567");
 		clickAndIdle(edit, R.id.insertuser_save);
 		confirm("你确定编辑该客户吗？");
@@ -158,6 +188,7 @@ public class CustomersTest extends AppTest {
 		assertEquals("020-1234567", edited.get("Tel"));
 		assertEquals("潜在客户", edited.get("CustType"));
 		assertEquals(added.get("CreateTime"), edited.get("CreateTime"));
+		assertEquals(added.get("ImageID"), edited.get("ImageID"));
 	}
 
 	@Test
