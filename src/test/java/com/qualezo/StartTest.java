@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TabHost;
 
@@ -82,6 +83,22 @@ public class StartTest extends AppTest {
 		Intent tile = shadowOf(main).getNextStartedActivity();
 		assertEquals(UserSetActivity.class.getName(), tile.getComponent().getClassName());
 		assertEquals("sales", Utility.ReadPreference(main, "User_ID"));
+	}
+
+	@Test
+	public void rememberedPasswordLogsInAutomaticallyNextTime() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_corp, "demo");
+		type(login, R.id.login_userid, "sales");
+		type(login, R.id.login_pass, "sales");
+		((CheckBox) login.findViewById(R.id.ckb_remember_pass)).setChecked(true);
+		((CheckBox) login.findViewById(R.id.ckb_auto_login)).setChecked(true);
+		click(login, R.id.btn_login);
+		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("sales", text(again, R.id.login_pass));
+		assertEquals(MainActivity.class.getName(), nextStarted(again).getComponent().getClassName());
 	}
 
 	@Test
