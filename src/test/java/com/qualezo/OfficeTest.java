@@ -234,7 +234,8 @@ public class OfficeTest extends AppTest {
 		confirm("你确定要提交编辑后的计划吗？");
 		confirm("提交成功");
 		assertEquals("一月对账", onlyRow("select Topic from a_plan where id=?", p.get("id")).get("Topic"));
-		n = onlyRow(reminder + " and Content like '%一月对账%'", p.get("PlanID"));
+		n = onlyRow(reminder, p.get("PlanID"));
+		assertTrue(n.get("Content").contains("一月对账"));
 		assertEquals("20240203090000", n.get("ExpireTime"));
 	}
 

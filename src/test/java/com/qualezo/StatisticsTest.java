@@ -155,8 +155,10 @@ public class StatisticsTest extends AppTest {
 	}
 
 	@Test
-	public void employeeSharesDrawnAsPie() {
+	public void employeeSharesDrawnAsPie() throws Exception {
 		login("manager");
+		// dated 2020-12-31: its digits hold "2012", yet it is not an order of 2012
+		backend.rows("INSERT INTO a_order (Order_ID, TotalAmount, Operator_ID, Order_Date, Corp_ID) VALUES ('ORTJ099', '50000', 'sales', '20201231', 'demo')");
 		Activity activity = Robolectric.buildActivity(YuanGongYeJiActivity.class).setup().get();
 		ShadowCanvas canvas = draw(chartOf2012(activity, R.id.ygyjfx_Year, R.id.ygyjfx_chartArea));
 		// 2012: manager 132000, sales 118000 of 250000

@@ -137,8 +137,7 @@ public class YuanGongYeJiActivity extends Activity
 		list_user.clear();
 		total=0;
 		
-		// The like pattern matches any Order_Date containing the year text anywhere.
-		strCondition="Corp_ID = '"+Globle.curUser.Corp_ID+"' and Order_Date like '%"+year+"%'";
+		strCondition="Corp_ID = '"+Globle.curUser.Corp_ID+"' and Order_Date like '"+year+"%'";
 	    Utility.querryForData("a_order", strCondition, handler, MSG_WHAT_InitData);
 	}
 	

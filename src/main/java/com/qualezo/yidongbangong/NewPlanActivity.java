@@ -50,6 +50,7 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 	private int MSG_WHAT_SelectEndDate = 9;
 	private int MSG_WHAT_SelectEndTime = 10;
 	private int MSG_WHAT_ConfirmUpdate = 12;
+	private int MSG_WHAT_DeleteNotice = 13;
 
 
 	
@@ -313,7 +314,7 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 
 	private void to_SubmitPlanSuccess(Message msg) {
 
-		if (msg.what == MSG_WHAT_SubmitSuccess) {
+		if (msg.what == MSG_WHAT_SubmitSuccess || msg.what == MSG_WHAT_DeleteNotice) {
 			String str_msg = msg.obj.toString();
 			if (str_msg.equals("timeout")) {
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
@@ -321,7 +322,11 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 				// 添加成功！返回主页面
 				if (Utility.isQuerySuccess(str_msg)) {
 					String planID = resultCode == 3 ? strPlanID : Utility.getQueryResultData(str_msg);
-					if (!et_alarmTime.getText().toString().equals("")) {
+					if (resultCode == 3 && msg.what == MSG_WHAT_SubmitSuccess) {
+						//修改计划时先删除原有的提醒
+						String condition = "Content like '%"+planID+"%' and Corp_ID = '"+Globle.curUser.Corp_ID+"'";
+						Utility.deletesForData("a_notice", condition, myHandler, MSG_WHAT_DeleteNotice);
+					} else if (!et_alarmTime.getText().toString().equals("")) {
 						releaseNotice(planID);
 					} else {
 						Utility.confirmMessageBox2(this, "提交成功", myHandler,5);
