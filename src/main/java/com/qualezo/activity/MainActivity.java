@@ -122,11 +122,11 @@ public class MainActivity extends Activity implements
 							Utility.getQueryResultRowsStr(str_msg),
 							new TypeToken<List<TermPermission>>() {
 							}.getType());
-					if (Globle.UserPermission == null || Globle.UserPermission == "") {
+					if (Globle.UserPermission == null || Globle.UserPermission.equals("")) {
 						Globle.UserPermission = Utility.ReadPreference(this,"UserPermission");
 					}
 					//有用户权限时生成菜单，否则返回登录界面
-					if (Globle.UserPermission != null && Globle.UserPermission != "")
+					if (Globle.UserPermission != null && !Globle.UserPermission.equals(""))
 					{
 						this.cutUserPermission(Globle.UserPermission);
 						this.CreateMainMenu(Globle.permissionList);
