@@ -834,6 +834,9 @@ public class MyWeekViewAdapter extends BaseAdapter {
 	 */
 	private boolean equalEndTime(String startTime, String endTime, int position) {
 		boolean bol = false;
+		e_isHalf = false;
+		endPosition = "24:00".equals(endTime) ? title.length - 1 : -1;
+		startPosition = -1;
 		// 判断是否到了结束点，若是则不画该条，到空即到位
 		for (int i = 0; i < title.length; i++) {
 			if (endTime.equals(title[i])) {
