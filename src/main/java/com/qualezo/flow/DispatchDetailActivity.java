@@ -274,6 +274,7 @@ public class DispatchDetailActivity extends BaseActivity implements View.OnClick
 				String data = Utility.getQueryResultData(resp);
 				if (resp.equals("timeout")) {
 					dismissPD(pd);
+					new File(FileUtil.getFilePath(this, list_da.get(index).fileName,list_da.get(index).serverFileName)).delete();
 					Utility.messageBox(this, "操作超时，请检查网络后重试。");
 				} else if (Utility.isQuerySuccess(resp)) {
 					String path = FileUtil.getFilePath(this, list_da.get(index).fileName,list_da.get(index).serverFileName);
@@ -296,6 +297,7 @@ public class DispatchDetailActivity extends BaseActivity implements View.OnClick
 					
 				} else {
 					dismissPD(pd);
+					new File(FileUtil.getFilePath(this, list_da.get(index).fileName,list_da.get(index).serverFileName)).delete();
 					// The server's error text selects which message is shown.
 					if (data.equals("文件类型不存在.")) {
 						Utility.messageBox(this, "下载失败，文件类型不存在");
