@@ -220,11 +220,14 @@ public class DispatchEditActivity extends BaseActivity implements View.OnClickLi
 	public void d_e_flow(View v){
 		LogUtil.e("流程编辑时的文档id",vN.documentId+","+dispatchId+"，文档编码:"+dispatchNo);
 		onclicFlow = true;
-		d_e_save(v);
+		if(checkInput()){
+			queryCorpFreeSpace();
+		}
 	}
 	
 	//保存发文
 	public void d_e_save(View v){
+		onclicFlow = false;
 		if(checkInput()){
 			queryCorpFreeSpace();
 		}
@@ -611,6 +614,8 @@ public class DispatchEditActivity extends BaseActivity implements View.OnClickLi
 			String resp = msg.obj.toString();
 			if(resp.equals("timeout")){
 				dismissPD(pd);
+				UAFF = true;
+				location = 0;
 				Utility.messageBox(DispatchEditActivity.this,"操作超时，请检查网络后重试。");
 			}else if(Utility.isQuerySuccess(resp)){
 				//上传成功
@@ -638,6 +643,8 @@ public class DispatchEditActivity extends BaseActivity implements View.OnClickLi
 			String resp = msg.obj.toString();
 			if(msg.obj.toString().equals("timeout")){
 				dismissPD(pd);
+				UAFF = true;
+				location = 0;
 				Utility.messageBox(DispatchEditActivity.this,"操作超时，请检查网络后重试。");
 			}else if(Utility.isQuerySuccess(resp)){
 				//上传成功
@@ -927,6 +934,8 @@ public class DispatchEditActivity extends BaseActivity implements View.OnClickLi
 			String data = Utility.getQueryResultData(resp);
 			if(resp.equals("timeout")){
 				dismissPD(pd);
+				((Button)findViewById(Btn_DorS_ID + index)).setText("下载");
+				new File(FileUtil.getFilePath(DispatchEditActivity.this, list_dispatchAttach.get(index).get("Name"), list_dispatchAttach.get(index).get("Url"))).delete();
 				Utility.messageBox(DispatchEditActivity.this,"操作超时，请检查网络后重试。");
 			}else{
 				Button btn = (Button)findViewById(Btn_DorS_ID + index);
@@ -952,6 +961,7 @@ public class DispatchEditActivity extends BaseActivity implements View.OnClickLi
 					}
 				}else{dismissPD(pd);
 					btn.setText("下载");
+					new File(FileUtil.getFilePath(DispatchEditActivity.this, list_dispatchAttach.get(index).get("Name"), list_dispatchAttach.get(index).get("Url"))).delete();
 					if(data.equals("文件内容为空.")){
 						Utility.messageBox(DispatchEditActivity.this, "下载失败，文件内容为空.");
 					}else if(data.equals("文件不存在.")){
