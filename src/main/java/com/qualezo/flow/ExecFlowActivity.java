@@ -115,7 +115,7 @@ import java.util.List;
 			startActivityForResult(i, 4);
 			break;
 		case R.id.execflow_exec:
-			if(actionTypeId==null){
+			if(actionTypeId==null || jointFlag==null){
 				Utility.messageBox(this, "请选择活动");
 			}else if(jointFlag.equals("0") && userId==null){
 				Utility.messageBox(this, "请选择负责人");
@@ -330,6 +330,7 @@ import java.util.List;
 				if(userId==null || !userId.equals("")){
 					addNoteData();
 				}else{
+					dismissPD();
 					Utility.confirmMessageBox2(this, "流程已执行", handler, MSG_WHAT_SetResult);
 				}
 			}else{
