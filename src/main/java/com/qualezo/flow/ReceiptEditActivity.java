@@ -235,6 +235,7 @@ public class ReceiptEditActivity extends BaseActivity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.receipt_edit_save:
+			onclicFlow = false;
 			if(checkInput())
 				queryCorpFreeSpace();
 			break;
@@ -548,6 +549,8 @@ public class ReceiptEditActivity extends BaseActivity implements View.OnClickLis
 				
 				if(resp.equals("timeout")){
 					dismissPD(pd);
+					UAFF = true;
+					location = 0;
 					Utility.messageBox(this, "操作超时，请检查网络后重试。");
 					return;
 				}
@@ -574,6 +577,8 @@ public class ReceiptEditActivity extends BaseActivity implements View.OnClickLis
 				
 				if(resp.equals("timeout")){
 					dismissPD(pd);
+					UAFF = true;
+					location = 0;
 					Utility.messageBox(this, "操作超时，请检查网络后重试。");
 					return;
 				}
@@ -815,6 +820,8 @@ public class ReceiptEditActivity extends BaseActivity implements View.OnClickLis
 				String data = Utility.getQueryResultData(resp);
 				if(resp.equals("timeout")){
 					dismissPD(pd);
+					((Button) findViewById(Btn_DorS_ID+index)).setText("下载");
+					new File(FileUtil.getFilePath(this, list_receiptAttach.get(index).get("Name"), list_receiptAttach.get(index).get("Url"))).delete();
 					Utility.messageBox(this, "操作超时，请检查网络后重试。");
 					return;
 				}
@@ -839,6 +846,7 @@ public class ReceiptEditActivity extends BaseActivity implements View.OnClickLis
 				} else {
 					dismissPD(pd);
 					btn.setText("下载");
+					new File(FileUtil.getFilePath(this, list_receiptAttach.get(index).get("Name"), list_receiptAttach.get(index).get("Url"))).delete();
 					if(data.equals("文件内容为空."))
 						Utility.messageBox(this, "下载失败，文件内容为空.");
 					else if(data.equals("文件不存在."))
