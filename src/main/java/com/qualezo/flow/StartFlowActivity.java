@@ -133,6 +133,8 @@ public class StartFlowActivity extends Activity {
 	public void sf_startflow(View v) {
         if ( sp_flowType.getSelectedItemPosition() > 0 ) {
         	flowTypeID = list_ft.get( sp_flowType.getSelectedItemPosition()-1).id;
+        } else {
+        	flowTypeID = null;
         }
         if ( flowTypeID == null ) {
 			Utility.messageBox(this, "请选择要发起的流程");
@@ -388,6 +390,7 @@ public class StartFlowActivity extends Activity {
 					 Utility.confirmMessageBox2(StartFlowActivity.this, "流程发起失败，未选择执行人", handler, MSG_WHAT_SetResult);
 				}else if (userIds.length>0){
 					pd = ProgressDialog.show(StartFlowActivity.this, "", "正在创建节点实例...");
+					index = 0;
 					handler.sendEmptyMessage(MSG_WHAT_StartCreateNode);
 					
 				}
@@ -469,6 +472,7 @@ public class StartFlowActivity extends Activity {
 					if (list_node.size() == 1) {
 						execIntent( list_node.get(0) );
 					} else {
+						dismissPD();
 						Utility.confirmMessageBox2(this, "进入编辑界面失败,检索不到相应节点记录", handler, MSG_WHAT_SetResult);
 					}
 				} else {
@@ -498,6 +502,7 @@ public class StartFlowActivity extends Activity {
                 finish();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				Utility.confirmMessageBox2(this, "进入编辑界面失败,找不到模块路径对应的界面", handler, MSG_WHAT_SetResult);
 			}
 		}
 	}
