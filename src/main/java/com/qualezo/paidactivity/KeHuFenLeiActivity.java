@@ -154,7 +154,7 @@ public class KeHuFenLeiActivity extends Activity implements View.OnClickListener
 		}
 		float[] heigh=new float[hight.length];
 		for(int i=0;i<hight.length;i++){
-			heigh[i]=5.0f*hight[i]/max;
+			heigh[i]=max==0?0f:5.0f*hight[i]/max;
 		}
 		return heigh;
 	}
