@@ -183,7 +183,7 @@ public class NewBooking extends Activity implements View.OnClickListener {
 		hour_content.setText(sHour);
 
 		iMinute = cal.get(Calendar.MINUTE);
-		if (iMinute > 00 && iMinute < 31) {
+		if (iMinute >= 00 && iMinute < 30) {
 			iMinute = 00;
 		} else {
 			iMinute = 30;
