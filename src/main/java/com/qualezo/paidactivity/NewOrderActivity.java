@@ -97,6 +97,7 @@ public class NewOrderActivity extends BaseActivity implements View.OnClickListen
 	private int MSG_WAHT_InitFailed = 27;
 	private int MSG_WHAT_GetQuoteData = 28;
 	private int MSG_WHAT_UpdateTotalAmount = 29;
+	private int MSG_WHAT_ClearOrderLine = 30;
 	private boolean updateTotalAmount = false;
 
 	@SuppressLint("HandlerLeak")
@@ -137,6 +138,7 @@ public class NewOrderActivity extends BaseActivity implements View.OnClickListen
 			getQuoteDataResult(msg);
 			updateTotalAmountResult(msg);
 			blockFileUploadResult(msg);
+			clearOrderLineResult(msg);
 		}
 	};
 
@@ -476,6 +478,7 @@ public class NewOrderActivity extends BaseActivity implements View.OnClickListen
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else {
 				if (Utility.isQuerySuccess(resp)) {
+					updateTotalAmount = true;
 					initList(str_orderID);
 					Utility.messageBox(this, "删除成功");
 				} else {
@@ -550,7 +553,7 @@ public class NewOrderActivity extends BaseActivity implements View.OnClickListen
 			double amount = Double.parseDouble(list_orderline.get(i).get("Amount"));
 			sum = sum + amount;
 		}
-		if (sum != 0) {
+		if (sum != 0 || updateTotalAmount) {
 			et_TotalAmount.setText(sum + "");
 			if (updateTotalAmount) {
 				pd = ProgressDialog.show(this, "", "正在更新总金额...");
@@ -732,19 +735,31 @@ public class NewOrderActivity extends BaseActivity implements View.OnClickListen
 					}
 					et_TotalAmount.setText(sum + "");
 
-					// 如果已有订单ID，就将报价明细保存到订单明细中去
+					// 如果已有订单ID，先清除原有订单明细，再将报价明细保存到订单明细中去
 					if (str_orderID != null) {
-						for (int i = 0; i < list_quoteline.size(); i++) {
-							Orderline ol = getLineData(i, str_orderID);
-
-							String strData = Globle.gson.toJson(ol);
-							Utility.createIdInsertForData("a_orderline", strData, handler, MSG_WHAT_SubmitOrderLine);
-						}
+						String strCondition = "Order_ID = '" + str_orderID + "' and Corp_ID = '" +
+								Globle.curUser.Corp_ID + "'";
+						Utility.deletesForData("a_orderline", strCondition, handler, MSG_WHAT_ClearOrderLine);
 					}
 				}
 			}
 		}
 
+	}
+
+	private void clearOrderLineResult(Message msg) {
+		if (msg.what == MSG_WHAT_ClearOrderLine) {
+			if (Utility.isQuerySuccess(msg.obj.toString())) {
+				for (int i = 0; i < list_quoteline.size(); i++) {
+					Orderline ol = getLineData(i, str_orderID);
+
+					String strData = Globle.gson.toJson(ol);
+					Utility.createIdInsertForData("a_orderline", strData, handler, MSG_WHAT_SubmitOrderLine);
+				}
+			} else {
+				Toast.makeText(this, "读取明细失败，与服务器交互出现故障", Toast.LENGTH_LONG).show();
+			}
+		}
 	}
 
 	private void todoInput() {
@@ -918,7 +933,7 @@ public class NewOrderActivity extends BaseActivity implements View.OnClickListen
 					// 要上传的订单文档
 					File file = new File(et_DocPath.getText().toString().trim());
 					// 获取文件的大小（MB）
-					double fileSize = file.length() / (1024 * 1024);
+					double fileSize = file.length() / (1024.0 * 1024);
 
 					if (freeSpaceSize >= fileSize) {
 						if (str_status.equals("提交")) {
@@ -1019,6 +1034,7 @@ public class NewOrderActivity extends BaseActivity implements View.OnClickListen
 	/************************ 文档分块下载 *************************************************/
 	private void downloadFile() {
 		if (str_downloadlink != null && !str_downloadlink.trim().equals("")) {
+			new File(getPath()).delete();
 			pd = getProgressDialog("正在下载...");
 			Utility.downLoadFileByBlock(str_downloadlink, "文档", Globle.curUser.Corp_ID, 0, 204800, handler,
 					MSG_WHAT_DownloadFile);
@@ -1032,6 +1048,7 @@ public class NewOrderActivity extends BaseActivity implements View.OnClickListen
 			String resp = msg.obj.toString();
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {
+				new File(getPath()).delete();
 				dismissPD(pd);
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else {
