@@ -151,9 +151,13 @@ public class NewOrderLineActivity extends Activity implements View.OnClickListen
 			if(n.equals("") || u.equals("")){
 				et_amount.setText("");
 			}else{
-				double num = Double.parseDouble(n);
-				double unit  = Double.parseDouble(u);
-				et_amount.setText(num*unit+"");
+				try{
+					double num = Double.parseDouble(n);
+					double unit  = Double.parseDouble(u);
+					et_amount.setText(num*unit+"");
+				}catch(NumberFormatException e){
+					et_amount.setText("");
+				}
 			}
 			break;
 		default:
