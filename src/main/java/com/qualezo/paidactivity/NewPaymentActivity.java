@@ -526,9 +526,9 @@ public class NewPaymentActivity extends BaseActivity implements View.OnClickList
 					double freeSpaceSize = Double.parseDouble(data);
 					File file = new File(et_docPath.getText().toString()
 							.trim());
-					// Long division truncates to whole megabytes before the comparison: 1,992,294
-					// bytes gives 1, and any file under 1,048,576 bytes gives 0.
-					double fileSize = file.length() / 1024 / 1024;
+					// The byte count is converted to fractional megabytes before the comparison:
+					// 1,992,294 bytes gives about 1.9.
+					double fileSize = file.length() / 1024.0 / 1024.0;
 					if (freeSpaceSize >= fileSize) {
 						Utility.confirmMessageBox(this, "您确定要提交该付款信息吗？",
 								handler, MSG_WHAT_ConfirmSubmitDoc);
@@ -634,6 +634,7 @@ public class NewPaymentActivity extends BaseActivity implements View.OnClickList
 			} else if (Utility.isQuerySuccess(resp)) {
 				// The payment record is written only after the upload succeeds, through updateData
 				// for edits or submitData for new entries.
+				dismissPD(pd);
 				if (requestCode == 3) {
 					updateData(Utility.getQueryResultData(resp));
 				} else if (requestCode == 2) {
@@ -653,6 +654,7 @@ public class NewPaymentActivity extends BaseActivity implements View.OnClickList
 		if (str_docPath == null || str_docPath.trim().equals("")) {
 			Utility.messageBox(this, "文件下载路径为空");
 		} else {
+			new File(getPath()).delete();
 			pd = getProgressDialog("正在下载...");
 			// The download starts at block 0. 204800 is passed again for every later block, so
 			// keep the two values equal.
@@ -672,6 +674,7 @@ public class NewPaymentActivity extends BaseActivity implements View.OnClickList
 			String resp = msg.obj.toString();
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {
+				new File(getPath()).delete();
 				dismissPD(pd);
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else if (Utility.isQuerySuccess(resp)) {
