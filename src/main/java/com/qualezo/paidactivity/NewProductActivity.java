@@ -391,19 +391,32 @@ public class NewProductActivity extends BaseActivity implements View.OnClickList
 				// With no output location, the camera's "data" extra holds a small thumbnail
 				// bitmap. That bitmap is saved as JPEG at quality 100 for upload.
 				bitmap = (Bitmap) data.getExtras().get("data");
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(getPhotPath());
+					fos = new FileOutputStream(getPhotPath());
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.flush();
 					fos.close();
+					istaked = true;
+					Bitmap newbm = getNewBitmap(bitmap);
+					mImageView.setImageBitmap(newbm);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					istaked = false;
+					Utility.messageBox(this, "图片保存失败，请重新拍照");
 				} catch (IOException e) {
 					e.printStackTrace();
+					istaked = false;
+					Utility.messageBox(this, "图片保存失败，请重新拍照");
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
-				istaked = true;
-				Bitmap newbm = getNewBitmap(bitmap);
-				mImageView.setImageBitmap(newbm);
 			}else if(resultCode==RequestCode_GetDistributer){
 				str_distributer = data.getExtras().getString("Cust_ID");	
 				et_Distributer_ID.setText(data.getExtras().getString("Cust_Name"));
