@@ -442,6 +442,7 @@ public class NewQuoteActivity extends BaseActivity implements View.OnClickListen
 			if (resp.equals("timeout")) {
 				Utility.messageBox(NewQuoteActivity.this, "操作超时，请检查网络后重试。");
 			} else if (Utility.isQuerySuccess(resp)) {
+				updateTotalAmount = true;
 				initList(str_quoteID);
 				Utility.messageBox(NewQuoteActivity.this, "删除成功");
 			} else {
@@ -537,7 +538,7 @@ public class NewQuoteActivity extends BaseActivity implements View.OnClickListen
 		for(int i = 0; i < list_quoteline.size(); i++) {
 			sum = sum + Double.parseDouble(list_quoteline.get(i).get("Amount"));
 		}
-		if (sum != 0.00) {
+		if (sum != 0.00 || updateTotalAmount) {
 			et_totalAmount.setText(sum+"");
 			if (updateTotalAmount) {
 				pd = ProgressDialog.show(NewQuoteActivity.this, "", "正在更新总金额...");
@@ -803,7 +804,7 @@ public class NewQuoteActivity extends BaseActivity implements View.OnClickListen
 				String data = Utility.getQueryResultData(resp);
 				double freeSpaceSize = Double.parseDouble(data);
 				File file = new File(et_docPath.getText().toString().trim());
-				double fileSize = file.length() / (1024 * 1024);
+				double fileSize = file.length() / (1024.0 * 1024);
 				if (freeSpaceSize >= fileSize) {
 					Utility.confirmMessageBox(NewQuoteActivity.this,"您确定要提交该报价信息吗？", handler, MSG_WHAT_ConfirmSubmitDoc);
 				} else {
@@ -892,6 +893,7 @@ public class NewQuoteActivity extends BaseActivity implements View.OnClickListen
 		if (str_docPath == null || str_docPath.trim().equals("")) {
 			Utility.messageBox(NewQuoteActivity.this, "文件下载路径为空");
 		} else {
+			new File(getPath()).delete();
 			pd = getProgressDialog("正在下载...");
 
 			Utility.downLoadFileByBlock(str_docPath, "文档",
@@ -905,6 +907,7 @@ public class NewQuoteActivity extends BaseActivity implements View.OnClickListen
 			String resp = msg.obj.toString();
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {
+				new File(getPath()).delete();
 				dismissPD(pd);
 				Utility.messageBox(NewQuoteActivity.this,"操作超时，请检查网络后重试。");
 			} else if (Utility.isQuerySuccess(resp)) {
