@@ -143,9 +143,13 @@ public class NewQuoteLineActivity extends Activity implements View.OnClickListen
 			String n = et_number.getText().toString();
 			String u = et_unitPrice.getText().toString();
 			if (!(n.equals(""))&&(!(u.equals("")))) {
-				double num = Double.parseDouble(n);
-				double unit = Double.parseDouble(u);
-				et_amount.setText(""+(num*unit));
+				try {
+					double num = Double.parseDouble(n);
+					double unit = Double.parseDouble(u);
+					et_amount.setText(""+(num*unit));
+				} catch (NumberFormatException e) {
+					et_amount.setText("");
+				}
 			}
 			else {
 				et_amount.setText("");
