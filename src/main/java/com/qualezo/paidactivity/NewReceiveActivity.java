@@ -433,7 +433,7 @@ public class NewReceiveActivity extends BaseActivity implements OnClickListener
 				double freeSpaceSize = Double.parseDouble(data);
 				//上传文件大小
 				File file = new File(et_docPath.getText().toString().trim());
-				double fileSize =  file.length()/(1024*1024);
+				double fileSize =  file.length()/(1024.0*1024);
 				if(freeSpaceSize >= fileSize)
 				{
 					Utility.confirmMessageBox(this, "您确定要提交收款信息吗？", handler, MSG_WHAT_ConfirmSubmitDoc);
@@ -564,6 +564,7 @@ public class NewReceiveActivity extends BaseActivity implements OnClickListener
 		
 		if(str_downloadlink!=null&&!str_downloadlink.trim().equals(""))
 		{
+			new File(getPath()).delete();
 			pd = getProgressDialog("正在下载...");
 			// 从第0块开始下载，每块204800字节
 			Utility.downLoadFileByBlock(str_downloadlink, "文档",  Globle.curUser.Corp_ID,
@@ -587,6 +588,7 @@ public class NewReceiveActivity extends BaseActivity implements OnClickListener
 			//超时情况
 			if(resp.equals("timeout"))
 			{
+				new File(getPath()).delete();
 				dismissPD(pd);
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			}
