@@ -113,6 +113,7 @@ public class PaymentDetailActivity extends BaseActivity{
 				Utility.messageBox(this, "文件下载路径为空");
 			}
 			else {
+				new File(getPath()).delete();
 				pd = getProgressDialog("正在下载...");
 				Utility.downLoadFileByBlock(str_docPath, "文档",Globle.curUser.Corp_ID, 0, 200*1024, PaymentDetailActivity.this.handler, MSG_WHAT_DownloadFile);
 			}
@@ -132,6 +133,7 @@ public class PaymentDetailActivity extends BaseActivity{
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {
 				dismissPD(pd);
+				new File(getPath()).delete();
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			}
 			else if (Utility.isQuerySuccess(resp)) {
@@ -150,6 +152,7 @@ public class PaymentDetailActivity extends BaseActivity{
 			}
 			else {
 				dismissPD(pd);
+				new File(getPath()).delete();
 				if(data.equals("文件内容为空.")){
 					Utility.messageBox(PaymentDetailActivity.this, 
 							"下载失败，文件内容为空.");
