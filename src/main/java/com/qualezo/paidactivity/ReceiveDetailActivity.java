@@ -199,6 +199,7 @@ public class ReceiveDetailActivity extends BaseActivity
 			if(resp.equals("timeout"))
 			{
 				dismissPD(pd);
+				new File(getPath()).delete();    //删除未下载完整的文件
 				Utility.messageBox(ReceiveDetailActivity.this, "操作超时，请检查网络后重试。");
 				
 			}
@@ -231,6 +232,7 @@ public class ReceiveDetailActivity extends BaseActivity
 				else 
 				{
 					dismissPD(pd);    //关闭进度条
+					new File(getPath()).delete();    //删除未下载完整的文件
 					if(data.equals("文件内容为空."))
 					{
 						Utility.messageBox(ReceiveDetailActivity.this, "下载失败，文件内容为空.");
