@@ -209,6 +209,7 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
 		if (msg.what == MSG_WHAT_LOADTIME) {
 			String str_msg = msg.obj.toString();
 			if (str_msg.equals("timeout")) {
+				dismissPD();
 				Utility.messageBox(AttendanceActivity.this, "操作超时，请检查网络后重试。");
 			} else if (Utility.isQuerySuccess(str_msg)) {
 				WebService_Result ws_r=Globle.gson.fromJson(str_msg, WebService_Result.class);
@@ -224,6 +225,7 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
 				tv_time.setText(str_date1 + "\t" + str_time1);
 				checkDate();
 			} else {
+				dismissPD();
 				Utility.messageBox(AttendanceActivity.this, "与服务器交互出现故障");
 			}
 		}
