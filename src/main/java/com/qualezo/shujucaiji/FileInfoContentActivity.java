@@ -243,6 +243,7 @@ public class FileInfoContentActivity extends BaseActivity implements
 	private void downloadFileByBlock() {
 		if (list_fa.get(index).DownloadLink == null
 				|| list_fa.get(index).DownloadLink.trim().equals("")) {
+			((Button) findViewById(Btn_DorS_ID + index)).setText("下载");
 			Utility.messageBox(this, "文件下载路径为空");
 		} else {
 			pd = getProgressDialog("正在下载...");
@@ -264,6 +265,9 @@ public class FileInfoContentActivity extends BaseActivity implements
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {
 				dismissPD(pd);
+				((Button) findViewById(Btn_DorS_ID + index)).setText("下载");
+				new File(FileUtil.getFilePath(this, list_fa.get(index).FileName,
+						list_fa.get(index).DownloadLink)).delete();
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else {
 				Button btn = (Button) findViewById(Btn_DorS_ID + index);
@@ -296,6 +300,8 @@ public class FileInfoContentActivity extends BaseActivity implements
 				} else {
 					dismissPD(pd);
 					btn.setText("下载");
+					new File(FileUtil.getFilePath(this, list_fa.get(index).FileName,
+							list_fa.get(index).DownloadLink)).delete();
 					if (data.equals("文件类型不存在.")) {
 						Utility.messageBox(this, "下载失败，文件类型不存在");
 					} else if (data.equals("文件不存在.")) {
