@@ -175,6 +175,9 @@ public class FileManagerActivity extends Activity implements OnClickListener, On
 			initShareData();
 			break;
 		case R.id.listmanage_last:
+			if (madapter==null) {
+				break;
+			}
 			--index;
 			initTextView();
 			madapter.setIndex(index);
@@ -182,6 +185,9 @@ public class FileManagerActivity extends Activity implements OnClickListener, On
 			checkButton();
 			break;
 		case R.id.listmanage_next:
+			if (madapter==null) {
+				break;
+			}
 			++index;
 			initTextView();
 			madapter.setIndex(index);
@@ -280,6 +286,7 @@ public class FileManagerActivity extends Activity implements OnClickListener, On
 			String str_msg=msg.obj.toString();
 			Log.e("文件附件信息", str_msg);
 			if (str_msg.equals("timeout")) {
+				dismissPD();
 				Utility.messageBox(FileManagerActivity.this, "操作超时，请检查网络后重试。");
 			} else {
 				if (Utility.isQuerySuccess(str_msg)) {
@@ -295,6 +302,7 @@ public class FileManagerActivity extends Activity implements OnClickListener, On
 					}
 					Utility.deleteFiles(sfn.toString(),Globle.curUser.Corp_ID,handler,MSG_WHAT_DeleteFile);
 				} else {
+					dismissPD();
 					Utility.messageBox(FileManagerActivity.this, "查询失败,与服务器交互出现故障");
 				}
 			}
@@ -366,6 +374,7 @@ public class FileManagerActivity extends Activity implements OnClickListener, On
 		if (msg.what == MSG_WHAT_QueryFileInfo) {
 			String str_msg = msg.obj.toString();
 			if (str_msg.equals("timeout")) {
+				dismissPD();
 				Utility.messageBox(FileManagerActivity.this, "操作超时，请检查网络后重试。");
 				return;
 			} else {
