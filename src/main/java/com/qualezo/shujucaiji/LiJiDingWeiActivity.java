@@ -38,7 +38,7 @@ public class LiJiDingWeiActivity extends BaseActivity implements
 	 * These two fields are handed to the application object in init and cleared from it in
 	 * onDestroy.
 	 */
-	private static EditText et_location, et_loc_discribe;
+	private EditText et_location, et_loc_discribe;
 	private EditText et_rem;
 	private Button iv_back, iv_save, btn_map, btn_refresh, sure;
 	private CheckBox cb_auto;
@@ -218,7 +218,8 @@ public class LiJiDingWeiActivity extends BaseActivity implements
 	private void intent2map() {
 		Intent i2map = new Intent(this, UserContentLocationActivity.class);
 		String str_location = et_location.getText().toString().trim();
-		if (Utility.isMatch(str_location, "^[0-9,\\.]*$")) {
+		if (Utility.isMatch(str_location,
+				"^[0-9]+(\\.[0-9]+)?,[0-9]+(\\.[0-9]+)?$")) {
 			String[] parts = str_location.split(",");
 			// The text is read as "lon,lat", e.g. "117.1,36.6" gives lon 117.1 and lat 36.6.
 			double lon = Double.parseDouble(parts[0]);
