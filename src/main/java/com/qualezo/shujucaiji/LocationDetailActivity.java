@@ -77,7 +77,8 @@ public class LocationDetailActivity extends Activity implements View.OnClickList
 		String str_location = location.getText().toString().trim();
 		// The location is read as "lon,lat", the same as in LiJiDingWeiActivity; anything else
 		// shows a message instead of the map.
-		if (Utility.isMatch(str_location, "^[0-9,\\.]*$")) {
+		if (Utility.isMatch(str_location,
+				"^([0-9]+\\.?[0-9]*|\\.[0-9]+),([0-9]+\\.?[0-9]*|\\.[0-9]+)(,[0-9,\\.]*)?$")) {
 			String[] parts = str_location.split(",");
 			double lon = Double.parseDouble(parts[0]);
 			double lat = Double.parseDouble(parts[1]);
