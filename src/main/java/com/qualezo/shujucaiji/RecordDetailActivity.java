@@ -52,6 +52,14 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
 		loadIntentData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mPlayer != null) {
+			stopPlaying();
+		}
+		super.onDestroy();
+	}
+
 
 
 	// 根据文件名获取存储路径
@@ -146,6 +154,9 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
 		case R.id.recorddetail_play:
 			if (checkFileType()) {
 				onPlay(mStartPlaying, getpath(tv_fileName.getText().toString()));
+				if (mStartPlaying && mPlayer == null) {// 播放失败，保持原状态
+					break;
+				}
 				if (mStartPlaying) {
 					btn_play.setText("停止");
 				} else {
@@ -224,6 +235,10 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
 			mPlayer.start();
 		} catch (IOException e) {
 			Log.e("播放录音异常", "prepare() failed");
+			mPlayer.release();
+			mPlayer = null;
+			Utility.messageBox(RecordDetailActivity.this, "录音文件无法播放");
+			return;
 		}
 		playTask = new MyPlayTask();
 		timer1 = new Timer(true);
