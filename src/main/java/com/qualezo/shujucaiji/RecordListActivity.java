@@ -102,6 +102,7 @@ public class RecordListActivity extends Activity implements OnClickListener, OnI
 		if (msg.what == MSG_WHAT_QueryFileInfo) {
 			String str_msg = msg.obj.toString();
 			if (str_msg.equals("timeout")) {
+				dismissPD();
 				Utility.messageBox(RecordListActivity.this, "操作超时，请检查网络后重试。");
 			} else {
 				if (Utility.isQuerySuccess(str_msg)) {
