@@ -280,6 +280,10 @@ public class RemoteDataActivity extends BaseActivity implements
 						}.getType());
 				// Only the first row is used. Java's split drops trailing empty entries, so "A,B,"
 				// gives two fields.
+				if (listSysParam == null || listSysParam.isEmpty()) {
+					Utility.messageBox(RemoteDataActivity.this, "获取用户定义数据失败");
+					return;
+				}
 				sp = listSysParam.get(0);
 				strArray_Captions = sp.Data.split(",");
 				buildLayout(strArray_Captions);
