@@ -236,6 +236,10 @@ public class RemoteDataEditActivity extends Activity implements
 						}.getType());
 				// Only the first row is used. split drops trailing empty entries, so "A,B," gives
 				// two fields.
+				if (listSysParam == null || listSysParam.isEmpty()) {
+					Utility.messageBox(RemoteDataEditActivity.this, "获取用户定义数据失败");
+					return;
+				}
 				sp = listSysParam.get(0);
 				strArray_Captions = sp.Data.split(",");
 				buildLayout(strArray_Captions);
@@ -291,6 +295,10 @@ public class RemoteDataEditActivity extends Activity implements
 				listRemoteData = Globle.gson.fromJson(str_rd,
 						new TypeToken<List<remoteData>>() {
 						}.getType());
+				if (listRemoteData == null || listRemoteData.isEmpty()) {
+					Utility.messageBox(RemoteDataEditActivity.this, "获取用户定义数据失败");
+					return;
+				}
 				rd = listRemoteData.get(0);
 				showData(rd);
 			} else {
