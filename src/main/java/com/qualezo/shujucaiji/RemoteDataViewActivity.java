@@ -138,6 +138,10 @@ public class RemoteDataViewActivity extends Activity implements OnClickListener 
 			}
 			if (Utility.isQuerySuccess(str_msg)) {
 				List<remoteData> lu = Globle.gson.fromJson(Utility.getQueryResultRowsStr(str_msg), new TypeToken<List<remoteData>>() {}.getType());
+				if (lu == null || lu.isEmpty()) {
+					Utility.messageBox(this, "获取用户定义数据失败");
+					return;
+				}
 				remoteData rd = lu.get(0);
 				showData(rd);
 			} else {
@@ -155,6 +159,10 @@ public class RemoteDataViewActivity extends Activity implements OnClickListener 
 			}
 			if (Utility.isQuerySuccess(str_msg)) {
 				List<SysParameter> lu = Globle.gson.fromJson(Utility.getQueryResultRowsStr(str_msg), new TypeToken<List<SysParameter>>() {}.getType());
+				if (lu == null || lu.isEmpty()) {
+					Utility.messageBox(this, "获取用户定义数据失败");
+					return;
+				}
 				SysParameter sp = lu.get(0);
 				// One row per comma-separated caption, e.g. "A,B,C" gives three rows.
 				strArray_Captions = sp.Data.split(",");
