@@ -270,6 +270,9 @@ public class UploadPhotosActivity extends BaseActivity implements
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				istaked = false;
+				Utility.messageBox(this, "照片保存失败，请重新拍照");
+				return;
 			} finally {
 				if (out != null) {
 					try {
