@@ -225,6 +225,10 @@ public class UploadRecordActivity extends BaseActivity implements OnClickListene
         } catch (IOException e)
         {
             Log.e(LOG_TAG, "prepare() failed");
+            stopPlaying();
+            /* onClick 随后取反，界面保持未播放状态 */
+            mStartPlaying = false;
+            return;
         }
         /* 开始播放计时器，播放时间 */
         playTask = new MyPlayTask();
@@ -271,6 +275,11 @@ public class UploadRecordActivity extends BaseActivity implements OnClickListene
         } catch (IOException e)
         {
             Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            /* onClick 随后取反，界面保持未录音状态 */
+            mStartRecording = false;
+            return;
         }
         mRecorder.start();
         timerTask = new MyTimerTask();
@@ -294,7 +303,13 @@ public class UploadRecordActivity extends BaseActivity implements OnClickListene
         iv_flash.setVisibility(View.GONE);
         // mRecorder is cleared only after stop/release. Setting it to null is what lets the
         // MyTimerTask loop exit.
-        mRecorder.stop();
+        try
+        {
+            mRecorder.stop();
+        } catch (RuntimeException e)
+        {
+            Log.e(LOG_TAG, "stop() failed");
+        }
         mRecorder.release();
         mRecorder = null;
     }
@@ -326,10 +341,17 @@ public class UploadRecordActivity extends BaseActivity implements OnClickListene
 
         if (mRecorder != null)
         {
-            mRecorder.stop();
+            try
+            {
+                mRecorder.stop();
+            } catch (RuntimeException e)
+            {
+                Log.e(LOG_TAG, "stop() failed");
+            }
             mRecorder.release();
             mRecorder = null;
         }
+        stopPlaying();
         if (mPlayer != null)
         {
             mPlayer.release();
@@ -491,9 +513,9 @@ public class UploadRecordActivity extends BaseActivity implements OnClickListene
         public void run()
         {
             // The loop, not the Timer, drives the count. run() never returns while recording, so
-            // the fixed-rate schedule only starts it once. It ends only when stopRecording() or
-            // onPause() sets mRecorder to null; cancelling the task does not stop a run that is
-            // already going.
+            // the fixed-rate schedule only starts it once. It ends when stopRecording() or
+            // onPause() sets mRecorder to null or timerTask no longer refers to this task;
+            // cancelling the task does not stop a run that is already going.
             do
             {
                 // time is counted before the sleep, so the first message shows 00:01 after about
@@ -507,7 +529,7 @@ public class UploadRecordActivity extends BaseActivity implements OnClickListene
                     e.printStackTrace();
                 }
                 /* 录音已停止 */
-                if (mRecorder == null)
+                if (mRecorder == null || timerTask != this)
                 {
                     return;
                 }
