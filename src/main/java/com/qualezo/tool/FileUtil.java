@@ -225,7 +225,7 @@ public class FileUtil
 		 int mBufferSize=204800;
 		 int totalByteNum=(int)FileUtil.getFileBlockNum( fileAndPath, mBufferSize);//获得文件划分的块数量
 		 // The next block is one past the index in the previous block name.
-		 int i=Integer.parseInt(fArr[2])+1;//第二个"_"后面的数值加1
+		 int i=Integer.parseInt(fileName.substring(fileName.lastIndexOf("_")+1))+1;//最后一个"_"后面的数值加1
 		 //文件分块上传	
 	     long nStart=i*mBufferSize;  //这里才是每次读取的开始位置
 	     long fileLength=FileUtil.getFileLength(fileAndPath);//获得文件长度
@@ -237,7 +237,7 @@ public class FileUtil
 		 FileAccessI fi=new FileAccessI(mBufferSize);
 		 FileAccessI.Detail d=fi.getContent(fileAndPath, nStart);
 			
-		 String fileBlockName=fArr[0]+"_"+fArr[1]+"_"+i;//生成服务器文件名
+		 String fileBlockName=fileName.substring(0,fileName.lastIndexOf("_"))+"_"+i;//生成服务器文件名
 
 		 if(i==totalByteNum-1)
 			Utility.UploadFileBlock(d.b, fileBlockName,totalByteNum, fileType,Globle.curUser.Corp_ID,handler, msgNo);//最后一块
@@ -281,7 +281,7 @@ public class FileUtil
 		String[] fArr=fileName.split("_");
 		// The received name holds the zero-based index of the last sent block. For example, index
 		// 1 of 3 blocks gives (2*100)/3 = 66.
-		int n=Integer.parseInt(fArr[2])+1;//上传文件块序号
+		int n=Integer.parseInt(fileName.substring(fileName.lastIndexOf("_")+1))+1;//上传文件块序号
 		
 		
 		// The 204800 block size must match the size used by cutFileUpload and blockFileUpload, or
@@ -343,6 +343,7 @@ public class FileUtil
 	{
     	String urlServer="http://192.168.0.154:8010/androidFileService.ashx";
     	HttpClient httpclient = new DefaultHttpClient();
+    	try {
 
     	httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
   
@@ -384,7 +385,9 @@ public class FileUtil
         msg.what = msgNo;
         msg.obj=resp;
         handler.sendMessage(msg);
-    	
+    	} finally {
+    		httpclient.getConnectionManager().shutdown();
+    	}
 	}
 	
 	
@@ -399,8 +402,8 @@ public class FileUtil
 		// nextInt gives 0..99999998, the modulo gives 0..89999999, and the offset gives
 		// 10000000..99999999, so the number always has 8 digits.
 		String rndNum=((rnd.nextInt(99999999)) %90000000+10000000)+"";//随机数
-		// The block name becomes time+random+"_"+fileName+"_"+index. split("_")[2] reads the index
-		// only while fileName contains no underscore.
+		// The block name becomes time+random+"_"+fileName+"_"+index. The index is read after the
+		// last underscore, so fileName may contain underscores.
 		String blockName=timeString+rndNum+"_"+fileName;
 		return blockName;
 	}
