@@ -53,7 +53,7 @@ public class xWcf {
 			str_ret = e.toString();
 			return str_ret;
 		}
-		str_ret = response.toString();
+		str_ret = response == null ? "" : response.toString();
 		return str_ret;
 	}
 
@@ -87,7 +87,7 @@ public class xWcf {
 			str_ret = e.toString();
 			return str_ret;
 		}
-		str_ret = response.toString();
+		str_ret = response == null ? "" : response.toString();
 		return str_ret;
 	}
 
