@@ -46,7 +46,7 @@ public class xWebServiceBigFileDownload extends Thread {
 			this.sendResultMsg(sRet);
 
 		} catch (Exception ex) {
-
+			this.sendResultMsg("");
 		}
 	}
 
