@@ -47,7 +47,7 @@ public class xWebServiceBigFileUpload extends Thread {
 			this.sendResultMsg(sRet);
 
 		} catch (Exception ex) {
-
+			this.sendResultMsg(ex.toString());
 		}
 	}
 
