@@ -32,7 +32,7 @@ public class xWebServiceFileDeletes extends Thread {
 			this.sendResultMsg(sRet);
 
 		} catch (Exception ex) {
-
+			this.sendResultMsg(ex.toString());
 		}
 	}
 
