@@ -31,7 +31,7 @@ public class xWebServiceFileDownload extends Thread {
 			this.sendResultMsg(sRet);
 
 		} catch (Exception ex) {
-
+			this.sendResultMsg("");
 		}
 	}
 
