@@ -34,7 +34,7 @@ public class xWebServiceFileUpload extends Thread {
 			this.sendResultMsg(sRet);
 
 		} catch (Exception ex) {
-
+			this.sendResultMsg("");
 		}
 	}
 
