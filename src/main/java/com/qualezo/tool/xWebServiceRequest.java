@@ -48,7 +48,7 @@ public class xWebServiceRequest extends Thread {
 			this.sendResultMsg(sRet);
 
 		} catch (Exception ex) {
-
+			this.sendResultMsg("");
 		}
 	}
 
