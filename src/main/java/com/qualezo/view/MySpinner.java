@@ -91,6 +91,9 @@ public class MySpinner extends Button {
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 						MySpinner.this.getContext(), android.R.layout.simple_list_item_multiple_choice, m);
 				mListView.setAdapter(adapter);
+				for(Integer pos : list){
+					mListView.setItemChecked(pos, true);
+				}
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
