@@ -212,6 +212,9 @@ public class ApprovalApplyActivity extends BaseActivity implements View.OnClickL
 			Utility.querryForData("a_apply", condition, handler, 1);
 			break;
 		case R.id.approvalapply_forward:// 前一页
+			if (madapter == null) {
+				break;
+			}
 			index--;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
@@ -219,6 +222,9 @@ public class ApprovalApplyActivity extends BaseActivity implements View.OnClickL
 			initTextView();
 			break;
 		case R.id.approvalapply_backward:// 后一页
+			if (madapter == null) {
+				break;
+			}
 			index++;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
