@@ -192,7 +192,7 @@ public class EditApprovalActivity extends Activity implements View.OnClickListen
 		notice.UpdaterID = Globle.curUser.User_ID;
 		
 		String str_data = Globle.gson.toJson(notice);
-		Utility.createIdInsertForData("a_notice", str_data, handler, 1);
+		Utility.createIdInsertForData("a_notice", str_data, handler, 4);
 	}
 	
 	public Handler handler = new Handler() {
@@ -203,6 +203,10 @@ public class EditApprovalActivity extends Activity implements View.OnClickListen
 				if(msg.obj.toString().equals("Ok")){
 					pd = ProgressDialog.show(EditApprovalActivity.this, "", "正在上传...");
 					submitData();
+				}
+			}else if(msg.what == 4){
+				if(!Utility.isQuerySuccess(msg.obj.toString())){
+					Utility.messageBox(EditApprovalActivity.this, "通知发送失败");
 				}
 			}else if(msg.what == 3){
 				setResult(requestCode);
