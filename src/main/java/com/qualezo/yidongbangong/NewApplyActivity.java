@@ -42,7 +42,7 @@ public class NewApplyActivity extends Activity implements View.OnClickListener {
 	private final int MSG_WHAT_SUBMIT = 1, MSG_WHAT_INITSPINNER = 2,
 			MSG_WHAT_UPDATE = 3, MSG_WHAT_SUCCESS = 5, MSG_WHAT_confirmSAVE = 6,
 			MSG_WHAT_CONFIRMSUBMIT = 4, MSG_WHAT_SelectStartDate = 7, MSG_WHAT_SelectStartTime = 8,
-			MSG_WHAT_SelectEndDate = 9, MSG_WHAT_SelectEndTime = 10;
+			MSG_WHAT_SelectEndDate = 9, MSG_WHAT_SelectEndTime = 10, MSG_WHAT_NOTICE = 11;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +110,11 @@ public class NewApplyActivity extends Activity implements View.OnClickListener {
 
 			} else {
 				Utility.messageBox(NewApplyActivity.this, "更新失败，与服务器交互出现故障");
+			}
+		}
+		if (msg.what == MSG_WHAT_NOTICE) {
+			if (!Utility.isQuerySuccess(str_msg)) {
+				Utility.messageBox(NewApplyActivity.this, "通知发送失败");
 			}
 		}}
 	}
@@ -290,7 +295,7 @@ public class NewApplyActivity extends Activity implements View.OnClickListener {
 		boolean status=false;
 		if (et_topic.getText().toString().equals("")) {
 			Utility.messageBox(this, "请填写主题");
-		}else if(str_applyType.equals("请选择申请类型") ){
+		}else if(str_applyType == null || str_applyType.equals("请选择申请类型") ){
 			Utility.messageBox(this, "请选择申请类型");
 		}else if (et_startTime.getText().toString().equals("")) {
 			Utility.messageBox(this, "请填写申请开始时间");
@@ -362,6 +367,6 @@ public class NewApplyActivity extends Activity implements View.OnClickListener {
 		notice.UpdaterID = Globle.curUser.User_ID;
 		String str_data = Globle.gson.toJson(notice);
 		Utility.createIdInsertForData("a_notice", str_data, handler,
-				MSG_WHAT_CONFIRMSUBMIT);
+				MSG_WHAT_NOTICE);
 	}
 }
