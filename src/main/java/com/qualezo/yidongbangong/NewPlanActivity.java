@@ -219,7 +219,7 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 			if (p.Topic.equals("")) {
 				Utility.messageBox(this,
 						"请填写计划主题");
-			} else if (str_planType.equals("请选择计划类型")) {
+			} else if (str_planType == null || str_planType.equals("请选择计划类型")) {
 				Utility.messageBox(this,
 						"请选择计划类型");
 			} else if (p.StartTime.equals("")) {
