@@ -412,6 +412,8 @@ public class NoticeContentActivity extends BaseActivity  implements View.OnClick
 			String resp = msg.obj.toString();
 			if (resp.equals("timeout")) {
 				dismissPD(pd);
+				((Button) findViewById(DOWNLOAD_SEE_ID + Position)).setText("下载");
+				new File(FileUtil.getFilePath(this, list_attach.get(Position).FileName, list_attach.get(Position).DownloadLink)).delete();
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else {
 				String data = Utility.getQueryResultData(resp);
@@ -442,6 +444,7 @@ public class NoticeContentActivity extends BaseActivity  implements View.OnClick
 				} else {
 					btn.setText("下载");
 					dismissPD(pd);
+					new File(FileUtil.getFilePath(this, list_attach.get(Position).FileName, list_attach.get(Position).DownloadLink)).delete();
 					if (data.equals("文件类型不存在.")) {
 						Utility.messageBox(this, "下载失败，文件类型不存在");
 					} else if (data.equals("文件不存在.")) {
