@@ -137,6 +137,11 @@ public class NoticeManagerActivity extends BaseActivity implements OnClickListen
 					Type type = new TypeToken<List<SysParameter>>(){  
 			        }.getType(); 
 			        List<SysParameter> list_sysParaData = Globle.gson.fromJson(jsonData_result, type);
+			        if(list_sysParaData == null || list_sysParaData.isEmpty()){
+			        	dismissPD();
+			        	Utility.confirmMessageBox2(NoticeManagerActivity.this, "加载失败，与服务器交互失败", handler, MSG_WHAT_loadFailed);
+			        	return;
+			        }
 			        String [] TypeData = list_sysParaData.get(0).Data.split(",");
 					addLayoutContent(TypeData);
 				}else{
@@ -289,6 +294,7 @@ public class NoticeManagerActivity extends BaseActivity implements OnClickListen
 			break;
 		//左右按钮
 		case R.id.listmanage_last:
+			if(madapter == null) break;
 			index--;
 			initTextView();
 			madapter.setIndex(index);
@@ -296,6 +302,7 @@ public class NoticeManagerActivity extends BaseActivity implements OnClickListen
 			checkButton();
 			break;
 		case R.id.listmanage_next:
+			if(madapter == null) break;
 			index++;
 			initTextView();
 			madapter.setIndex(index);
@@ -381,7 +388,9 @@ public class NoticeManagerActivity extends BaseActivity implements OnClickListen
 					Utility.messageBox(NoticeManagerActivity.this, "查询失败");
 				}
 				index = 0;
-				madapter.setIndex(index);
+				if(madapter != null){
+					madapter.setIndex(index);
+				}
 				checkButton();
 				initTextView();
 			}
