@@ -93,6 +93,8 @@ public class PlanManagerActivity extends BaseActivity implements View.OnClickLis
 		iv_search.setOnClickListener(this);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
+		initListView();
+		initTextView();
 	}
 	
 	private void getOperateResult(Message msg){
