@@ -816,6 +816,7 @@ public class ReleaseNoticeActivity extends BaseActivity implements
 	 * 首先查询企业剩余空间和附件大小
 	 */
 	private void queryCorpFreeSpace() {
+		location = 0;
 		Utility.checkLoadStatus(this);
 		Utility.getCorpFreeSpace(Globle.curUser.Corp_ID, myHandler,
 				MSG_WHAT_GetCorpFreeSpace);
@@ -1069,6 +1070,8 @@ public class ReleaseNoticeActivity extends BaseActivity implements
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {
 				dismissPD(pd);
+				((Button) findViewById(this.Btn_DorS_ID + index)).setText("下载");
+				new File(FileUtil.getFilePath(this, list_noticeAttach.get(index).get("Name"), list_noticeAttach.get(index).get("Url"))).delete();
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 
 			} else {
@@ -1099,6 +1102,7 @@ public class ReleaseNoticeActivity extends BaseActivity implements
 				} else {
 					dismissPD(pd);
 					btn.setText("下载");
+					new File(FileUtil.getFilePath(this, list_noticeAttach.get(index).get("Name"), list_noticeAttach.get(index).get("Url"))).delete();
 					if (data.equals("文件类型不存在.")) {
 						Utility.messageBox(this, "下载失败，文件类型不存在");
 					} else if (data.equals("文件不存在.")) {
