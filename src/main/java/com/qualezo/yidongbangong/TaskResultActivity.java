@@ -109,15 +109,15 @@ public class TaskResultActivity extends Activity implements View.OnClickListener
 		 tv_releaseUserID.setText(t.ReleaseUserID);
 		 tv_performUserID.setText(t.PerformUserID);
 
-	        String starttime=t.StartTime;
+	        String starttime=str_startTime=t.StartTime;
 	        if(starttime.length()==14)
 	    		tv_startTime.setText(Utility.separateDateString(starttime));
 
-	        String endtime=t.EndTime;
+	        String endtime=str_endTime=t.EndTime;
 	        if(endtime.length()==14)
 	    		tv_endTime.setText(Utility.separateDateString(endtime));
 	        
-	        String releasetime=t.ReleaseTime;
+	        String releasetime=str_releaseTime=t.ReleaseTime;
 	        if(releasetime.length()==14)
 	    		tv_releaseTime.setText(Utility.separateDateString(releasetime));        
 	    	
@@ -225,9 +225,9 @@ public class TaskResultActivity extends Activity implements View.OnClickListener
 		    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		    str_finishTime = dateFormat.format(date);	   
 		    str_topic=Utility.ReplaceString(tv_topic.getText().toString().trim());
-		    str_startTime=Utility.combineDateString(tv_startTime.getText().toString());
-		    str_endTime=Utility.combineDateString(tv_endTime.getText().toString());
-		    str_releaseTime=Utility.combineDateString(tv_releaseTime.getText().toString());
+		    str_startTime=str_startTime.length()==14?Utility.combineDateString(tv_startTime.getText().toString()):str_startTime;
+		    str_endTime=str_endTime.length()==14?Utility.combineDateString(tv_endTime.getText().toString()):str_endTime;
+		    str_releaseTime=str_releaseTime.length()==14?Utility.combineDateString(tv_releaseTime.getText().toString()):str_releaseTime;
 		    str_taskContent=Utility.ReplaceString(tv_taskContent.getText().toString().trim());
 		    str_releaseUserID=tv_releaseUserID.getText().toString();
 		    str_performUserID=tv_performUserID.getText().toString();
