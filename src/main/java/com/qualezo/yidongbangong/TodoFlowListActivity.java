@@ -62,7 +62,9 @@ public class TodoFlowListActivity extends Activity implements OnClickListener,On
 	protected void onRestart() {
 		super.onRestart();
 		
-		initUndoData();
+		Utility.checkLoadStatus(this);
+		pd = ProgressDialog.show(TodoFlowListActivity.this,"","正在加载...");
+		Utility.querryForData("v_node", strCondition, handler, MSG_WHAT_InitData);
 	}
 
 	private void initView() {			
@@ -216,12 +218,12 @@ public class TodoFlowListActivity extends Activity implements OnClickListener,On
 		String packageName = this.getPackageName();
 		Class<?> aa;
 		try {
-			aa = Class.forName(packageName+".flow."+list_node.get(index*10+arg2).termUrl);	//反射class获得Related的Class;
 			Intent i = new Intent();
 			Bundle mBundle = new Bundle();
 	    	mBundle.putSerializable("Node", list_node.get(index*10+arg2));
 	    	i.putExtras(mBundle);
 	    	if(list_node.get(index*10+arg2).nodeFinish.equals("未完成")){	//点击没完成的流程阶段
+				aa = Class.forName(packageName+".flow."+list_node.get(index*10+arg2).termUrl);	//反射class获得Related的Class;
 				i.setClass(this, aa);
 	    		i.putExtra("requestCode", 3);
 				startActivityForResult(i, 3);
@@ -231,6 +233,7 @@ public class TodoFlowListActivity extends Activity implements OnClickListener,On
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			Utility.messageBox(this, "无法打开该流程节点");
 		}
 	}
 	
