@@ -181,6 +181,9 @@ public class UndoTaskActivity extends BaseActivity implements View.OnClickListen
 			Utility.querryForData("a_task", condition, handler, MSG_WHAT_InitData);
 			break;
 		case R.id.undotask_forward:// 跳到前一页
+			if (madapter == null) {
+				break;
+			}
 			index--;
 			initTextView();
 			madapter.setIndex(index);
@@ -188,6 +191,9 @@ public class UndoTaskActivity extends BaseActivity implements View.OnClickListen
 			checkButton();
 			break;
 		case R.id.undotask_backward:// 跳到下一页
+			if (madapter == null) {
+				break;
+			}
 			index++;
 			initTextView();
 			madapter.setIndex(index);
@@ -282,11 +288,19 @@ public class UndoTaskActivity extends BaseActivity implements View.OnClickListen
 		if (msg.what == MSG_WHAT_SubmitData) {
 			String str_msg = msg.obj.toString();
 			if (str_msg.equals("timeout")) {
+				if (pd != null) {
+					pd.dismiss();
+					pd = null;
+				}
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else if (Utility.isQuerySuccess(str_msg)) {
 				initData();
 				Utility.messageBox(this, "提交成功");
 			} else {
+				if (pd != null) {
+					pd.dismiss();
+					pd = null;
+				}
 				Utility.messageBox(this, "提交失败，与服务器交互出现故障");
 			}
 		}
