@@ -131,7 +131,9 @@ public class UserListActivity extends Activity implements View.OnClickListener, 
 
 	private void dataChanged() {
 		// 通知listView刷新
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		// TextView显示最新的选中数目
 		btn_add.setText("添加(" + checkNum + ")");
 	}
