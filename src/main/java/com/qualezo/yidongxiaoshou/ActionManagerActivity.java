@@ -101,6 +101,8 @@ public class ActionManagerActivity extends BaseActivity implements View.OnClickL
 		ib_delete.setOnClickListener(this);
 		btn_last.setOnClickListener(this);
 		btn_next.setOnClickListener(this);
+		btn_last.setEnabled(false);
+		btn_next.setEnabled(false);
 
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
@@ -270,6 +272,10 @@ public class ActionManagerActivity extends BaseActivity implements View.OnClickL
 					Utility.messageBox(ActionManagerActivity.this, "查无此项");
 				}
 				parserResp(str_msg);
+				if (madapter == null) {
+					madapter = new MyListViewAdapter(this, list_title);
+					listView.setAdapter(madapter);
+				}
 				madapter.notifyDataSetChanged();	
 				index = 0;
 				madapter.setIndex(index);
