@@ -139,6 +139,11 @@ public class ApprovalOrderActivity extends BaseActivity implements View.OnClickL
 	 */
 	private String reviewID;
 	
+	/**
+	 * 创建时间
+	 */
+	private String str_createTime;
+	
 	private ProgressDialog pd;
 	
 	/**
@@ -277,6 +282,7 @@ public class ApprovalOrderActivity extends BaseActivity implements View.OnClickL
 		}
 		str_userID = o.Operator_ID;
 		reviewID = o.Review_ID;
+		str_createTime = o.CreateTime;
 		//查询审核人
 		if(reviewID != null && !reviewID.equals("")){
 			String condition = "User_ID = '"+reviewID+"' and Corp_ID = '"+Globle.curUser.Corp_ID+"'";
@@ -549,7 +555,7 @@ public class ApprovalOrderActivity extends BaseActivity implements View.OnClickL
 		o.Operator_ID = str_userID;
 		o.Review_ID = reviewID;
 		o.Corp_ID = Globle.curUser.Corp_ID;
-		o.CreateTime = "DATE_FORMAT(NOW(),'%Y%m%d%H%i%s')";
+		o.CreateTime = str_createTime;
 		o.UpdateTime = "DATE_FORMAT(NOW(),'%Y%m%d%H%i%s')";
 		o.UpdaterID = Globle.curUser.User_ID;
 		return o;
@@ -586,7 +592,7 @@ public class ApprovalOrderActivity extends BaseActivity implements View.OnClickL
 				int progress = FileUtil.getDownloadProgress(totalBlock, blockNum);
 				pd.setProgress(progress);
 				if((totalBlock-1)>blockNum){
-					Utility.downLoadFileByBlock(tv_docPath.getText().toString(),"录音", Globle.curUser.Corp_ID, blockNum+1, 200*1024, myHandler, MSG_WHAT_DownloadFile);
+					Utility.downLoadFileByBlock(tv_docPath.getText().toString(),"文档", Globle.curUser.Corp_ID, blockNum+1, 200*1024, myHandler, MSG_WHAT_DownloadFile);
 				}else if((totalBlock-1)==blockNum){
 					dismissPD(pd);
 					btn_DorS.setText("查看");
