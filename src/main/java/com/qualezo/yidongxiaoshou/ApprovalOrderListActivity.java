@@ -126,6 +126,7 @@ public class ApprovalOrderListActivity extends BaseActivity implements View.OnCl
 			et_input.setText("");
 			break;
 		case R.id.orderlist_last:
+			if (madapter == null) break;
 			index--;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
@@ -133,6 +134,7 @@ public class ApprovalOrderListActivity extends BaseActivity implements View.OnCl
 			initTextView();
 			break;
 		case R.id.orderlist_next:
+			if (madapter == null) break;
 			index++;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
@@ -198,6 +200,9 @@ public class ApprovalOrderListActivity extends BaseActivity implements View.OnCl
 				
 				startParserQuoteData(str_resp);											
 					
+				if (madapter == null) {
+					initListView();
+				}
 				madapter.notifyDataSetChanged();
 				
 				index = 0;
