@@ -435,9 +435,10 @@ public class ApprovalQuoteActivity extends BaseActivity implements
 		// with.
 		q.Review_ID = Globle.curUser.User_ID;
 		q.Corp_ID = Globle.curUser.Corp_ID;
-		// These fields carry the text of a MySQL DATE_FORMAT(NOW()) expression for a 14-digit
-		// year-to-second stamp, not a timestamp taken on the device.
-		q.CreateTime = "DATE_FORMAT(NOW(),'%Y%m%d%H%i%s')";
+		// CreateTime keeps the value the quote arrived with. UpdateTime carries the text of a
+		// MySQL DATE_FORMAT(NOW()) expression for a 14-digit year-to-second stamp, not a
+		// timestamp taken on the device.
+		q.CreateTime = ((Quote) getIntent().getSerializableExtra("Quote")).CreateTime;
 		q.UpdateTime = "DATE_FORMAT(NOW(),'%Y%m%d%H%i%s')";
 		q.UpdaterID = Globle.curUser.User_ID;
 
