@@ -131,6 +131,7 @@ public class ApprovalQuoteListActivity extends BaseActivity implements
 			et_input.setText("");
 			break;
 		case R.id.quotelist_last:// 上一页
+			if (madapter == null) break;
 			index--;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
@@ -138,6 +139,7 @@ public class ApprovalQuoteListActivity extends BaseActivity implements
 			initTextView();
 			break;
 		case R.id.quotelist_next:// 下一页
+			if (madapter == null) break;
 			index++;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
@@ -197,7 +199,11 @@ public class ApprovalQuoteListActivity extends BaseActivity implements
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else if (Utility.isQuerySuccess(str_resp)) {
 				startParserQuoteData(str_resp);
-				madapter.notifyDataSetChanged();
+				if (madapter == null) {
+					initListView();
+				} else {
+					madapter.notifyDataSetChanged();
+				}
 				index = 0;
 				madapter.setIndex(index);
 				checkButton();
