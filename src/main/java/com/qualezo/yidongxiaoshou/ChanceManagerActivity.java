@@ -91,6 +91,8 @@ public class ChanceManagerActivity extends BaseActivity implements
 
 		btn_last.setOnClickListener(this);
 		btn_next.setOnClickListener(this);
+		btn_last.setEnabled(false);
+		btn_next.setEnabled(false);
 
 	}
 
@@ -297,7 +299,10 @@ public class ChanceManagerActivity extends BaseActivity implements
 			} else {
 				if (Utility.isQuerySuccess(str_msg)) {
 					parserResp(str_msg);
-					madapter.notifyDataSetChanged();
+					if (madapter == null)
+						initListView();
+					else
+						madapter.notifyDataSetChanged();
 					index = 0;
 					madapter.setIndex(index);
 					checkButton();
