@@ -94,6 +94,10 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
 			super.handleMessage(msg);
 			String str_msg = msg.obj.toString();
 			if(str_msg.equals("timeout")){
+				if (pd != null) {
+					pd.dismiss();
+					pd = null;
+				}
 				Utility.messageBox(ContactDetailActivity.this, "操作超时，请检查网络后重试。");
 			}else{
 				if(Utility.isQuerySuccess(str_msg)){
