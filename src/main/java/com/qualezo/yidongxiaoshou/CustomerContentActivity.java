@@ -599,11 +599,18 @@ public class CustomerContentActivity extends BaseActivity implements View.OnClic
 			String str_location = location.getText().toString().trim();
 			
 			// Location is expected as "lon,lat". For example, "117.0,36.6" gives lon 117.0 and lat
-			// 36.6. A part that is not a number throws NumberFormatException.
+			// 36.6. A missing part or a part that is not a number shows the no-coordinates message.
 			if(!str_location.equals("") && str_location.contains(",")){
 				String[] str = str_location.split(",");
-				double lon = Double.parseDouble(str[0]);
-				double lat = Double.parseDouble(str[1]);
+				double lon;
+				double lat;
+				try {
+					lon = Double.parseDouble(str[0]);
+					lat = Double.parseDouble(str[1]);
+				} catch (RuntimeException e) {
+					Utility.messageBox(this, "没有坐标，不能显示地图");
+					return;
+				}
 				
 				// The extra keys are "lon" and "LAT" exactly, including their case.
 				i2map.putExtra("lon",lon);
