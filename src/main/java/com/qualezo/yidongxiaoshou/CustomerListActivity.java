@@ -87,6 +87,12 @@ public class CustomerListActivity extends Activity implements View.OnClickListen
 							
 						case 1:
 							startParser(str_msg);
+							index = 0;
+							if (madapter == null) {
+								madapter = new MyListViewAdapter(CustomerListActivity.this,list_title);
+								listView.setAdapter(madapter);
+							}
+							madapter.setIndex(index);
 							madapter.notifyDataSetChanged();//通知数据发生变化
 							if(Utility.getQueryResultCount(str_msg) == 0){
 								Toast.makeText(CustomerListActivity.this, "不存在类似输入的客户！",Toast.LENGTH_LONG).show();
@@ -247,6 +253,8 @@ public class CustomerListActivity extends Activity implements View.OnClickListen
 			
 		case R.id.customerlist_up://上一页按钮
 			
+			if (madapter == null)
+				break;
 			index--;	
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();//通知数据发生变化
@@ -257,6 +265,8 @@ public class CustomerListActivity extends Activity implements View.OnClickListen
 			break;
 			
 		case R.id.customerlist_down://下一页按钮
+			if (madapter == null)
+				break;
 			index++;	
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();//通知数据发生变化
