@@ -225,7 +225,7 @@ public class InsertUserActivity extends BaseActivity implements View.OnClickList
 		Intent i2map = new Intent(this,UserContentLocationActivity.class);
 		double lon,lat;//经度，纬度
 		String str_location = location.getText().toString().trim();
-		if(Utility.isMatch(str_location, "^[0-9,\\.]*$")){
+		if(Utility.isMatch(str_location, "^[0-9]+(\\.[0-9]+)?,[0-9]+(\\.[0-9]+)?$")){
 			String[] str = str_location.split(",");
 			lon = Double.parseDouble(str[0]);
 			lat = Double.parseDouble(str[1]);
@@ -315,7 +315,7 @@ public class InsertUserActivity extends BaseActivity implements View.OnClickList
 		boolean result = false;
 		if (cust_name.getText().toString().equals("")) {
 			Utility.messageBox(InsertUserActivity.this, "请输入客户企业名称");
-		} else if (str_custtype.equals("请选择客户类型")) {
+		} else if (str_custtype == null || str_custtype.equals("请选择客户类型")) {
 			Utility.messageBox(InsertUserActivity.this, "请选择客户类型");
 		} else if ( !Utility.isMatch(location.getText().toString().trim(), "^[0-9,\\.]*$") ){
 			address.setText("");
@@ -459,6 +459,9 @@ public class InsertUserActivity extends BaseActivity implements View.OnClickList
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				istaked = false;
+				Utility.messageBox(InsertUserActivity.this, "照片保存失败，请重新拍照");
+				return;
 			} finally {
 				if (b != null) {
 					try {
