@@ -272,7 +272,7 @@ public class NewActionActivity extends Activity implements View.OnClickListener{
 		Intent mapIntent = new Intent(this,UserContentLocationActivity.class);
 		String str_location = et_location.getText().toString().trim();
 		//如果location含坐标，则可以查看地图
-		if(Utility.isMatch(str_location,"^[0-9,\\.]*$") && str_location.split(",").length >= 2){
+		if(Utility.isMatch(str_location,"^[0-9]+(\\.[0-9]+)?,[0-9]+(\\.[0-9]+)?$") && str_location.split(",").length >= 2){
 			String[] sss = str_location.split(",");
 			double lon = Double.parseDouble(sss[0]);
 			double lat = Double.parseDouble(sss[1]);
@@ -302,7 +302,7 @@ public class NewActionActivity extends Activity implements View.OnClickListener{
 		if(et_topic.getText().toString().trim().equals("")){
 			Utility.messageBox(this,"请填写主题");
 			//活动类型为默认提示
-		}else if(str_acttype.equals("请选择活动类型")){
+		}else if(str_acttype == null || str_acttype.equals("请选择活动类型")){
 			Utility.messageBox(this,"请填写活动类型");
 			//联系人为空
 		}else if(et_contactorid.getText().toString().equals("")){
