@@ -212,7 +212,11 @@ public class OrderManagerActivity extends BaseActivity implements
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else if (Utility.isQuerySuccess(str_resp)) {
 				startParserOrderData(str_resp);
-				madapter.notifyDataSetChanged();
+				if (madapter == null) {
+					initListView();
+				} else {
+					madapter.notifyDataSetChanged();
+				}
 				index = 0;
 				madapter.setIndex(index);
 				checkButton();
@@ -349,6 +353,7 @@ public class OrderManagerActivity extends BaseActivity implements
 			Utility.querryForData("v_order", condition, handler, MSG_WHAT_InitData);
 			break;
 		case R.id.ordermanager_last:
+			if (madapter == null) break;
 			index--;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
@@ -356,6 +361,7 @@ public class OrderManagerActivity extends BaseActivity implements
 			initTextView();
 			break;
 		case R.id.ordermanager_next:
+			if (madapter == null) break;
 			index++;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
