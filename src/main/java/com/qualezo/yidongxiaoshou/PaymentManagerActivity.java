@@ -90,6 +90,9 @@ public class PaymentManagerActivity extends BaseActivity implements View.OnClick
 		btn_next.setOnClickListener(this);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
+		initListView();
+		checkButton();
+		initTextView();
 	}
 
 	private void initListView() {
