@@ -180,7 +180,11 @@ public class QuoteManagerActivity extends BaseActivity implements android.view.V
 			} else {
 				if (Utility.isQuerySuccess(str_resp)) {
 					startParserQuoteData(str_resp);
-					madapter.notifyDataSetChanged();
+					if (madapter == null) {
+						initListView();
+					} else {
+						madapter.notifyDataSetChanged();
+					}
 					index = 0;
 					madapter.setIndex(index);
 				} else {
@@ -329,6 +333,7 @@ public class QuoteManagerActivity extends BaseActivity implements android.view.V
 					strCondition, handler, MSG_WHAT_InitData);
 			break;
 		case R.id.quotemanager_last:
+			if (madapter == null) break;
 			index--;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
@@ -336,6 +341,7 @@ public class QuoteManagerActivity extends BaseActivity implements android.view.V
 			initTextView();
 			break;
 		case R.id.quotemanager_next:
+			if (madapter == null) break;
 			index++;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
