@@ -42,7 +42,12 @@ public class SendSMSActivity extends Activity implements View.OnClickListener {
 			} else if (text.trim().equals("")) {
 				Utility.messageBox(this, "请输入短信内容");
 			} else {
-				SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
+				SmsManager sms = SmsManager.getDefault();
+				if (text.length() > 70) {
+					sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+				} else {
+					sms.sendTextMessage(number, null, text, null, null);
+				}
 				Toast.makeText(this, "短信已发送", Toast.LENGTH_SHORT).show();
 				finish();
 			}
