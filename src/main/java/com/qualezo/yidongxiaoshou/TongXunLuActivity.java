@@ -284,6 +284,9 @@ public class TongXunLuActivity extends BaseActivity implements View.OnClickListe
 					Utility.messageBox(TongXunLuActivity.this, "查无此人");
 				}else{
 					parserResp(str_msg);
+					if(adapter == null){
+						initListView();
+					}
 					index = 0;
 					adapter.setIndex(index);
 					adapter.notifyDataSetChanged();
@@ -315,6 +318,9 @@ public class TongXunLuActivity extends BaseActivity implements View.OnClickListe
 			et_condition.setText("");
 			break;
 		case R.id.tongxunlu_up:
+			if(adapter == null){
+				break;
+			}
 			index --;
 			adapter.setIndex(index);
 			adapter.notifyDataSetChanged();
@@ -322,6 +328,9 @@ public class TongXunLuActivity extends BaseActivity implements View.OnClickListe
 			initTextView();
 			break;
 		case R.id.tongxunlu_down:
+			if(adapter == null){
+				break;
+			}
 			index ++;
 			adapter.setIndex(index);
 			adapter.notifyDataSetChanged();
