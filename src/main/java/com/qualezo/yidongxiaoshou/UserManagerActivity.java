@@ -277,7 +277,7 @@ public class UserManagerActivity extends BaseActivity implements
 		str_address = et_address.getText().toString().trim().replace("'", "''");
 		str_custname = et_custname.getText().toString().trim().replace("'", "''");
 		// 未选择客户类型时，设置为空
-		if (str_type.equals("请选择客户类型")) {
+		if (str_type == null || str_type.equals("请选择客户类型")) {
 			str_type = "";
 		}
 
@@ -286,8 +286,8 @@ public class UserManagerActivity extends BaseActivity implements
 		condition += "and CustType like '%" + str_type + "%' ";
 		condition += "and Corp_ID = '" + Globle.curUser.Corp_ID + "'";
 		if (str_userid != null) {
-			condition += " and ( User_ID like '%" + str_userid
-					+ "%'  and Superviser = '" + Globle.curUser.User_ID
+			condition += " and ( User_ID = '" + str_userid
+					+ "'  and Superviser = '" + Globle.curUser.User_ID
 					+ "') ";
 		} else {
 			condition += " and User_ID = '" + Globle.curUser.User_ID + "' ";
@@ -538,6 +538,7 @@ public class UserManagerActivity extends BaseActivity implements
 			break;
 		case R.id.usermanager_up:
 			// 上一页
+			if (madapter == null) break;
 			index--;
 			initTextView();
 			madapter.setIndex(index);
@@ -546,6 +547,7 @@ public class UserManagerActivity extends BaseActivity implements
 			break;
 		case R.id.usermanager_down:
 			// 下一页
+			if (madapter == null) break;
 			index++;
 			initTextView();
 			madapter.setIndex(index);
