@@ -267,6 +267,9 @@ public class MyDayViewAdapter extends BaseAdapter{
 	 */
 	private boolean equalEndTime(String createTime,String starttime,String endtime,int position){
 		if(createTime.equals(date)){
+			e_isHalf = false;
+			endPosition = "24:00".equals(endtime) ? title.length - 1 : -1;
+			startPosition = -1;
 			for(int w=0;w<title.length;w++){
 				if(endtime.equals(title[w])){
 					e_isHalf = false;
