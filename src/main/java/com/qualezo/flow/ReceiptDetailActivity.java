@@ -194,6 +194,7 @@ public class ReceiptDetailActivity extends BaseActivity implements View.OnClickL
           String data = Utility.getQueryResultData(Resp);
           if(Resp.equals("timeout")){
         	  dismissPD(pd);
+        	  new File(FileUtil.getFilePath(this, list_ra.get(index).fileName, list_ra.get(index).serverFileName)).delete();
         	  Utility.messageBox(ReceiptDetailActivity.this, "操作超时，请检查网络后重试。");
           }else if(Utility.isQuerySuccess(Resp)){					// 成功返回数据
         	  String path = FileUtil.getFilePath(this, list_ra.get(index).fileName, list_ra.get(index).serverFileName);
@@ -216,6 +217,7 @@ public class ReceiptDetailActivity extends BaseActivity implements View.OnClickL
               }
           }else{
         	  dismissPD(pd);
+        	  new File(FileUtil.getFilePath(this, list_ra.get(index).fileName, list_ra.get(index).serverFileName)).delete();
         	  if(data.equals("文件类型不存在.")){
         		  Utility.messageBox(ReceiptDetailActivity.this, "下载失败，文件类型不存在");
         	  }else if(data.equals("文件不存在.")){
