@@ -854,6 +854,7 @@ public class UploadFileActivity extends BaseActivity implements View.OnClickList
 	// 文件分块下载
 	private void downloadFileByBlock() {
 		if (list_fileAttach.get(index).get("Url") == null || list_fileAttach.get(index).get("Url").equals("")) {
+			((Button) findViewById(Btn_DorS_ID + index)).setText("下载");
 			Utility.messageBox(this, "文件下载路径为空");
 		} else {
 			pd = getProgressDialog("正在下载...");
@@ -871,6 +872,9 @@ public class UploadFileActivity extends BaseActivity implements View.OnClickList
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {
 				dismissPD(pd);
+				((Button) findViewById(Btn_DorS_ID + index)).setText("下载");
+				new File(FileUtil.getFilePath(this, list_fileAttach.get(index).get("Name"),
+						list_fileAttach.get(index).get("Url"))).delete();
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else {
 				Button btn = (Button) findViewById(Btn_DorS_ID + index);
@@ -897,6 +901,8 @@ public class UploadFileActivity extends BaseActivity implements View.OnClickList
 				} else {
 					dismissPD(pd);
 					btn.setText("下载");
+					new File(FileUtil.getFilePath(this, list_fileAttach.get(index).get("Name"),
+							list_fileAttach.get(index).get("Url"))).delete();
 					if (data.equals("文件类型不存在.")) {
 						Utility.messageBox(this, "下载失败，文件类型不存在");
 					} else if (data.equals("文件不存在.")) {
