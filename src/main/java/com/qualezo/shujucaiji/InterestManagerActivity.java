@@ -185,7 +185,8 @@ public class InterestManagerActivity extends BaseActivity {
 	private void intent2map() {
 		String str_location = tb_PickLocation.getText().toString().trim();
 		String str_describe = tb_Loc_Describe.getText().toString().trim();
-		if (!Utility.isMatch(str_location, "^[0-9,\\.]*$")
+		if (!Utility.isMatch(str_location,
+				"^[0-9]+(\\.[0-9]+)?,[0-9]+(\\.[0-9]+)?$")
 				|| str_location.split(",").length < 2) {
 			Utility.messageBox(this, "没有坐标，无法显示地图");
 		} else {
@@ -329,6 +330,10 @@ public class InterestManagerActivity extends BaseActivity {
 						Utility.getQueryResultRowsStr(str_msg),
 						new TypeToken<List<interest>>() {
 						}.getType());
+				if (sMonitorList == null || sMonitorList.isEmpty()) {
+					Utility.messageBox(this, "获取数据失败");
+					return;
+				}
 				interest data = sMonitorList.get(0);
 				showData(data);
 			} else {
@@ -347,6 +352,10 @@ public class InterestManagerActivity extends BaseActivity {
 						Utility.getQueryResultRowsStr(str_msg),
 						new TypeToken<List<SysParameter>>() {
 						}.getType());
+				if (sMonitorList == null || sMonitorList.isEmpty()) {
+					Utility.messageBox(this, "获取用户定义数据失败");
+					return;
+				}
 				SysParameter sp = sMonitorList.get(0);
 				interestTypeData = sp.Data.split(",");
 				Utility.initSpinner(this, sp_interestType, "选择标记类型",
