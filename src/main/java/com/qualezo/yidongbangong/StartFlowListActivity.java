@@ -68,7 +68,9 @@ public class StartFlowListActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		initUndoData();
+		Utility.checkLoadStatus(this);
+		pd = ProgressDialog.show(this, "", "正在加载...");
+		Utility.querryForData("v_flow", strCondition, handler, MSG_WHAT_InitData);
 	}
 	
 	private void initView(){
