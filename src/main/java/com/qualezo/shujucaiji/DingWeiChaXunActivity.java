@@ -179,6 +179,9 @@ public class DingWeiChaXunActivity extends BaseActivity implements
 			multi_search();
 			break;
 		case R.id.dwcx_forward:// 上页
+			if (myAdapter == null) {
+				break;
+			}
 			index = index - 1;
 			myAdapter.setIndex(index);
 			myAdapter.notifyDataSetChanged();
@@ -186,6 +189,9 @@ public class DingWeiChaXunActivity extends BaseActivity implements
 			initTextView();
 			break;
 		case R.id.dwcx_backward:// 下页
+			if (myAdapter == null) {
+				break;
+			}
 			index = index + 1;
 			myAdapter.setIndex(index);
 			myAdapter.notifyDataSetChanged();

@@ -283,6 +283,9 @@ public class ApplyManagerActivity extends BaseActivity implements
 			startQuery(condition);
 			break;
 		case R.id.applymanager_forward:   //上一页
+			if (madapter == null) {
+				break;
+			}
 			index--;
 			//列表适配器更新，更新index的值
 			madapter.setIndex(index);
@@ -291,6 +294,9 @@ public class ApplyManagerActivity extends BaseActivity implements
 			initTextView();
 			break;
 		case R.id.applymanager_backward:   //下一页
+			if (madapter == null) {
+				break;
+			}
 			index++;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();

@@ -193,6 +193,9 @@ public class MeetingRoomActivity extends Activity implements AdapterView.OnItemC
 			break;
 			
 		case R.id.meetingroom_last:
+			if (madapter == null) {
+				break;
+			}
 			index--;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
@@ -201,6 +204,9 @@ public class MeetingRoomActivity extends Activity implements AdapterView.OnItemC
 			break;
 		
 		case R.id.meetingroom_next:
+			if (madapter == null) {
+				break;
+			}
 			index++;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();

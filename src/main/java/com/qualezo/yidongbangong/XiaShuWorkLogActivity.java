@@ -154,6 +154,9 @@ public class XiaShuWorkLogActivity extends BaseActivity implements View.OnClickL
 			}
 			break;
 		case R.id.xs_worklog_last:
+			if (madapter == null) {
+				break;
+			}
 			index--;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();
@@ -161,6 +164,9 @@ public class XiaShuWorkLogActivity extends BaseActivity implements View.OnClickL
 			initTextView();
 			break;
 		case R.id.xs_worklog_next:
+			if (madapter == null) {
+				break;
+			}
 			index++;
 			madapter.setIndex(index);
 			madapter.notifyDataSetChanged();

@@ -109,6 +109,7 @@ public class ProductManagerActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void showPage(int page) {
+		if (madapter == null) return;
 		index = page;
 		madapter.setIndex(index);
 		madapter.notifyDataSetChanged();

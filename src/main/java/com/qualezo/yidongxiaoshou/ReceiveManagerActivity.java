@@ -112,6 +112,7 @@ public class ReceiveManagerActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void showPage(int page) {
+		if (madapter == null) return;
 		index = page;
 		madapter.setIndex(index);
 		madapter.notifyDataSetChanged();
