@@ -141,6 +141,10 @@ public class FieldTest extends AppTest {
 		LiJiDingWeiActivity now = open(LiJiDingWeiActivity.class, locate);
 		now.findViewById(R.id.ljdw_refresh).performClick();
 		waitUntil(() -> text(now, R.id.ljdw_location).equals(CORD));
+		type(now, R.id.ljdw_location, "121.47");
+		now.findViewById(R.id.ljdw_map).performClick();
+		assertEquals("没有坐标，不能显示地图", dialogMessage());
+		type(now, R.id.ljdw_location, CORD);
 		type(now, R.id.ljdw_rem, "拜访客户");
 		now.findViewById(R.id.ljdw_save).performClick();
 		confirm("上传成功");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -141,6 +142,7 @@ public class FlowTest extends AppTest {
 		choose(exec, R.id.execflow_userId_sp, 1, 0);
 		click(exec, R.id.execflow_exec);
 		waitForMessage("流程已执行");
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertEquals("完成", flow().get("status"));
 		assertEquals("已批准", flow().get("statusName"));
 		List<Map<String, String>> log = backend.rows("select User_ID, actionName, note from v_flowaction where flowId=?"
@@ -158,10 +160,15 @@ public class FlowTest extends AppTest {
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		ReceiptEditActivity edit = follow(start, ReceiptEditActivity.class);
 		waitUntil(() -> "sales".equals(text(edit, R.id.receipt_edit_receiptor)));
+		click(edit, R.id.receipt_edit_flow);
+		waitForMessage("请填写主题");
 		type(edit, R.id.receipt_edit_topic, "会议通知");
 		type(edit, R.id.receipt_edit_fromUnit, "总公司");
 		type(edit, R.id.receipt_edit_receiptDate, "2024-05-07");
 		type(edit, R.id.receipt_edit_fileType, "通知");
+		click(edit, R.id.receipt_edit_save);
+		waitForMessage("您确定要保存收文信息吗？");
+		pressDialog(DialogInterface.BUTTON_NEGATIVE);
 		click(edit, R.id.receipt_edit_flow);
 
 		ExecFlowActivity exec = follow(edit, ExecFlowActivity.class);

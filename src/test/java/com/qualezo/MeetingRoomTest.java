@@ -98,6 +98,7 @@ public class MeetingRoomTest extends AppTest {
 	public void showsBookingsByDayAndByWeek() throws Exception {
 		login("sales");
 		booking("manager", "09:00", "10:30", "周会");
+		booking("manager", "22:00", "24:00", "晚会");
 		BookingMeetingRoom calendar = calendar(ROOM, ROLES).get();
 		int day = R.id.dayview_listView, week = R.id.weekview_listView;
 		assertFalse(booked(calendar, day, 9, R.id.dayviewitem_half));
@@ -107,6 +108,8 @@ public class MeetingRoomTest extends AppTest {
 		assertTrue(booked(calendar, day, 9, R.id.dayviewitem_whole));
 		assertTrue(booked(calendar, day, 10, R.id.dayviewitem_half));
 		assertFalse(booked(calendar, day, 10, R.id.dayviewitem_whole));
+		assertTrue(booked(calendar, day, 23, R.id.dayviewitem_half));
+		assertTrue(booked(calendar, day, 23, R.id.dayviewitem_whole));
 
 		press(calendar, R.id.basecalendar_mode);
 		int column = LocalDate.parse(TOMORROW).getDayOfWeek().getValue() % 7;
@@ -115,12 +118,14 @@ public class MeetingRoomTest extends AppTest {
 				R.id.weekviewitem_satHalf }[column];
 		assertTrue(booked(calendar, week, 9, half));
 		assertFalse(booked(calendar, week, 11, half));
+		assertTrue(booked(calendar, week, 23, half));
 		press(calendar, R.id.basecalendar_next);
 		assertFalse(booked(calendar, week, 9, half));
 		press(calendar, R.id.basecalendar_last);
 		assertTrue(booked(calendar, week, 9, half));
 		cell(calendar, week, 23, column == 6 ? R.id.weekviewitem_sunWhole : R.id.weekviewitem_satWhole).performClick();
 		assertEquals("24:00", nextStarted(calendar).getStringExtra("EndTime"));
+		backend.rows("delete from a_meetingRoomApply where Topic='晚会'");
 	}
 
 	@Test

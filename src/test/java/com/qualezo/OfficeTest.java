@@ -342,6 +342,7 @@ public class OfficeTest extends AppTest {
 		backend.rows(LOG, "LGT3", "三月五日日志", "提交", "20240305");
 		backend.rows(LOG, "LGT4", "三月六日日志", "提交", "20240306");
 		Activity logs = logList("manager", "下属日志", XiaShuWorkLogActivity.class);
+		logs.findViewById(R.id.xs_worklog_next).performClick();
 		select(logs, R.id.xs_worklog_name, "销售员");
 		pickDate(logs, R.id.xs_worklog_date, 2024, 3, 5);
 		logs.findViewById(R.id.xs_worklog_search).performClick();

@@ -199,6 +199,7 @@ public class OrdersTest extends AppTest {
 		Map<String, String> saved = onlyRow("select * from a_quote where Quote_ID = 'QT9002'");
 		assertEquals("下达", saved.get("Status"));
 		assertEquals("20140312", saved.get("Quote_Date"));
+		assertEquals("20140312090000", saved.get("CreateTime"));
 		assertEquals("manager", saved.get("Review_ID"));
 	}
 
@@ -227,6 +228,11 @@ public class OrdersTest extends AppTest {
 		String orderId = onlyRow("select Order_ID from a_order where Quote_ID = '' and Status = '新建' and Cust_ID = ''")
 				.get("Order_ID");
 		waitUntil(() -> rows("select * from a_orderline where Order_ID = ?", orderId) == 1);
+		int toasts = ShadowToast.shownToastCount();
+		pick(order, R.id.neworder_quote_id, 4, "Quote_ID", "QT9001", "Cust_ID", "CU9001", "Contact_ID", "CT9001",
+				"Cust_Name", "华信科技", "Contactor_Name", "王明");
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(1, rows("select * from a_orderline where Order_ID = ?", orderId));
 		pickDate(order, R.id.neworder_order_date, 2014, 6, 1);
 		pickDate(order, R.id.neworder_require_date, 2014, 7, 1);
 		order.findViewById(R.id.neworder_line).performClick();
@@ -283,6 +289,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("下达", saved.get("Status"));
 		assertEquals("20140322", saved.get("Order_Date"));
 		assertEquals("20140422", saved.get("Require_Date"));
+		assertEquals("20140322090000", saved.get("CreateTime"));
 	}
 
 	@Test
@@ -299,6 +306,9 @@ public class OrdersTest extends AppTest {
 		confirmShown("请选择产品");
 		pick(line, R.id.neworderline_product_id, 4, "Product_ID", "PD9003", "Product_Name", "投影仪", "Price", "3000");
 		waitUntil(() -> text(line, R.id.neworderline_unitprice).equals("3000"));
+		type(line, R.id.neworderline_number, ".");
+		line.findViewById(R.id.neworderline_amount).performClick();
+		assertEquals("", text(line, R.id.neworderline_amount));
 		type(line, R.id.neworderline_number, "");
 		line.findViewById(R.id.neworderline_submit).performClick();
 		confirmShown("请输入数量");

@@ -86,6 +86,19 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void aRoleWithoutTilesGoesBackToLogin() throws Exception {
+		String tiles = backend.rows("select TermPermissionIdList from a_role where RoleID='sales' and Corp_ID='demo'")
+				.get(0).get("TermPermissionIdList");
+		backend.rows("update a_role set TermPermissionIdList='' where RoleID='sales' and Corp_ID='demo'");
+		try {
+			MainActivity main = login("sales");
+			assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		} finally {
+			backend.rows("update a_role set TermPermissionIdList=? where RoleID='sales' and Corp_ID='demo'", tiles);
+		}
+	}
+
+	@Test
 	public void rememberedPasswordLogsInAutomaticallyNextTime() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.login_corp, "demo");
