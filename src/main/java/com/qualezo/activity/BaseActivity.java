@@ -227,8 +227,7 @@ public class BaseActivity extends Activity {
 		LogUtil.i(TAG, str);
 		if(!str.equals("")){
 			String operates = str.substring(0, str.length()-1);
-			String[] operateSplit = operates.split(",");
-			return operateSplit;
+			return operates.split(",");
 		} else return null;
  	}
  	

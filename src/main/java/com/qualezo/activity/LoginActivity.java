@@ -170,8 +170,7 @@ public class LoginActivity extends Activity {
 	
 	private String getIMSI() {
 		SIMCardInfo siminfo = new SIMCardInfo(LoginActivity.this);
-		String imsi = siminfo.getProvidersName();
-		return imsi;
+		return siminfo.getIMSI();
 	}
 	
 

@@ -388,11 +388,11 @@ public class MainActivity extends Activity implements
 
 	private void openAvtivityByName(int pos, String str_ActivityName) {
 		String packageName = this.getPackageName();
-		Class<?> aa;
+		Class<?> screenClass;
 		try {
-			aa = Class.forName(packageName + end_package[pos]
+			screenClass = Class.forName(packageName + end_package[pos]
 					+ str_ActivityName);
-			Intent itt = new Intent(this, aa);
+			Intent itt = new Intent(this, screenClass);
 			this.startActivity(itt);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();

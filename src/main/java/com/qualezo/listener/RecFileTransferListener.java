@@ -88,10 +88,10 @@ public class RecFileTransferListener implements FileTransferListener {
 	 * 
 	 * @param context
 	 * @param handler
-	 * @param arg1
+	 * @param row
 	 * @param messsage
 	 */
-	public static void receiveFile(final Context context, final Handler handler, final int arg1,
+	public static void receiveFile(final Context context, final Handler handler, final int row,
 			final IMMessage messsage) {
 		// Runs on its own thread, off the caller's.
 		new Thread(new Runnable() {
@@ -142,7 +142,7 @@ public class RecFileTransferListener implements FileTransferListener {
 							LogUtil.e("Status", ">= request.getFileSize()");
 							Message msg = new Message();
 							msg.what = 5;
-							msg.arg1 = arg1;
+							msg.arg1 = row;
 							Bundle b = new Bundle();// 存放数据
 							b.putParcelable("listdata", messsage);
 							msg.setData(b);
@@ -153,7 +153,7 @@ public class RecFileTransferListener implements FileTransferListener {
 							this.cancel();
 							Message msg = new Message();
 							msg.what = 5;
-							msg.arg1 = arg1;
+							msg.arg1 = row;
 							Bundle b = new Bundle();// 存放数据
 							b.putParcelable("listdata", messsage);
 							msg.setData(b);
@@ -165,7 +165,7 @@ public class RecFileTransferListener implements FileTransferListener {
 									"error:" + infiletransfer.getError());
 							Message msg = new Message();
 							msg.what = 6;
-							msg.arg1 = arg1;
+							msg.arg1 = row;
 							Bundle b = new Bundle();// 存放数据
 							b.putParcelable("listdata", messsage);
 							msg.setData(b);
@@ -176,7 +176,7 @@ public class RecFileTransferListener implements FileTransferListener {
 							LogUtil.e("Status", "refused");
 							Message msg = new Message();
 							msg.what = 4;
-							msg.arg1 = arg1;
+							msg.arg1 = row;
 							Bundle b = new Bundle();// 存放数据
 							b.putParcelable("listdata", messsage);
 							msg.setData(b);
@@ -188,7 +188,7 @@ public class RecFileTransferListener implements FileTransferListener {
 							LogUtil.e("Status", "cancelled");
 							Message msg = new Message();
 							msg.what = 4;
-							msg.arg1 = arg1;
+							msg.arg1 = row;
 							Bundle b = new Bundle();// 存放数据
 							b.putParcelable("listdata", messsage);
 							msg.setData(b);
@@ -218,18 +218,17 @@ public class RecFileTransferListener implements FileTransferListener {
 	 * 
 	 * @param handler
 	 *            发送消息，更新UI。
-	 * @param arg1
+	 * @param row
 	 *            消息列表的位置
 	 * @param messsage
 	 *            消息
 	 * @param request
 	 *            文件传输请求
 	 */
-	public static void receiveFile(final Handler handler, final int arg1,
+	public static void receiveFile(final Handler handler, final int row,
 			final IMMessage messsage, FileTransferRequest request) {
 
-		final FileTransferRequest mrequest = request;
-		final IncomingFileTransfer infiletransfer = mrequest.accept();
+		final IncomingFileTransfer infiletransfer = request.accept();
 
 		try {
 			// Writes to the static file most recently set by the other receiveFile.
@@ -245,14 +244,14 @@ public class RecFileTransferListener implements FileTransferListener {
 			@Override
 			public void run() {
 
-				if (infiletransfer.getAmountWritten() >= mrequest
+				if (infiletransfer.getAmountWritten() >= request
 						.getFileSize()) {
 					this.cancel();
 					LogUtil.e("Status", ">= request.getFileSize()");
 
 					Message msg = new Message();
 					msg.what = 5;
-					msg.arg1 = arg1;
+					msg.arg1 = row;
 					Bundle b = new Bundle();// 存放数据
 					b.putParcelable("listdata", messsage);
 					msg.setData(b);
@@ -263,7 +262,7 @@ public class RecFileTransferListener implements FileTransferListener {
 					this.cancel();
 					Message msg = new Message();
 					msg.what = 5;
-					msg.arg1 = arg1;
+					msg.arg1 = row;
 					Bundle b = new Bundle();// 存放数据
 					b.putParcelable("listdata", messsage);
 					msg.setData(b);
@@ -274,7 +273,7 @@ public class RecFileTransferListener implements FileTransferListener {
 					LogUtil.e("Status", "error:" + infiletransfer.getError());
 					Message msg = new Message();
 					msg.what = 6;
-					msg.arg1 = arg1;
+					msg.arg1 = row;
 					Bundle b = new Bundle();// 存放数据
 					b.putParcelable("listdata", messsage);
 					msg.setData(b);
@@ -284,7 +283,7 @@ public class RecFileTransferListener implements FileTransferListener {
 					LogUtil.e("Status", "refused");
 					Message msg = new Message();
 					msg.what = 4;
-					msg.arg1 = arg1;
+					msg.arg1 = row;
 					Bundle b = new Bundle();// 存放数据
 					b.putParcelable("listdata", messsage);
 					msg.setData(b);
@@ -294,7 +293,7 @@ public class RecFileTransferListener implements FileTransferListener {
 					LogUtil.e("Status", "cancelled");
 					Message msg = new Message() ;
 					msg.what = 4 ;
-					msg.arg1 = arg1 ;
+					msg.arg1 = row ;
 					Bundle b = new Bundle() ;//存放数据
 					b.putParcelable("listdata", messsage);  
 					msg.setData(b);  
@@ -395,8 +394,8 @@ public class RecFileTransferListener implements FileTransferListener {
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
 				.getRunningTasks(1);
 		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
-			ComponentName f = runningTaskInfos.get(0).topActivity;
-			topActivityClassName = f.getClassName();
+			ComponentName topActivity = runningTaskInfos.get(0).topActivity;
+			topActivityClassName = topActivity.getClassName();
 		}
 		return topActivityClassName;
 	}
@@ -408,8 +407,7 @@ public class RecFileTransferListener implements FileTransferListener {
 	 * @return
 	 */
 	public String getPackageName(Context context) {
-		String packageName = context.getPackageName();
-		return packageName;
+		return context.getPackageName();
 	}
 
 	private void setNotiType(int iconId, String contentTitle, String contenText,

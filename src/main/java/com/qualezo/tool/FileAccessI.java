@@ -17,10 +17,10 @@ public class FileAccessI {
 	/** 从start处读取一块 */
 	public Detail getContent(String fileAndPath, long start) {
 		Detail d = new Detail();
-		d.b = new byte[bufferSize];
+		d.bytes = new byte[bufferSize];
 		try (RandomAccessFile file = new RandomAccessFile(fileAndPath, "r")) {
 			file.seek(start);
-			file.readFully(d.b);
+			file.readFully(d.bytes);
 		} catch (IOException e) {
 			LogUtil.e("FileAccessI", e.toString());
 		}
@@ -28,6 +28,6 @@ public class FileAccessI {
 	}
 
 	public static class Detail {
-		public byte[] b;
+		public byte[] bytes;
 	}
 }

@@ -44,8 +44,7 @@ public class FileUtil
 	public static String getFileName(String path)
 	{
 		File file=new File(path);
-		String fName=file.getName();
-		return fName;
+		return file.getName();
 	}
 	/**
 	 * 获得文件路径中文件名的后缀
@@ -188,7 +187,7 @@ public class FileUtil
 	 {
 
 		int mBufferSize=204800;
-		int totalByteNum=(int)getFileBlockNum( fileAndPath, mBufferSize);
+		int blockCount=getFileBlockNum( fileAndPath, mBufferSize);
 		
 		//文件分块上传
 		
@@ -204,10 +203,10 @@ public class FileUtil
 		String fileBlockName=createServerFileName(fileName)+"_"+i;//生成服务器文件名
 		// Only the last block carries msgNo; earlier blocks pass 0. This call reads and sends
 		// block 0, and blockFileUpload sends each later block from the previous block's name.
-		if(i==totalByteNum-1)
-			Utility.UploadFileBlock(d.b, fileBlockName,totalByteNum, fileType,Globle.curUser.Corp_ID,handler, msgNo);//最后一块
+		if(i==blockCount-1)
+			Utility.UploadFileBlock(d.bytes, fileBlockName,blockCount, fileType,Globle.curUser.Corp_ID,handler, msgNo);//最后一块
 		else
-			Utility.UploadFileBlock(d.b, fileBlockName,totalByteNum, fileType,Globle.curUser.Corp_ID,handler, 0);
+			Utility.UploadFileBlock(d.bytes, fileBlockName,blockCount, fileType,Globle.curUser.Corp_ID,handler, 0);
 		
 	 }
 	
@@ -221,9 +220,8 @@ public class FileUtil
 	 public static void blockFileUpload(String fileType,String fileAndPath,String fileName,Handler handler,int msgNo)
 	 {
 		 //服务器文件名
-	     String[] fArr=(fileName).split("_");
 		 int mBufferSize=204800;
-		 int totalByteNum=(int)FileUtil.getFileBlockNum( fileAndPath, mBufferSize);//获得文件划分的块数量
+		 int blockCount=FileUtil.getFileBlockNum( fileAndPath, mBufferSize);//获得文件划分的块数量
 		 // The next block is one past the index in the previous block name.
 		 int i=Integer.parseInt(fileName.substring(fileName.lastIndexOf("_")+1))+1;//最后一个"_"后面的数值加1
 		 //文件分块上传	
@@ -239,10 +237,10 @@ public class FileUtil
 			
 		 String fileBlockName=fileName.substring(0,fileName.lastIndexOf("_"))+"_"+i;//生成服务器文件名
 
-		 if(i==totalByteNum-1)
-			Utility.UploadFileBlock(d.b, fileBlockName,totalByteNum, fileType,Globle.curUser.Corp_ID,handler, msgNo);//最后一块
+		 if(i==blockCount-1)
+			Utility.UploadFileBlock(d.bytes, fileBlockName,blockCount, fileType,Globle.curUser.Corp_ID,handler, msgNo);//最后一块
 		 else
-			Utility.UploadFileBlock(d.b, fileBlockName,totalByteNum, fileType,Globle.curUser.Corp_ID,handler, 0);//不是最后一块
+			Utility.UploadFileBlock(d.bytes, fileBlockName,blockCount, fileType,Globle.curUser.Corp_ID,handler, 0);//不是最后一块
 
 	 }
 	 //--获取文件的大小
@@ -278,7 +276,6 @@ public class FileUtil
 	 * */
 	public static int getUploadProgress(String fileName,String fileAndPath)
 	{
-		String[] fArr=fileName.split("_");
 		// The received name holds the zero-based index of the last sent block. For example, index
 		// 1 of 3 blocks gives (2*100)/3 = 66.
 		int n=Integer.parseInt(fileName.substring(fileName.lastIndexOf("_")+1))+1;//上传文件块序号
@@ -292,14 +289,14 @@ public class FileUtil
 	}
 	/**
 	 * 获得文件的下载进度百分比 
-	 * @param totalByteNum 文件划分块数量
-	 * @param currentByteNum 当前文件块序号
+	 * @param totalBlock 文件划分块数量
+	 * @param blockIndex 当前文件块序号
 	 * */
-	public static int getDownloadProgress(int totalByteNum,int currentByteNum)
+	public static int getDownloadProgress(int totalBlock,int blockIndex)
 	{
-		// Integer division truncates, so 1 of 3 gives 33. A totalByteNum of 0 throws
+		// Integer division truncates, so 1 of 3 gives 33. A totalBlock of 0 throws
 		// ArithmeticException.
-		return (currentByteNum*100)/totalByteNum;
+		return (blockIndex*100)/totalBlock;
 	}
 	/**
 	 * 文件折分并上传

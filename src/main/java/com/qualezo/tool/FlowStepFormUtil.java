@@ -175,12 +175,12 @@ public class FlowStepFormUtil {
 		// gives 20 for every column.
 		List<Float> list_width = new ArrayList<Float>();
 
-		float width1 = getActionMaxWidth(list) + 20;
-		float width2 = getStatusMaxWidth(list) + 20;
-		float width3 = getJointMaxWidth(list) + 20;
-		list_width.add(width1);
-		list_width.add(width2);
-		list_width.add(width3);
+		float actionWidth = getActionMaxWidth(list) + 20;
+		float statusWidth = getStatusMaxWidth(list) + 20;
+		float jointWidth = getJointMaxWidth(list) + 20;
+		list_width.add(actionWidth);
+		list_width.add(statusWidth);
+		list_width.add(jointWidth);
 
 		return list_width;
 	}

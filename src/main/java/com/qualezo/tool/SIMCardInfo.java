@@ -10,25 +10,22 @@ import android.telephony.TelephonyManager;
 public class SIMCardInfo{
 
 	private TelephonyManager telephonyManager;
-	private String IMSI;
 
 	public SIMCardInfo(Context context){
 		this.telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
 	}
 	public String getNativePhoneNumber() {
-		String NativePhoneNumber = telephonyManager.getLine1Number();
-		return NativePhoneNumber;
+		return telephonyManager.getLine1Number();
 	}
 
 	/**
 	 * Returns the raw IMSI from getSubscriberId, not a carrier name. The value may be null.
 	 */
-	public String getProvidersName() {
+	public String getIMSI() {
 
 		//获取SIM卡的IMSI码
-		IMSI = telephonyManager.getSubscriberId();
-		return IMSI;
+		return telephonyManager.getSubscriberId();
 	}
 
 }

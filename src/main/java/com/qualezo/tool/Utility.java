@@ -60,21 +60,21 @@ public final class Utility {
 	 * 
 	 * @param defaultDate
 	 *            默认日期
-	 * @param aa
+	 * @param activity
 	 *            Activity
 	 * @param returnMessageHandler
 	 *            事件处理
 	 * @param msgNo
 	 *            消息号
 	 */
-	public static void selectDate(String defaultDate, Activity aa,
+	public static void selectDate(String defaultDate, Activity activity,
 			final Handler returnMessageHandler, final int msgNo) {
 		if (defaultDate.equals(""))
 			defaultDate = getSysTime();
 		int defaultYear = Integer.parseInt(defaultDate.substring(0, 4));
 		int defaultMonth = Integer.parseInt(defaultDate.substring(4, 6));
 		int defaultDay = Integer.parseInt(defaultDate.substring(6, 8));
-		Dialog datePicker = new DatePickerDialog(aa,
+		Dialog datePicker = new DatePickerDialog(activity,
 				new DatePickerDialog.OnDateSetListener() {
 					int times = 0;
 
@@ -101,18 +101,18 @@ public final class Utility {
 	 * 选择时间
 	 * 
 	 * @param defaultTime
-	 * @param aa
+	 * @param activity
 	 * @param returnMessageHandler
 	 * @param msgNo
 	 */
-	public static void selectTime(String defaultTime, Activity aa,
+	public static void selectTime(String defaultTime, Activity activity,
 			final Handler returnMessageHandler, final int msgNo) {
 		if (defaultTime.equals(""))
 			defaultTime = getSysTime().substring(8, 14);
 		int d_Hour = Integer.parseInt(defaultTime.substring(0, 2));
 		int d_Minute = Integer.parseInt(defaultTime.substring(2, 4));
 
-		Dialog time_dialog = new TimePickerDialog(aa,
+		Dialog time_dialog = new TimePickerDialog(activity,
 				new TimePickerDialog.OnTimeSetListener() {
 
 					@Override
@@ -133,18 +133,18 @@ public final class Utility {
 	 * 整点时间，分钟不为零时进到下一小时
 	 * 
 	 * @param defaultTime
-	 * @param aa
+	 * @param activity
 	 * @param returnMessageHandler
 	 * @param msgNo
 	 */
-	public static void selectWholeTime(String defaultTime, Activity aa,
+	public static void selectWholeTime(String defaultTime, Activity activity,
 			final Handler returnMessageHandler, final int msgNo) {
 		if (defaultTime.equals(""))
 			defaultTime = getSysTime().substring(8, 14);
 		int d_Hour = Integer.parseInt(defaultTime.substring(0, 2));
 		int d_Minute = Integer.parseInt(defaultTime.substring(2, 4));
 
-		Dialog time_dialog = new TimePickerDialog(aa,
+		Dialog time_dialog = new TimePickerDialog(activity,
 				new TimePickerDialog.OnTimeSetListener() {
 
 					@Override
@@ -173,11 +173,11 @@ public final class Utility {
 	/**
 	 * 消息提示对话框
 	 * 
-	 * @param aa
+	 * @param context
 	 * @param msg
 	 */
-	public static void messageBox(Context aa, String msg) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(aa)
+	public static void messageBox(Context context, String msg) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 				.setTitle("提示")
 				.setMessage(msg)
 				.setPositiveButton("确定", null).setIcon(R.drawable.ic_launcher);// 设置Icon
@@ -188,14 +188,14 @@ public final class Utility {
 	/**
 	 * 带确认命令
 	 * 
-	 * @param aa
+	 * @param activity
 	 * @param str_info
 	 * @param returnMessageHandler
 	 * @param msgNo
 	 */
-	public static void confirmMessageBox(Activity aa, final String str_info,
+	public static void confirmMessageBox(Activity activity, final String str_info,
 			final Handler returnMessageHandler, int msgNo) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(aa);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(str_info);
 		builder.setTitle("提示");
 		final int msg_id = msgNo;
@@ -219,9 +219,9 @@ public final class Utility {
 	/**
 	 * 带选择的对话框
 	 */
-	public static void selectMessageBox(Activity aa, String[] items,
+	public static void selectMessageBox(Activity activity, String[] items,
 			final Handler returnMessageHandler, final int msgNo) {
-		new AlertDialog.Builder(aa)
+		new AlertDialog.Builder(activity)
 				.setTitle("请选择")
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
@@ -242,12 +242,12 @@ public final class Utility {
 	/**
 	 * 确认的对话框
 	 * 
-	 * @param aa
+	 * @param activity
 	 * @param msg
 	 */
-	public static void confirmMessageBox2(Activity aa, String msg,
+	public static void confirmMessageBox2(Activity activity, String msg,
 			final Handler returnMessageHandler, final int msgNo) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(aa)
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle("提示")
 				.setMessage(msg)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -578,9 +578,9 @@ public final class Utility {
 	/*
 	 * 下拉列表初始化
 	 */
-	public static void initSpinner(Activity aa, Spinner sp, String title,
+	public static void initSpinner(Activity activity, Spinner sp, String title,
 			String[] l_Items) {
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(aa,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
 				android.R.layout.simple_spinner_item, l_Items);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		if (title != null)
@@ -621,8 +621,7 @@ public final class Utility {
 	public static String getSysTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class xWebServiceRequest extends Thread {
 	private String[] l_str_paraName;
 	private String[] l_str_paraValue;
 	private Handler msgHandler;
-	private boolean flag = false;
+	private boolean hasParamArrays = false;
 
 	public xWebServiceRequest(String str_funcName, String str_paraName,
 			String str_req, Handler msgHandler, int msgId) {
@@ -20,7 +20,7 @@ public class xWebServiceRequest extends Thread {
 		this.str_req = str_req;
 		this.msgHandler = msgHandler;
 		this.msgId = msgId;
-		flag = false;
+		hasParamArrays = false;
 	}
 
 	public xWebServiceRequest(String str_funcName, String[] str_paraName,
@@ -30,7 +30,7 @@ public class xWebServiceRequest extends Thread {
 		this.l_str_paraValue = str_req;
 		this.msgHandler = msgHandler;
 		this.msgId = msgId;
-		flag = true;
+		hasParamArrays = true;
 	}
 
 	public void run() {
@@ -39,7 +39,7 @@ public class xWebServiceRequest extends Thread {
 			xWcf cWcf = new xWcf();
 
 			String sRet = "";
-			if (flag) {
+			if (hasParamArrays) {
 				sRet = cWcf.callWebService(str_funcName, l_str_paraName,
 						l_str_paraValue);
 			} else {
