@@ -39,7 +39,7 @@ public class MyDayViewAdapter extends BaseAdapter{
 										"11:00", "12:00", "13:00", "14:00", "15:00", "16:00",
 										"17:00", "18:00", "19:00", "20:00", "21:00", "22:00",
 										"23:00"};
-	private String[] temp=new String[]{"00:30","01:30","02:30","03:30","04:30",
+	private String[] halfHourLabels=new String[]{"00:30","01:30","02:30","03:30","04:30",
 									"05:30", "06:30", "07:30", "08:30", "09:30", "10:30",
 									"11:30", "12:30", "13:30", "14:30", "15:30", "16:30",
 									"17:30", "18:30", "19:30", "20:30", "21:30", "22:30",
@@ -207,7 +207,7 @@ public class MyDayViewAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				if(isBooking[position][0] == -1){//off-time
-					IntentClass(date,title[position],temp[position]);
+					IntentClass(date,title[position],halfHourLabels[position]);
 				}else{
 					IntentClass(isBooking[position][0]);
 				}
@@ -217,7 +217,7 @@ public class MyDayViewAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				if(isBooking[position][1] == -1){//off-time
-					IntentClass(date,temp[position],position+1<title.length?title[position+1]:"24:00");
+					IntentClass(date,halfHourLabels[position],position+1<title.length?title[position+1]:"24:00");
 				}else{
 					IntentClass(isBooking[position][1]);
 				}
@@ -250,7 +250,7 @@ public class MyDayViewAdapter extends BaseAdapter{
 			if(time.equals(title[position])){ // 起始时间等于整点
 				s_isHalf = true;
 				return true;
-			}else if(time.equals(temp[position])){ // 等于半点
+			}else if(time.equals(halfHourLabels[position])){ // 等于半点
 				s_isHalf = false;
 				return true;
 			}
@@ -280,12 +280,12 @@ public class MyDayViewAdapter extends BaseAdapter{
 					startPosition = w;
 				}
 			}
-			for(int q=0;q<temp.length;q++){
-				 if(endtime.equals(temp[q])){//结束时间点为半点
+			for(int q=0;q<halfHourLabels.length;q++){
+				 if(endtime.equals(halfHourLabels[q])){//结束时间点为半点
 					 e_isHalf = true;
 					 endPosition = q;
 				 }
-				 if(starttime.equals(temp[q])){
+				 if(starttime.equals(halfHourLabels[q])){
 					 s_isHalf = false;
 					 startPosition = q;
 				 }

@@ -86,28 +86,28 @@ public class MyListViewAdapter extends BaseAdapter {
 			}
 			break;
 		case 12://文件管理
-			holder.t1.setText("作者:" + (String) list.get(index*VIEW_COUNT+position).get("Author"));
-			holder.t3.setText("文件名:" + (String) list.get(index*VIEW_COUNT+position).get("FileName"));
+			holder.t1.setText("作者:" + list.get(index*VIEW_COUNT+position).get("Author"));
+			holder.t3.setText("文件名:" + list.get(index*VIEW_COUNT+position).get("FileName"));
 			holder.t1.setTextSize(18);
 			holder.t3.setTextSize(15);
 			holder.t2.setVisibility(View.GONE);
 			break;
 		case 13://产品
 			holder.t2.setVisibility(View.GONE);
-			holder.t1.setText("产品:" + (String) list.get(index*VIEW_COUNT+position).get("Product_Name"));
+			holder.t1.setText("产品:" + list.get(index*VIEW_COUNT+position).get("Product_Name"));
 			holder.t1.setTextSize(18);
-			holder.t3.setText("金额:" + (String) list.get(index*VIEW_COUNT+position).get("Amount") + "元");
+			holder.t3.setText("金额:" + list.get(index*VIEW_COUNT+position).get("Amount") + "元");
 			holder.t3.setTextSize(15);
 			break;
 		case 17://订单与物流
-			holder.t1.setText("客户ID:" + (String) list.get(index*VIEW_COUNT+position).get("Cust_ID"));
-			holder.t2.setText("订单数量:" + (String) list.get(index*VIEW_COUNT+position).get("OrderCount"));
-			holder.t3.setText("总金额:" + (String) list.get(index*VIEW_COUNT+position).get("TotalAmount")+ "元");
+			holder.t1.setText("客户ID:" + list.get(index*VIEW_COUNT+position).get("Cust_ID"));
+			holder.t2.setText("订单数量:" + list.get(index*VIEW_COUNT+position).get("OrderCount"));
+			holder.t3.setText("总金额:" + list.get(index*VIEW_COUNT+position).get("TotalAmount")+ "元");
 			break;
 		case 18://会议室
-			holder.t1.setText("会议室:" + (String) list.get(index*VIEW_COUNT+position).get("RoomName"));
-			holder.t2.setText("位置:" + (String) list.get(index*VIEW_COUNT+position).get("Locate"));
-			holder.t3.setText("电话:" + (String) list.get(index*VIEW_COUNT+position).get("Tel"));
+			holder.t1.setText("会议室:" + list.get(index*VIEW_COUNT+position).get("RoomName"));
+			holder.t2.setText("位置:" + list.get(index*VIEW_COUNT+position).get("Locate"));
+			holder.t3.setText("电话:" + list.get(index*VIEW_COUNT+position).get("Tel"));
 			break;
 		default:
 			break;

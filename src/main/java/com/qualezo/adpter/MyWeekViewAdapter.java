@@ -259,9 +259,9 @@ public class MyWeekViewAdapter extends BaseAdapter {
 
 	/**
 	 * Half-past labels, aligned by index with title. A cell's half 0 runs from title[i] to
-	 * temp[i], and half 1 runs from temp[i] to title[i + 1].
+	 * halfHourLabels[i], and half 1 runs from halfHourLabels[i] to title[i + 1].
 	 */
-	private String[] temp = { "00:30", "01:30", "02:30", "03:30", "04:30",
+	private String[] halfHourLabels = { "00:30", "01:30", "02:30", "03:30", "04:30",
 			"05:30", "06:30", "07:30", "08:30", "09:30", "10:30", "11:30",
 			"12:30", "13:30", "14:30", "15:30", "16:30", "17:30", "18:30",
 			"19:30", "20:30", "21:30", "22:30", "23:30" };
@@ -418,16 +418,16 @@ public class MyWeekViewAdapter extends BaseAdapter {
 		for (int i = 0; i < isBook[position].length; i++) {
 			for (int j = 0; j < isBook[position][i].length; j++) {
 				if (isBook[position][i][j] != -1) {
-					setBackgroundColor1(holder, i, j);
+					markBooked(holder, i, j);
 				} else {
-					setBackgroundColor0(holder, i, j);
+					markFree(holder, i, j);
 				}
 			}
 		}
 
 	}
 
-	private void setBackgroundColor0(ViewHolder holder, int i, int j) {
+	private void markFree(ViewHolder holder, int i, int j) {
 		switch (i) {
 		case 0:
 			if (j == 0) {
@@ -497,7 +497,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 		}
 	}
 
-	private void setBackgroundColor1(ViewHolder holder, int i, int j) {
+	private void markBooked(ViewHolder holder, int i, int j) {
 		switch (i) {
 		case 0:
 			if (j == 0) {
@@ -578,7 +578,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][1][0] == -1) {
-					IntentClass(dates[1], title[position], temp[position]);
+					IntentClass(dates[1], title[position], halfHourLabels[position]);
 				} else {
 					IntentClass(isBook[position][1][0]);
 				}
@@ -590,7 +590,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][1][1] == -1) {
-					IntentClass(dates[1], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
+					IntentClass(dates[1], halfHourLabels[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][1][1]);
 				}
@@ -602,7 +602,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][2][0] == -1) {
-					IntentClass(dates[2], title[position], temp[position]);
+					IntentClass(dates[2], title[position], halfHourLabels[position]);
 				} else {
 					IntentClass(isBook[position][2][0]);
 				}
@@ -614,7 +614,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][2][1] == -1) {
-					IntentClass(dates[2], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
+					IntentClass(dates[2], halfHourLabels[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][2][1]);
 				}
@@ -626,7 +626,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][3][0] == -1) {
-					IntentClass(dates[3], title[position], temp[position]);
+					IntentClass(dates[3], title[position], halfHourLabels[position]);
 				} else {
 					IntentClass(isBook[position][3][0]);
 				}
@@ -638,7 +638,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][3][1] == -1) {
-					IntentClass(dates[3], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
+					IntentClass(dates[3], halfHourLabels[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][3][1]);
 				}
@@ -650,7 +650,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][4][0] == -1) {
-					IntentClass(dates[4], title[position], temp[position]);
+					IntentClass(dates[4], title[position], halfHourLabels[position]);
 				} else {
 					IntentClass(isBook[position][4][0]);
 				}
@@ -662,7 +662,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][4][1] == -1) {
-					IntentClass(dates[4], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
+					IntentClass(dates[4], halfHourLabels[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][4][1]);
 				}
@@ -674,7 +674,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][5][0] == -1) {
-					IntentClass(dates[5], title[position], temp[position]);
+					IntentClass(dates[5], title[position], halfHourLabels[position]);
 				} else {
 					IntentClass(isBook[position][5][0]);
 				}
@@ -686,7 +686,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][5][1] == -1) {
-					IntentClass(dates[5], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
+					IntentClass(dates[5], halfHourLabels[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][5][1]);
 				}
@@ -698,7 +698,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][6][0] == -1) {
-					IntentClass(dates[6], title[position], temp[position]);
+					IntentClass(dates[6], title[position], halfHourLabels[position]);
 				} else {
 					IntentClass(isBook[position][6][0]);
 				}
@@ -710,7 +710,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][6][1] == -1) {
-					IntentClass(dates[6], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
+					IntentClass(dates[6], halfHourLabels[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][6][1]);
 				}
@@ -722,7 +722,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][0][0] == -1) {
-					IntentClass(dates[0], title[position], temp[position]);
+					IntentClass(dates[0], title[position], halfHourLabels[position]);
 				} else {
 					IntentClass(isBook[position][0][0]);
 				}
@@ -734,7 +734,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isBook[position][0][1] == -1) {
-					IntentClass(dates[0], temp[position], position + 1 < title.length ? title[position + 1] : "24:00");
+					IntentClass(dates[0], halfHourLabels[position], position + 1 < title.length ? title[position + 1] : "24:00");
 				} else {
 					IntentClass(isBook[position][0][1]);
 				}
@@ -817,7 +817,7 @@ public class MyWeekViewAdapter extends BaseAdapter {
 		if (startTime.equals(title[position])) {
 			bol = true;
 			s_isHalf = true;
-		} else if (startTime.equals(temp[position])) {
+		} else if (startTime.equals(halfHourLabels[position])) {
 			bol = true;
 			s_isHalf = false;
 		} else {
@@ -849,12 +849,12 @@ public class MyWeekViewAdapter extends BaseAdapter {
 			}
 		}
 
-		for (int i = 0; i < temp.length; i++) {
-			if (endTime.equals(temp[i])) {
+		for (int i = 0; i < halfHourLabels.length; i++) {
+			if (endTime.equals(halfHourLabels[i])) {
 				e_isHalf = true;
 				endPosition = i;
 			}
-			if (startTime.equals(temp[i])) {
+			if (startTime.equals(halfHourLabels[i])) {
 				s_isHalf = false;
 				startPosition = i;
 			}

@@ -753,7 +753,7 @@ public class DispatchEditActivity extends BaseActivity implements View.OnClickLi
 				Utility.messageBox(DispatchEditActivity.this, "操作超时，请检查网络后重试。");
 			} else {
 				String condition = "serverFileName ='"
-						+ (String) list_dispatchAttach
+						+ list_dispatchAttach
 								.get(index).get("Url") + "'";
 
 				Utility.deletesForData("a_dispatchAttach",

@@ -143,8 +143,8 @@ import java.util.List;
 			getNextNodeResult(msg);				//获取下一节点
 			queryNodeUserResult(msg);			//获取节点负责人
 			startCreateNode(msg);				//开始创建会签节点实例
-			createNodeResult(msg);				//创建会签节点实例结果
-			createNodeResult1(msg);				//创建节点实例结果
+			insertNodeResult(msg);				//创建会签节点实例结果
+			createNodeResult(msg);				//创建节点实例结果
 			setResult(msg);
 			return true;
 		}
@@ -303,7 +303,7 @@ import java.util.List;
 				}else{
 					// "无" is the only entry when the node has no users; it gives "" to tell it
 					// apart from the placeholder, which gives null.
-					if(((String)userIdAdapter.getItem(position1)).equals("无")){
+					if(userIdAdapter.getItem(position1).equals("无")){
 						userId = "";
 					}else{
 						userId = null;
@@ -359,7 +359,7 @@ import java.util.List;
 		}
 	}
 	
-	private void createNodeResult(Message msg) {
+	private void insertNodeResult(Message msg) {
 		if(msg.what == MSG_WHAT_InsertNodeData){
 			String str_msg = msg.obj.toString();
 			LogUtil.i("ExecFlow*Activity创建会签节点实例结果", str_msg);
@@ -375,7 +375,7 @@ import java.util.List;
 		}
 	}
 	
-	private void createNodeResult1(Message msg) {
+	private void createNodeResult(Message msg) {
 		if(msg.what == MSG_WHAT_CreateNodeData){
 			dismissPD();
 			String str_msg = msg.obj.toString();

@@ -78,7 +78,7 @@ public class StartFlowActivity extends Activity {
 			queryNodeUserResult(msg);
 			getSelectUserIds(msg);
 			startCreateNode(msg);
-			createNodeResult1(msg);
+			insertNodeResult(msg);
 			intentEdit(msg);
 			queryNodeResult(msg);
 			initFlowStepsResult(msg);
@@ -358,11 +358,11 @@ public class StartFlowActivity extends Activity {
 			} else {
 				if (Utility.isQuerySuccess(str_msg)) {
 					list_nu = Globle.gson.fromJson(Utility.getQueryResultRowsStr(str_msg), new TypeToken<List<NodeUser>>() {}.getType());
-					String []m = new String[list_nu.size()];
+					String []userIdChoices = new String[list_nu.size()];
 					for(int i=0;i<list_nu.size();i++){
-						m[i]=list_nu.get(i).User_ID;
+						userIdChoices[i]=list_nu.get(i).User_ID;
 					}
-					jointNodeSelectUser(m);
+					jointNodeSelectUser(userIdChoices);
 				} else {
 					Utility.messageBox(this, "查询失败,与服务器交互出现故障");
 				}
@@ -374,12 +374,12 @@ public class StartFlowActivity extends Activity {
 	/**
 	 * 弹出会签节点执行人选择对话框
 	 */
-	private void jointNodeSelectUser(String []m){
+	private void jointNodeSelectUser(String []userIdChoices){
 		
 		View view = LayoutInflater.from(this).inflate(R.layout.layout_select_userids, null);
 		MySpinner mSpinner = (MySpinner) view.findViewById(R.id.button);
 		mSpinner.setHandler(handler);
-		mSpinner.initContent(m);
+		mSpinner.initContent(userIdChoices);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);  
 		builder.setTitle("选择执行人");
@@ -416,7 +416,7 @@ public class StartFlowActivity extends Activity {
 		}
 	}
 	
-	private void createNodeResult1(Message msg){
+	private void insertNodeResult(Message msg){
 		if (msg.what ==  MSG_WHAT_InsertNodeData) {
 			String str_msg = msg.obj.toString();
 			LogUtil.i("ExecFlow*Activity创建会签节点实例结果", str_msg);
@@ -489,14 +489,14 @@ public class StartFlowActivity extends Activity {
 		if ( vn.termUrl == null || vn.termUrl.trim().equals("") ) {
 			Utility.confirmMessageBox2(this, "进入编辑界面失败,本流程为设置手机客户端的模块路径", handler, MSG_WHAT_SetResult);
 		} else {
-			Class<?> aa;
+			Class<?> screenClass;
 			try {
-				aa = Class.forName(packageName + ".flow." + vn.termUrl);
+				screenClass = Class.forName(packageName + ".flow." + vn.termUrl);
 				Intent i = new Intent();
 				Bundle mBundle = new Bundle();
 				mBundle.putSerializable("Node", vn);
 				i.putExtras(mBundle);
-				i.setClass(this, aa);
+				i.setClass(this, screenClass);
                 i.putExtra("requestCode", 3);
                 startActivityForResult(i, 3);
                 finish();

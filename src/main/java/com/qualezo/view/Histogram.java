@@ -11,15 +11,15 @@ public class Histogram {
 	private final int width;
 	private final int baseY;
 	private int x;
-	private float h;
+	private float height;
 
 	public Histogram(int width, int baseY) {
 		this.width = width;
 		this.baseY = baseY;
 	}
 
-	public void setH(float h) {
-		this.h = h;
+	public void setHeight(float height) {
+		this.height = height;
 	}
 
 	public void setX(int x) {
@@ -31,6 +31,6 @@ public class Histogram {
 	}
 
 	public void drawSelf(Canvas canvas, Paint paint) {
-		canvas.drawRect(x, baseY - h, x + width, baseY, paint);
+		canvas.drawRect(x, baseY - height, x + width, baseY, paint);
 	}
 }

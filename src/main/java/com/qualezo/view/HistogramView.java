@@ -11,7 +11,7 @@ import android.view.View;
 // 柱状图类
 public class HistogramView extends View {  
 
-    private Histogram h;  
+    private Histogram bar;  
     private String[] YLables;  
     private float [] data;  
     /**
@@ -46,7 +46,7 @@ public class HistogramView extends View {
         Ypoint = Ylength+50;
         Ymargin = (Ylength -20)/5;
         Xmargin = Xlength/7;
-        h =new Histogram(Xmargin/2,Ypoint);
+        bar =new Histogram(Xmargin/2,Ypoint);
         paint =new Paint();  
         paint.setAntiAlias(true);  		
     }  
@@ -101,15 +101,15 @@ public class HistogramView extends View {
         for(int i=0;i<6;i++){  
             paint.setColor(colors[i]);  
             // One data unit is one Ymargin of height: 2.5 gives 310px with Ymargin 124.
-            h.setH((float)(data[i]*Ymargin));
+            bar.setHeight(data[i]*Ymargin);
             if(i==0){  
-            h.setX(Xmargin/2+temp_screen);  
+            bar.setX(Xmargin/2+temp_screen);  
             }else{  
-                // Each bar after the first is placed Xmargin past the position read back from h.
-                h.setX(Xmargin+temp_screen);  
+                // Each bar after the first is placed Xmargin past the position read back from bar.
+                bar.setX(Xmargin+temp_screen);  
             }  
-            h.drawSelf(canvas,paint);  
-            temp_screen=h.getX();  
+            bar.drawSelf(canvas,paint);  
+            temp_screen=bar.getX();  
         }  
     }
 

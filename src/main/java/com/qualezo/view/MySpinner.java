@@ -18,7 +18,7 @@ import com.qualezo.R;
 import java.util.ArrayList;
 
 public class MySpinner extends Button {
-	private Handler h;
+	private Handler handler;
 	/**
 	 * Holds the positions selected in the dialog, in click order. Because it is a field, it lasts
 	 * between openings of the dialog.
@@ -33,8 +33,8 @@ public class MySpinner extends Button {
 		super(context, attrs);
 	}
 	
-	public void setHandler(Handler h){
-		this.h = h;
+	public void setHandler(Handler handler){
+		this.handler = handler;
 	}
 	
 	/**
@@ -48,9 +48,9 @@ public class MySpinner extends Button {
 	
 	
 	/**
-	 * m supplies the list entries, and the positions kept in list index into it.
+	 * choices supplies the list entries, and the positions kept in list index into it.
 	 */
-	public void initContent(final String[] m){
+	public void initContent(final String[] choices){
 		this.setText("请选择执行人", null);
 		
 		OnClickListener cl = new OnClickListener(){
@@ -64,7 +64,7 @@ public class MySpinner extends Button {
 						if(list.size() != 0){
 							StringBuffer br = new StringBuffer();
 							for(int i=0, count = list.size(); i < count; i++){
-								br.append(m[list.get(i)] + ',');
+								br.append(choices[list.get(i)] + ',');
 							}
 							// Drops the trailing comma, so "A,B," becomes "A,B".
 							MySpinner.this.setText(br.toString().substring(0, br.length()-1), null);
@@ -76,7 +76,7 @@ public class MySpinner extends Button {
 							mBundle.putIntegerArrayList("userIds", list);
 							msg.setData(mBundle);
 							msg.what = MSG_WHAT_SENDUSERIDS;
-							h.sendMessage(msg);
+							handler.sendMessage(msg);
 						}else{
 							// Nothing is sent when no one is selected.
 							MySpinner.this.setText("请选择执行人", null);
@@ -89,7 +89,7 @@ public class MySpinner extends Button {
 				ListView mListView = (ListView) dialog.findViewById(R.id.listview);
 				mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						MySpinner.this.getContext(), android.R.layout.simple_list_item_multiple_choice, m);
+						MySpinner.this.getContext(), android.R.layout.simple_list_item_multiple_choice, choices);
 				mListView.setAdapter(adapter);
 				for(Integer pos : list){
 					mListView.setItemChecked(pos, true);
@@ -98,7 +98,7 @@ public class MySpinner extends Button {
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
 						// Boxing to Integer makes remove match by value instead of by index.
-						Integer object = (int) arg2;
+						Integer object = arg2;
 						if(list.contains(object)){
 							list.remove(object);
 						} else{
