@@ -110,7 +110,7 @@ public class EditApprovalActivity extends Activity implements View.OnClickListen
 			
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-				str_status = (String)adapter.getItem(position);
+				str_status = adapter.getItem(position);
 			}
 
 			@Override

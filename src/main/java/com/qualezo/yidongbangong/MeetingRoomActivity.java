@@ -98,7 +98,7 @@ public class MeetingRoomActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	private void parserData(String data){
-		List<MeetingRoom> list = (List<MeetingRoom>)Globle.gson.fromJson(Utility.getQueryResultRowsStr(data),
+		List<MeetingRoom> list = Globle.gson.fromJson(Utility.getQueryResultRowsStr(data),
 				new TypeToken<List<MeetingRoom>>(){}.getType());
 		
 		for (int i = 0; i < list.size(); i++) {

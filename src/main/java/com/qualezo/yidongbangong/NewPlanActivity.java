@@ -34,7 +34,7 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 
 	private Spinner sp_planType;
 	private ArrayAdapter<String> adapter;
-	private String[] str;
+	private String[] planTypes;
 	private String str_planType;
 	private ProgressDialog pd;
 	private int resultCode;
@@ -167,18 +167,18 @@ public class NewPlanActivity extends Activity implements View.OnClickListener {
 					String s = "请选择计划类型,";
 					if (list_sp.size() > 0)
 						s += list_sp.get(0).Data;
-					str = s.split(",");
+					planTypes = s.split(",");
 					int selected = 0;
 					if (resultCode==3) {
-						for (int i = 0; i < str.length; i++) {
-							if (str_planType.equals(str[i])) {
+						for (int i = 0; i < planTypes.length; i++) {
+							if (str_planType.equals(planTypes[i])) {
 								selected = i;
 							}
 						}
 					}
 					sp_planType = (Spinner) findViewById(R.id.newplan_plantype);
 					adapter = new ArrayAdapter<String>(this,
-							android.R.layout.simple_spinner_item, str);
+							android.R.layout.simple_spinner_item, planTypes);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					sp_planType.setAdapter(adapter);
 					sp_planType.setSelection(selected);

@@ -181,7 +181,7 @@ public class NoticeManagerActivity extends BaseActivity implements OnClickListen
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				str_type = (String)adapter.getItem(position);
+				str_type = adapter.getItem(position);
 				tv_release.setBackgroundResource(R.color.lightblue);;
 				tv_unrelease.setBackgroundResource(R.color.darkkhaki);
 				initData("新建");

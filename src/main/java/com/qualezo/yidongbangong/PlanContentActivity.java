@@ -43,7 +43,7 @@ public class PlanContentActivity extends Activity implements View.OnClickListene
 	private ArrayAdapter<String> adapter;
 	
 	private ProgressDialog pd;
-	private String[] str=new String[]{"未完成","完成"};
+	private String[] planStatuses=new String[]{"未完成","完成"};
 	
 	private String id;
 	private int resultCode;
@@ -115,7 +115,7 @@ public class PlanContentActivity extends Activity implements View.OnClickListene
 	}
 
 	private void initSpinner() {
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, str);
+		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, planStatuses);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp_planStatus.setAdapter(adapter);
 		sp_planStatus.setSelection(0);
@@ -123,7 +123,7 @@ public class PlanContentActivity extends Activity implements View.OnClickListene
 		sp_planStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				str_planStatus = (String) adapter.getItem(position);
+				str_planStatus = adapter.getItem(position);
 
 			}
 

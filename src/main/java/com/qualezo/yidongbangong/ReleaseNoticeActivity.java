@@ -350,11 +350,11 @@ public class ReleaseNoticeActivity extends BaseActivity implements
 			String myEnd = et_expiretime.getText().toString();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.CHINA);
-			Date dt2;
+			Date now;
 			try {
-				dt2 = sdf.parse(sdf.format(nowdate));
-				Date dt3 = sdf.parse(myEnd);
-				if (dt2.getTime() > dt3.getTime()) {
+				now = sdf.parse(sdf.format(nowdate));
+				Date expireTime = sdf.parse(myEnd);
+				if (now.getTime() > expireTime.getTime()) {
 					Utility.messageBox(this, "过期时间必须大于当前时间");
 					return false;
 				}

@@ -216,15 +216,15 @@ public class TodoFlowListActivity extends Activity implements OnClickListener,On
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		String packageName = this.getPackageName();
-		Class<?> aa;
+		Class<?> screenClass;
 		try {
 			Intent i = new Intent();
 			Bundle mBundle = new Bundle();
 	    	mBundle.putSerializable("Node", list_node.get(index*10+arg2));
 	    	i.putExtras(mBundle);
 	    	if(list_node.get(index*10+arg2).nodeFinish.equals("未完成")){	//点击没完成的流程阶段
-				aa = Class.forName(packageName+".flow."+list_node.get(index*10+arg2).termUrl);	//反射class获得Related的Class;
-				i.setClass(this, aa);
+				screenClass = Class.forName(packageName+".flow."+list_node.get(index*10+arg2).termUrl);	//反射class获得Related的Class;
+				i.setClass(this, screenClass);
 	    		i.putExtra("requestCode", 3);
 				startActivityForResult(i, 3);
 	    	}else if (list_node.get(index*10+arg2).nodeFinish.equals("完成")) {	//点击完成的流程阶段

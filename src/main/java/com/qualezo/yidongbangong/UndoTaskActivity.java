@@ -39,7 +39,7 @@ public class UndoTaskActivity extends BaseActivity implements View.OnClickListen
 	private Button btn_next;// 后一页
 	private ListView listView;// 列表
 	private int index = 0;// 记录当前页
-	private int poi;// 列表中的位置
+	private int position;// 列表中的位置
 	private TextView currentpage;// 记录当前页面页码
 	private TextView totalpage;// 记录总页面页码
 	private MyListViewAdapter madapter;// 适配器
@@ -217,7 +217,7 @@ public class UndoTaskActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		if (lv_Operate != null) {
-			poi = arg2;
+			position = arg2;
 			Utility.selectMessageBox(UndoTaskActivity.this, lv_Operate, handler, MSG_WHAT_MySelectDialog);
 		} else {
 			Utility.messageBox(this, "无相应的权限操作");
@@ -260,11 +260,11 @@ public class UndoTaskActivity extends BaseActivity implements View.OnClickListen
 			int i = Integer.parseInt(str_msg);
 			if (lv_Operate[i].equals("查看")) {
 				Bundle pBundle = new Bundle();
-				pBundle.putSerializable("Task", list_task.get(poi + index * 10));
+				pBundle.putSerializable("Task", list_task.get(position + index * 10));
 				openActivity(TaskContentActivity.class, pBundle);
 			} else if (lv_Operate[i].equals("填报")) {
 				Bundle mbundle = new Bundle();
-				mbundle.putSerializable("Task", list_task.get(poi + index * 10));
+				mbundle.putSerializable("Task", list_task.get(position + index * 10));
 				openActivity(TaskResultActivity.class, 6, mbundle);
 			} else if (lv_Operate[i].equals("提交")) {
 				Utility.confirmMessageBox(UndoTaskActivity.this, "确定要提交该任务吗？", handler, MSG_WHAT_ConfirmSubmit);
@@ -319,19 +319,19 @@ public class UndoTaskActivity extends BaseActivity implements View.OnClickListen
 		pd = ProgressDialog.show(this, "", "正在提交...");
 		pd.setCancelable(true);
 		Task t = new Task();
-		t.id = list_task.get(poi + index * 10).id;
-		t.Topic = list_task.get(poi + index * 10).Topic;
-		t.StartTime = list_task.get(poi + index * 10).StartTime;
-		t.EndTime = list_task.get(poi + index * 10).EndTime;
-		t.ReleaseTime = list_task.get(poi + index * 10).ReleaseTime;
-		t.TaskContent = list_task.get(poi + index * 10).TaskContent;
-		t.Result = list_task.get(poi + index * 10).Result;
+		t.id = list_task.get(position + index * 10).id;
+		t.Topic = list_task.get(position + index * 10).Topic;
+		t.StartTime = list_task.get(position + index * 10).StartTime;
+		t.EndTime = list_task.get(position + index * 10).EndTime;
+		t.ReleaseTime = list_task.get(position + index * 10).ReleaseTime;
+		t.TaskContent = list_task.get(position + index * 10).TaskContent;
+		t.Result = list_task.get(position + index * 10).Result;
 		t.TaskStatus = "完成";
 		t.FinishTime = "DATE_FORMAT(NOW(),'%Y%m%d%H%i%s')";
-		t.ReleaseUserID = list_task.get(poi + index * 10).ReleaseUserID;
-		t.PerformUserID = list_task.get(poi + index * 10).PerformUserID;
+		t.ReleaseUserID = list_task.get(position + index * 10).ReleaseUserID;
+		t.PerformUserID = list_task.get(position + index * 10).PerformUserID;
 		t.Corp_ID = Globle.curUser.Corp_ID;
-		t.CreateTime = list_task.get(poi + index * 10).CreateTime;
+		t.CreateTime = list_task.get(position + index * 10).CreateTime;
 		t.UpdateTime = "DATE_FORMAT(NOW(),'%Y%m%d%H%i%s')";
 		t.UpdaterID = Globle.curUser.User_ID;
 		String strData = Globle.gson.toJson(t);
