@@ -29,7 +29,7 @@ public class GongSiYeJiActivity extends Activity {
 	private ProgressDialog pd;
 	private String str_Year;
 	
-	private  String[] str =new String[] {"2014","2013","2012","2011","2010"};
+	private  String[] years =new String[] {"2014","2013","2012","2011","2010"};
 	private Spinner sp_year;
 	private ArrayAdapter<String> adapter;
 	private String strCondition;
@@ -76,7 +76,7 @@ public class GongSiYeJiActivity extends Activity {
 	{
 		sp_year=(Spinner)findViewById(R.id.gsyjfx_Year);	
 		adapter=new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, str);
+				android.R.layout.simple_spinner_item, years);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp_year.setAdapter(adapter);
 		sp_year.setSelection(0);

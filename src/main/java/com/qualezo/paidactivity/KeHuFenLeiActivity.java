@@ -23,7 +23,7 @@ import com.qualezo.view.HistogramView;
 public class KeHuFenLeiActivity extends Activity implements View.OnClickListener{
 	
 	private ArrayAdapter<String> adapter;
-	private  String[] str =new String[] {"2014","2013","2012","2011","2010"};
+	private  String[] years =new String[] {"2014","2013","2012","2011","2010"};
 	private Spinner sp_Year;
 	private String str_Year;
 	
@@ -55,7 +55,7 @@ public class KeHuFenLeiActivity extends Activity implements View.OnClickListener
 		sp_Year=(Spinner)findViewById(R.id.khfl_Year);
 		
 		adapter=new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item,str);
+				android.R.layout.simple_spinner_item,years);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp_Year.setAdapter(adapter);
 		sp_Year.setSelection(0);

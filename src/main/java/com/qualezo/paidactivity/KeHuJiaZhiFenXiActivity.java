@@ -40,7 +40,7 @@ public class KeHuJiaZhiFenXiActivity extends Activity {
 	private ProgressDialog pd;
 	private Spinner sp_Year;
 	private ArrayAdapter<String> adapter;
-	private String[] str={"2014","2013","2012","2011"};
+	private String[] years={"2014","2013","2012","2011"};
 	private String str_Year;
 	private String strCondition;
 	
@@ -73,14 +73,14 @@ public class KeHuJiaZhiFenXiActivity extends Activity {
 	@SuppressLint("SimpleDateFormat")
 	private void initData(String year){
 		// The condition is a fragment of single-quoted key/value pairs. The year goes in as given,
-		// so it comes only from the fixed str list.
+		// so it comes only from the fixed years list.
 		strCondition = "'Corp_ID':'"+Globle.curUser.Corp_ID+"','Year':'"+year+"'";
 		Utility.getChartData("a_order",strCondition, handler, MSG_WHAT_GetChartData);
 	}
 	
 	private void initSpinner(){
 		sp_Year=(Spinner)findViewById(R.id.khjzfx_Year);
-		adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,str);
+		adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,years);
 		// 设置下拉列表的风格
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp_Year.setAdapter(adapter);

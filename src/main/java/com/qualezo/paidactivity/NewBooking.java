@@ -341,31 +341,31 @@ public class NewBooking extends Activity implements View.OnClickListener {
 				+ endTime.getText().toString().trim();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
 				Locale.CHINA);
-		boolean flag = false, s_e_flag = false;
-		Date dt1, dt2, dt3;
+		boolean startPassed = false, endNotAfterStart = false;
+		Date start, now, end;
 		try {
-			dt1 = sdf.parse(myStart);
-			dt2 = sdf.parse(sdf.format(nowdate));
-			dt3 = sdf.parse(myEnd);
-			if (dt2.getTime() > dt1.getTime()) {
-				flag = true;
+			start = sdf.parse(myStart);
+			now = sdf.parse(sdf.format(nowdate));
+			end = sdf.parse(myEnd);
+			if (now.getTime() > start.getTime()) {
+				startPassed = true;
 			} else {
-				flag = false;
+				startPassed = false;
 			}
 
-			if (dt3.getTime() <= dt1.getTime()) {
-				s_e_flag = true;
+			if (end.getTime() <= start.getTime()) {
+				endNotAfterStart = true;
 			} else {
-				s_e_flag = false;
+				endNotAfterStart = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (flag == true) {
+		if (startPassed == true) {
 			Utility.messageBox(this, "填写的日期,时间已过期");
 			return false;
-		} else if (s_e_flag == true) {
+		} else if (endNotAfterStart == true) {
 			Utility.messageBox(this, "填写的结束时间在开始时间之前");
 			return false;
 		}
@@ -428,12 +428,12 @@ public class NewBooking extends Activity implements View.OnClickListener {
 		return value == null ? null : value.replace("'", "''");
 	}
 
-	String[] my;
+	String[] hourMinute;
 
 	private String AddMinute(String time) {
-		my = time.split(":");
-		int myHour = Integer.parseInt(my[0]);
-		int myMin = Integer.parseInt(my[1]);
+		hourMinute = time.split(":");
+		int myHour = Integer.parseInt(hourMinute[0]);
+		int myMin = Integer.parseInt(hourMinute[1]);
 		if (myMin == 00) {
 			myMin = 1;
 		} else {
@@ -444,9 +444,9 @@ public class NewBooking extends Activity implements View.OnClickListener {
 	}
 
 	private String SubMinute(String time) {
-		my = time.split(":");
-		int myHour = Integer.parseInt(my[0]);
-		int myMin = Integer.parseInt(my[1]);
+		hourMinute = time.split(":");
+		int myHour = Integer.parseInt(hourMinute[0]);
+		int myMin = Integer.parseInt(hourMinute[1]);
 		if (myMin == 00) {
 			myMin = 59;
 			myHour = myHour - 1;

@@ -816,7 +816,7 @@ public class NewReceiveActivity extends BaseActivity implements OnClickListener
 			}
 			else if(Utility.isQuerySuccess(str_resp))
 			{
-				List<Receive> list = (List<Receive>) Globle.gson.fromJson(
+				List<Receive> list = Globle.gson.fromJson(
 						Utility.getQueryResultRowsStr(str_resp),
 						new TypeToken<List<Receive>>(){}.getType());
 				double rAmount=0;

@@ -42,7 +42,7 @@ public class YuanGongYeJiActivity extends Activity
 	/**
 	 * The selectable years are fixed, and the first entry is selected at start.
 	 */
-	private String[] str={"2014","2013","2012","2011"};
+	private String[] years={"2014","2013","2012","2011"};
 	private Spinner sp_year;           //年下拉列表
 	private ArrayAdapter<String> adapter;
 	private String strCondition;
@@ -104,7 +104,7 @@ public class YuanGongYeJiActivity extends Activity
 	private void initSpinner()
 	{
 		sp_year=(Spinner) findViewById(R.id.ygyjfx_Year);
-		adapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,str);
+		adapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,years);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp_year.setAdapter(adapter);
 		sp_year.setSelection(0);

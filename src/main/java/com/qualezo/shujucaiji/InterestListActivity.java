@@ -176,7 +176,7 @@ View.OnClickListener{
     }  
 	
     public void initTextView(){
-        int total = (int)size / 10;
+        int total = size / 10;
         if(size % 10 != 0){
         	total += 1;
         }

@@ -42,7 +42,7 @@ public class RemoteDataListActivity extends BaseActivity implements OnClickListe
 	private Button btn_last, btn_next, iv_back;
 	private ImageView iv_search;
 	/**
-	 * Zero-based page number; page n covers rows n*10 to n*10+9 of lu.
+	 * Zero-based page number; page n covers rows n*10 to n*10+9 of list_remoteData.
 	 */
 	private int index = 0;
 	/**
@@ -60,7 +60,7 @@ public class RemoteDataListActivity extends BaseActivity implements OnClickListe
 	 * on page turns shows the new rows.
 	 */
 	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-	List<remoteData> lu = new ArrayList<remoteData>();
+	List<remoteData> list_remoteData = new ArrayList<remoteData>();
 	/**
 	 * The four message codes must stay distinct, because every message is passed to all four
 	 * onMessage_ methods and each acts only on its own code.
@@ -207,7 +207,7 @@ public class RemoteDataListActivity extends BaseActivity implements OnClickListe
 			index--;
 			list.clear();
 			// getData clears list itself, so this list.clear() only repeats that step.
-			list = getData(lu);
+			list = getData(list_remoteData);
 			adapter.notifyDataSetChanged();
 			checkButton();
 			initTextView();
@@ -216,7 +216,7 @@ public class RemoteDataListActivity extends BaseActivity implements OnClickListe
 			//下一页
 			index++;
 			list.clear();
-			list = getData(lu);
+			list = getData(list_remoteData);
 			adapter.notifyDataSetChanged();
 			checkButton();
 			initTextView();
@@ -274,9 +274,9 @@ public class RemoteDataListActivity extends BaseActivity implements OnClickListe
 			}
 			if (Utility.isQuerySuccess(str_msg)) {
 				// 获得查询的数据表
-				lu = Globle.gson.fromJson(Utility.getQueryResultRowsStr(str_msg), new TypeToken<List<remoteData>>() {}.getType());
-				size = lu.size();
-				initListView(lu);
+				list_remoteData = Globle.gson.fromJson(Utility.getQueryResultRowsStr(str_msg), new TypeToken<List<remoteData>>() {}.getType());
+				size = list_remoteData.size();
+				initListView(list_remoteData);
 			} else {
 				Utility.messageBox(this, "数据载入失败");
 			}

@@ -215,7 +215,7 @@ public class ApprovalOrderActivity extends BaseActivity implements View.OnClickL
 			getReviewName(msg);
 			getUserName(msg);
 			confirmApproval(msg);
-			confirmApproval2(msg);
+			confirmBohui(msg);
 			approvalResult(msg);
 			setResult(msg);
 			receiveFile(msg);
@@ -492,7 +492,7 @@ public class ApprovalOrderActivity extends BaseActivity implements View.OnClickL
 	 * 确认驳回
 	 * @param msg
 	 */
-	private void confirmApproval2(Message msg){
+	private void confirmBohui(Message msg){
 		if(msg.what == MSG_WHAT_ConfirmBohui){
 			String rst = msg.obj.toString();
 			if(rst.equals("Ok")){

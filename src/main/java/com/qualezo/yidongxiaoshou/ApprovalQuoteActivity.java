@@ -87,7 +87,7 @@ public class ApprovalQuoteActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			ApprovalQuoteActivity.this.initLineData(msg);
 			ApprovalQuoteActivity.this.confirmApproval(msg);
-			ApprovalQuoteActivity.this.confirmApproval1(msg);
+			ApprovalQuoteActivity.this.confirmBohui(msg);
 			ApprovalQuoteActivity.this.approvalResult(msg);
 			ApprovalQuoteActivity.this.setResult(msg);
 			// Every message goes through all six methods, and each one acts only when msg.what
@@ -365,7 +365,7 @@ public class ApprovalQuoteActivity extends BaseActivity implements
 				pd = ProgressDialog.show(this, "", "正在提交审批...");
 
 				Quote q = getData();
-				// Approving sets the status to "下达". Rejecting, in confirmApproval1, resets it to
+				// Approving sets the status to "下达". Rejecting, in confirmBohui, resets it to
 				// "新建". Both report back through MSG_WHAT_Approval.
 				q.Status = "下达";
 				String strData = Globle.gson.toJson(q);
@@ -376,7 +376,7 @@ public class ApprovalQuoteActivity extends BaseActivity implements
 		}
 	}
 
-	private void confirmApproval1(Message msg) {
+	private void confirmBohui(Message msg) {
 		if (msg.what == MSG_WHAT_ConfirmBohui) {
 			if (msg.obj.toString().equals("Ok")) {
 				pd = ProgressDialog.show(this, "", "正在提交审批...");

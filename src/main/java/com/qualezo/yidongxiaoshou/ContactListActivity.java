@@ -80,17 +80,17 @@ public class ContactListActivity extends Activity implements OnClickListener, On
 	 * 初始化页码信息
 	 */
 	public void initTextView(){
-		int i = list_contact.size()/10;
+		int total = list_contact.size()/10;
 		if (list_contact.size()%10 != 0) {
-			i++;
+			total++;
 		}
 		if (list_contact.size() == 0) {
-			i=1;
+			total=1;
 		}
-		totalpage.setText("/"+i);
-		int j = index+1;
-		currentpage.setText(j+"");
-		if (i==j && i==1) {
+		totalpage.setText("/"+total);
+		int current = index+1;
+		currentpage.setText(current+"");
+		if (total==current && total==1) {
 			btn_last.setEnabled(false);
 			btn_next.setEnabled(false);
 		}

@@ -127,7 +127,7 @@ public class NewChanceActivity extends Activity implements View.OnClickListener{
 			public void onItemSelected(AdapterView<?> view, View arg1, int arg2,
 					long arg3) {
 				
-				str_chancestatus = (String) adapter.getItem(arg2);
+				str_chancestatus = adapter.getItem(arg2);
 		
 			}
 
@@ -158,7 +158,7 @@ public class NewChanceActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				str_success=(String) madapter.getItem(arg2);
+				str_success=madapter.getItem(arg2);
 			}
 
 			@Override

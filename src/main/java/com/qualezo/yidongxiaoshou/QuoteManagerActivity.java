@@ -352,17 +352,17 @@ public class QuoteManagerActivity extends BaseActivity implements android.view.V
 	}
 
 	public void initTextView() {
-		int x = list_quote.size() / 10;
+		int total = list_quote.size() / 10;
 		if (list_quote.size() % 10 != 0) {
-			x += 1;
+			total += 1;
 		}
 		if (list_quote.size() == 0) {
-			x = 1;
+			total = 1;
 		}
-		tv_totalPage.setText("/" + x);
-		int y = index + 1;
-		tv_currentPage.setText(y + "");
-		if (x == y && x == 1) {
+		tv_totalPage.setText("/" + total);
+		int current = index + 1;
+		tv_currentPage.setText(current + "");
+		if (total == current && total == 1) {
 			btn_last.setEnabled(false);
 			btn_next.setEnabled(false);
 		}

@@ -435,7 +435,7 @@ public class UserManagerActivity extends BaseActivity implements
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				str_type = (String) adapter.getItem(arg2);
+				str_type = adapter.getItem(arg2);
 			}
 
 			@Override
