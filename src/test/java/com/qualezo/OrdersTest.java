@@ -223,14 +223,15 @@ public class OrdersTest extends AppTest {
 		orders.findViewById(R.id.ordermanager_insert).performClick();
 		NewOrderActivity order = follow(orders, NewOrderActivity.class);
 		loaded();
-		pick(order, R.id.neworder_quote_id, 4, "Quote_ID", "QT9001", "Cust_ID", "CU9001", "Contact_ID", "CT9001",
-				"Cust_Name", "华信科技", "Contactor_Name", "王明");
+		String[] quote = { "Quote_ID", "QT9001", "Cust_ID", "CU9001", "Contact_ID", "CT9001", "Cust_Name", "华信科技",
+				"Contactor_Name", "王明" };
+		pick(order, R.id.neworder_quote_id, 4, quote);
 		String orderId = onlyRow("select Order_ID from a_order where Quote_ID = '' and Status = '新建' and Cust_ID = ''")
 				.get("Order_ID");
 		waitUntil(() -> rows("select * from a_orderline where Order_ID = ?", orderId) == 1);
+		waitUntil(() -> ShadowToast.showedToast("从报价单读取明细成功"));
 		int toasts = ShadowToast.shownToastCount();
-		pick(order, R.id.neworder_quote_id, 4, "Quote_ID", "QT9001", "Cust_ID", "CU9001", "Contact_ID", "CT9001",
-				"Cust_Name", "华信科技", "Contactor_Name", "王明");
+		pick(order, R.id.neworder_quote_id, 4, quote);
 		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals(1, rows("select * from a_orderline where Order_ID = ?", orderId));
 		pickDate(order, R.id.neworder_order_date, 2014, 6, 1);
