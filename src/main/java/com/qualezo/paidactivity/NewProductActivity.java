@@ -30,7 +30,6 @@ import com.qualezo.tool.Utility;
 import com.qualezo.yidongxiaoshou.CustomerListActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -396,14 +395,9 @@ public class NewProductActivity extends BaseActivity implements View.OnClickList
 					fos = new FileOutputStream(getPhotPath());
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.flush();
-					fos.close();
 					istaked = true;
 					Bitmap newbm = getNewBitmap(bitmap);
 					mImageView.setImageBitmap(newbm);
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-					istaked = false;
-					Utility.messageBox(this, "图片保存失败，请重新拍照");
 				} catch (IOException e) {
 					e.printStackTrace();
 					istaked = false;

@@ -272,7 +272,7 @@ public class NewActionActivity extends Activity implements View.OnClickListener{
 		Intent mapIntent = new Intent(this,UserContentLocationActivity.class);
 		String str_location = et_location.getText().toString().trim();
 		//如果location含坐标，则可以查看地图
-		if(Utility.isMatch(str_location,"^[0-9]+(\\.[0-9]+)?,[0-9]+(\\.[0-9]+)?$") && str_location.split(",").length >= 2){
+		if(Utility.isMatch(str_location,"^[0-9]+(\\.[0-9]+)?,[0-9]+(\\.[0-9]+)?$")){
 			String[] sss = str_location.split(",");
 			double lon = Double.parseDouble(sss[0]);
 			double lat = Double.parseDouble(sss[1]);
