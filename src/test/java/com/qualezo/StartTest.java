@@ -74,6 +74,30 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedUpdateGoesOnToLogin() throws Exception {
+		HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gone.start();
+		String url = "http://127.0.0.1:" + gone.getAddress().getPort() + "/app.apk";
+		backend.rows("update a_sysParameter set Data='2' where ParaID='ApkVersion'");
+		backend.rows("update a_sysParameter set ParaID='NoApkPath' where ParaID='ApkPath'");
+		try {
+			for (int i = 0; i < 3; i++) {
+				if (i == 1) // a path that the server does not have, then a server that is gone
+					backend.rows("update a_sysParameter set ParaID='ApkPath', Data=? where ParaID='NoApkPath'", url);
+				if (i == 2)
+					gone.stop(0);
+				Activity welcome = splash();
+				pressDialog(DialogInterface.BUTTON_POSITIVE);
+				assertEquals(LoginActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
+			}
+		} finally {
+			gone.stop(0);
+			backend.rows("update a_sysParameter set ParaID='ApkPath', Data='' where ParaID in ('ApkPath', 'NoApkPath')");
+			backend.rows("update a_sysParameter set Data='1' where ParaID='ApkVersion'");
+		}
+	}
+
+	@Test
 	public void loginOpensMainMenuWithTheRoleTiles() {
 		MainActivity main = login("sales");
 		waitUntil(() -> ((GridView) main.findViewById(R.id.gridView_other)).getCount() > 0);

@@ -65,8 +65,10 @@ public class WelcomeActivity extends Activity {
 			confirmInstall(msg);
 			UpdateApk(msg);
 
-			if (msg.what==Msg_what_noSD)
+			if (msg.what==Msg_what_noSD) {
+				pd.dismiss();
 				intentGo();
+			}
 		}
 	};
 
@@ -255,7 +257,13 @@ public class WelcomeActivity extends Activity {
 					pd.setMessage("开始下载Apk...");
 					downFile(apkPath);
 					
+				} else {
+					pd.dismiss();
+					intentGo();
 				}
+			} else {
+				pd.dismiss();
+				intentGo();
 			}
 		}
 	}
@@ -268,6 +276,8 @@ public class WelcomeActivity extends Activity {
 				
 				try {
 					response = client.execute(get);
+					if (response.getStatusLine().getStatusCode() != 200)
+						throw new IOException(response.getStatusLine().toString());
 					HttpEntity entity = response.getEntity();
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
@@ -295,8 +305,10 @@ public class WelcomeActivity extends Activity {
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					myHandler.sendEmptyMessage(Msg_what_noSD);
 				} catch (IOException e) {
 					e.printStackTrace();
+					myHandler.sendEmptyMessage(Msg_what_noSD);
 				}
 			}
 		}.start();
