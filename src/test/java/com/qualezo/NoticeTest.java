@@ -170,6 +170,32 @@ public class NoticeTest extends AppTest {
 	}
 
 	@Test
+	public void releasingAgainAfterAFailedAttachmentKeepsOneNotice() throws Exception {
+		login("sales");
+		ReleaseNoticeActivity form = releaseForm(new Intent().putExtra("requestCode", 2).putExtra("NoticeType", "公司通知"));
+		type(form, R.id.releasenotice_topic, "安全检查");
+		type(form, R.id.releasenotice_expiretime, "2099-12-31 18:00:00");
+		File doc = new File(Environment.getExternalStorageDirectory(), "check.txt");
+		doc.getParentFile().mkdirs();
+		Files.write(doc.toPath(), new byte[10]);
+		pickAttachment(form, doc);
+		backend.rows("rename table a_noticeAttach to a_noticeAttach_off");
+		try {
+			click(form, R.id.releasenotice_release);
+			confirm("你确定要发布这条通知吗？");
+			waitForMessage("有附件信息提交失败，请检查网络后再次提交！");
+		} finally {
+			backend.rows("rename table a_noticeAttach_off to a_noticeAttach");
+		}
+		click(form, R.id.releasenotice_release);
+		confirm("你确定要发布这条通知吗？");
+		waitForMessage("发布通知成功");
+		List<Map<String, String>> notices = backend.rows("select NoticeID from a_notice where Topic='安全检查'");
+		assertEquals(1, notices.size());
+		assertEquals(1, backend.rows("select * from a_noticeAttach where NoticeID=?", notices.get(0).get("NoticeID")).size());
+	}
+
+	@Test
 	public void releaseRefusesEmptyRequiredFields() {
 		login("sales");
 		ReleaseNoticeActivity form = releaseForm(new Intent().putExtra("requestCode", 2).putExtra("NoticeType", "公司通知"));

@@ -429,6 +429,10 @@ public class ReleaseNoticeActivity extends BaseActivity implements
 			if (msg.obj.toString().equals("Ok")) {
 				if (requestCode == 3) {
 					updateNotice();
+				} else if (str_noticeID != null) {
+					// 通知已提交，只重传上次失败的附件
+					pd = getProgressDialog("准备上传附件...");
+					myHandler.sendEmptyMessage(MSG_WHAT_StartUploadFile);
 				} else {
 					releaseNotice();// 提交数据
 				}
@@ -446,6 +450,10 @@ public class ReleaseNoticeActivity extends BaseActivity implements
 			if (msg.obj.toString().equals("Ok")) {
 				if (requestCode == 3) {
 					updateNotice();
+				} else if (str_noticeID != null) {
+					// 通知已提交，只重传上次失败的附件
+					pd = getProgressDialog("准备上传附件...");
+					myHandler.sendEmptyMessage(MSG_WHAT_StartUploadFile);
 				} else {
 					saveNotice();// 提交数据
 				}
