@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -256,6 +257,13 @@ public abstract class AppTest {
 		List<Map<String, String>> rows = backend.rows(sql, params);
 		assertEquals(sql, 1, rows.size());
 		return rows.get(0);
+	}
+
+	/** Takes the stored file off the server once the screen's handler holds the first block, before it asks for the next. */
+	protected static void loseAfterFirstBlock(Handler handler, int what, String link) throws Exception {
+		while (!handler.hasMessages(what))
+			Thread.sleep(20);
+		Files.delete(backend.files("demo").resolve(link));
 	}
 
 	/** Logs in through the login screen and returns the main menu it opens. */

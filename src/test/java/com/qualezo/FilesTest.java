@@ -217,4 +217,22 @@ public class FilesTest extends AppTest {
 		assertFalse(again.findViewById(R.id.recorddetail_down).isEnabled());
 		assertTrue(again.findViewById(R.id.recorddetail_play).isEnabled());
 	}
+
+	@Test
+	public void aRecordDownloadThatFailsMidwayLeavesNoPartFile() throws Exception {
+		login("sales");
+		String link = "2024010100000011112222_rec.3gp";
+		write(backend.files("demo").resolve(link).toFile(), content(300000));
+		FileInfo info = new FileInfo();
+		info.FileName = "半截";
+		info.DownloadLink = link;
+		RecordDetailActivity detail = Robolectric.buildActivity(RecordDetailActivity.class,
+				new Intent().putExtra("FileInfo", info)).setup().get();
+		click(detail, R.id.recorddetail_down);
+		loseAfterFirstBlock(detail.myHandler, 1, link);
+		waitForMessage("下载失败，文件不存在");
+		assertFalse(new File(FilePath.getFilePath("/MCRM/"), "半截.3gp").exists());
+		assertTrue(Robolectric.buildActivity(RecordDetailActivity.class, new Intent().putExtra("FileInfo", info))
+				.setup().get().findViewById(R.id.recorddetail_down).isEnabled());
+	}
 }

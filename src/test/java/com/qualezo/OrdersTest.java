@@ -2,6 +2,7 @@ package com.qualezo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.qualezo.activity.MainActivity;
 import com.qualezo.model.MainPageItem;
@@ -438,6 +440,35 @@ public class OrdersTest extends AppTest {
 		confirmShown("你确定提交该产品信息吗？");
 		confirmShown("新增产品信息成功");
 		assertTrue(onlyRow("select * from a_product where Product_Name = '扫描仪'").get("ImagePath").endsWith("product.jpg"));
+	}
+
+	@Test
+	public void aDocumentDownloadThatFailsMidwayLeavesNoPartFile() throws Exception {
+		login("sales");
+		String link = "2024010100000033334444_file.doc";
+		backend.rows("update a_order set DocPath = ? where Order_ID = 'OR9001'", link);
+		backend.rows("update a_quote set DocPath = ? where Quote_ID = 'QT9001'", link);
+		OrderManagerActivity orders = start(OrderManagerActivity.class, new Intent());
+		approved(orders, R.id.ordermanager_listView, R.id.ordermanager_approved, "订单日期：2014-03-20");
+		failMidway(follow(orders, ApprovalOrderActivity.class), R.id.approvalorder_downOrsee, 8, link);
+		QuoteManagerActivity quotes = start(QuoteManagerActivity.class, new Intent());
+		approved(quotes, R.id.quotemanager_listView, R.id.quotemanager_approved, "报价日期：2014-03-10");
+		failMidway(follow(quotes, ApprovalQuoteActivity.class), R.id.approvalquote_downOrsee, 5, link);
+	}
+
+	/** Opens the approved tab once the first tab has loaded, and clicks the row. */
+	private static void approved(Activity screen, int list, int tab, String rowText) {
+		waitUntil(() -> ((ListView) screen.findViewById(list)).getAdapter() != null);
+		screen.findViewById(tab).performClick();
+		click(screen, list, rowText);
+	}
+
+	private static void failMidway(Activity screen, int button, int what, String link) throws Exception {
+		Files.write(backend.files("demo").resolve(link), content(300000));
+		screen.findViewById(button).performClick();
+		loseAfterFirstBlock(ReflectionHelpers.getField(screen, "myHandler"), what, link);
+		waitForMessage("下载失败，文件不存在");
+		assertFalse(new File(FilePath.getFilePath("/MCRM/"), link).exists());
 	}
 
 	private static int rows(String sql, Object... params) {

@@ -297,6 +297,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {// 超时
 				dismissPD(pd);
+				new File(getpath(tv_fileName.getText().toString())).delete();
 				Utility.messageBox(RecordDetailActivity.this, "操作超时，请检查网络后重试。");
 			} else if (Utility.isQuerySuccess(resp)) {
 				FileUtil.CombFileBlock(getpath(tv_fileName.getText().toString()), data);
@@ -314,6 +315,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
 				}
 			} else {
 				dismissPD(pd);
+				new File(getpath(tv_fileName.getText().toString())).delete();
 				if (data.equals("文件类型不存在.")) {
 					Utility.messageBox(RecordDetailActivity.this, "下载失败，文件类型不存在");
 				} else if (data.equals("文件不存在.")) {

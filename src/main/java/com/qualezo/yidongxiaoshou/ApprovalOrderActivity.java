@@ -584,6 +584,7 @@ public class ApprovalOrderActivity extends BaseActivity implements View.OnClickL
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {
 				dismissPD(pd);
+				new File(getPath()).delete();
 				Utility.messageBox(ApprovalOrderActivity.this, "操作超时，请检查网络后重试。");
 			}else if(Utility.isQuerySuccess(resp)){
 				FileUtil.CombFileBlock(getPath(), data);
@@ -599,6 +600,7 @@ public class ApprovalOrderActivity extends BaseActivity implements View.OnClickL
 				}
 			}else{
 				dismissPD(pd);
+				new File(getPath()).delete();
 				if(data.equals("文件内容为空.")){
 					Utility.messageBox(ApprovalOrderActivity.this, "下载失败，文件内容为空.");
 				}else if(data.equals("文件不存在.")){

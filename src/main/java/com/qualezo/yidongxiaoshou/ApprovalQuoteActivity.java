@@ -467,6 +467,7 @@ public class ApprovalQuoteActivity extends BaseActivity implements
 			String data = Utility.getQueryResultData(resp);
 			if (resp.equals("timeout")) {
 				dismissPD(pd);
+				new File(getPath()).delete();
 				Utility.messageBox(this, "操作超时，请检查网络后重试。");
 			} else if (Utility.isQuerySuccess(resp)) { // 下载成功
 				// 组合文件
@@ -497,6 +498,7 @@ public class ApprovalQuoteActivity extends BaseActivity implements
 
 			} else { // 下载失败
 				dismissPD(pd);
+				new File(getPath()).delete();
 				if (data.equals("文件内容为空."))
 					Utility.messageBox(this, "下载失败，文件内容为空.");
 				else if (data.equals("文件不存在."))
