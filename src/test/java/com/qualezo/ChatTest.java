@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.qualezo.listener.RecFileTransferListener;
 import com.qualezo.manager.XmppConnectionManager;
 import com.qualezo.other.ChatActivity;
 import com.qualezo.other.FriendInfoActivity;
@@ -50,13 +51,19 @@ public class ChatTest extends AppTest {
 		peer.disconnect();
 	}
 
-	/** The colleague connects, and sales logs in to the app, which connects as sales. */
-	void connectBoth() throws Exception {
+	/** A colleague's own chat client. */
+	static XMPPConnection connect(String user) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		peer = new XMPPConnection(config);
-		peer.connect();
-		peer.login("manager", "manager");
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		connection.login(user, user);
+		return connection;
+	}
+
+	/** The colleague connects, and sales logs in to the app, which connects as sales. */
+	void connectBoth() throws Exception {
+		peer = connect("manager");
 		login("sales");
 		waitUntil(() -> XmppConnectionManager.getInstance().getConnection() != null);
 	}
@@ -99,8 +106,12 @@ public class ChatTest extends AppTest {
 
 	/** The colleague sends a file; the app shows its notification. */
 	OutgoingFileTransfer sendFile(File file) throws Exception {
+		return sendFile(peer, file);
+	}
+
+	static OutgoingFileTransfer sendFile(XMPPConnection from, File file) throws Exception {
 		Files.writeString(file.toPath(), "季度计划");
-		OutgoingFileTransfer out = new FileTransferManager(peer).createOutgoingFileTransfer(
+		OutgoingFileTransfer out = new FileTransferManager(from).createOutgoingFileTransfer(
 				XmppConnectionManager.getInstance().getConnection().getUser());
 		out.sendFile(file, "plan");
 		waitUntil(() -> shadowOf(notifications()).size() == 1);
@@ -111,9 +122,9 @@ public class ChatTest extends AppTest {
 		return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 	}
 
-	static void clickFileButton(ChatActivity chat, int id) {
+	static void clickFileButton(ChatActivity chat, int row, int id) {
 		ListView list = chat.findViewById(R.id.chat_list);
-		list.getAdapter().getView(0, null, list).findViewById(id).performClick();
+		list.getAdapter().getView(row, null, list).findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -126,10 +137,45 @@ public class ChatTest extends AppTest {
 		assertEquals("manager给你发送了文件。", note.extras.getString(Notification.EXTRA_TEXT));
 		ChatActivity chat = open(shadowOf(note.contentIntent).getSavedIntent());
 		assertEquals(List.of("manager: " + sent.getName() + "(12B)"), rows(chat));
-		clickFileButton(chat, R.id.file_receive);
+		clickFileButton(chat, 0, R.id.file_receive);
 		waitUntil(() -> rows(chat).get(0).startsWith("manager: 文件接收完毕:"));
 		File got = new File(FilePath.getPath(chat, "/rec/" + sent.getName()));
 		assertEquals("季度计划", Files.readString(got.toPath()));
+		waitUntil(out::isDone);
+	}
+
+	@Test
+	public void theFileNotificationOpensTheLatestSendersChat() throws Exception {
+		connectBoth();
+		sendFile(File.createTempFile("plan", ".txt"));
+		XMPPConnection admin = connect("admin");
+		try {
+			sendFile(admin, File.createTempFile("plan", ".txt"));
+			waitUntil(() -> "admin给你发送了文件。".equals(
+					shadowOf(notifications()).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+			Notification note = shadowOf(notifications()).getAllNotifications().get(0);
+			assertEquals("admin@localhost", shadowOf(note.contentIntent).getSavedIntent().getStringExtra("to"));
+		} finally {
+			admin.disconnect();
+		}
+	}
+
+	@Test
+	public void aFileRowFromBeforeARestartTakesNoOtherRequest() throws Exception {
+		connectBoth();
+		ChatActivity chat = open(new Intent().putExtra("to", MANAGER));
+		sendFile(File.createTempFile("plan", ".txt"));
+		sendFile(File.createTempFile("plan", ".txt"));
+		waitUntil(() -> rows(chat).size() == 2);
+		RecFileTransferListener.clearFileRequestList(); // the requests are gone, as after a restart
+		clickFileButton(chat, 1, R.id.file_receive);
+		waitUntil(() -> rows(chat).get(1).startsWith("manager: 文件接收失败:"));
+		OutgoingFileTransfer out = sendFile(File.createTempFile("plan", ".txt")); // takes the first row's old id
+		waitUntil(() -> rows(chat).size() == 3);
+		clickFileButton(chat, 0, R.id.file_receive);
+		waitUntil(() -> rows(chat).get(0).startsWith("manager: 文件接收失败:"));
+		clickFileButton(chat, 2, R.id.file_receive);
+		waitUntil(() -> rows(chat).get(2).startsWith("manager: 文件接收完毕:"));
 		waitUntil(out::isDone);
 	}
 
@@ -138,7 +184,7 @@ public class ChatTest extends AppTest {
 		connectBoth();
 		OutgoingFileTransfer out = sendFile(File.createTempFile("plan", ".txt"));
 		ChatActivity chat = open(new Intent().putExtra("to", MANAGER));
-		clickFileButton(chat, R.id.file_reject);
+		clickFileButton(chat, 0, R.id.file_reject);
 		assertEquals(List.of("manager: 你取消了文件传输。"), rows(chat));
 		waitUntil(out::isDone);
 		assertEquals(FileTransfer.Status.refused, out.getStatus());

@@ -42,14 +42,14 @@ public class RecFileTransferListener implements FileTransferListener {
 	private Context context ;
 	/**
 	 * Shared by all instances. An entry's index equals the requestId stored in its message,
-	 * because the id is taken from size() just before the add. After clearFileRequestList, older
-	 * ids no longer index their request.
+	 * because the id is taken from size() just before the add. After clearFileRequestList or a
+	 * restart, older ids no longer index their request: see getRequest.
 	 */
 	static final List<IMFileRequestInfo> fileRequest_list = new ArrayList<IMFileRequestInfo>();
 	
 	/**
-	 * Set by the click-receive overload and read by the download-manager overload. It is null
-	 * until the first has run.
+	 * Set by the click-receive overload; the download-manager overload receives into its folder,
+	 * or the default receive folder until the first has run.
 	 */
 	static File file;
 
@@ -64,6 +64,18 @@ public class RecFileTransferListener implements FileTransferListener {
 	public static void clearFileRequestList(){
 		fileRequest_list.clear() ;
 	}
+	/**
+	 * 消息对应的文件请求：编号在本次运行的列表内，且请求的发送方与文件名和消息相符；
+	 * 应用重启或列表清空后的旧消息没有请求，为 null。
+	 */
+	public static FileTransferRequest getRequest(IMMessage message) {
+		if (message.getRequestId() >= fileRequest_list.size())
+			return null;
+		FileTransferRequest request = fileRequest_list.get(message.getRequestId()).request;
+		return request.getRequestor().split("/")[0].equals(message.getFromSubJid())
+				&& message.getContent().contains(request.getFileName() + "(") ? request : null;
+	}
+
 	/**
 	 * 拒绝接收文件
 	 * 
@@ -99,11 +111,12 @@ public class RecFileTransferListener implements FileTransferListener {
 			@Override
 			public void run() {
 				LogUtil.e("点击position的request位置", "" + messsage.getRequestId());
-				LogUtil.e("request == null",
-						"" + fileRequest_list.get(messsage.getRequestId()).request + ":"
-								+ (fileRequest_list.get(messsage.getRequestId()).request == null));
-				final FileTransferRequest request = fileRequest_list
-						.get(messsage.getRequestId()).request;
+				final FileTransferRequest request = getRequest(messsage);
+				LogUtil.e("request == null", "" + request + ":" + (request == null));
+				if (request == null) {// 请求已不在（应用重启过），接收失败
+					handler.sendMessage(handler.obtainMessage(6, row, 0));
+					return;
+				}
 
 				final IncomingFileTransfer infiletransfer = request.accept();
 				String filePath = FilePath.getPath(context, "/rec/");
@@ -231,8 +244,9 @@ public class RecFileTransferListener implements FileTransferListener {
 		final IncomingFileTransfer infiletransfer = request.accept();
 
 		try {
-			// Writes to the static file most recently set by the other receiveFile.
-			infiletransfer.recieveFile(file);
+			// 存入点击接收所用的目录，文件名取本次请求的（只取文件名部分）
+			infiletransfer.recieveFile(new File(file != null ? file.getParent() : FilePath.getFilePath("/MCRM/rec/"),
+					new File(String.valueOf(request.getFileName())).getName()));
 
 		} catch (XMPPException e) {
 			e.printStackTrace();
@@ -415,7 +429,7 @@ public class RecFileTransferListener implements FileTransferListener {
 		Intent notifyIntent = new Intent(context, activity);
 		notifyIntent.putExtra("to", from);
 		PendingIntent appIntent = PendingIntent.getActivity(context, 0,
-				notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+				notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification myNoti = new Notification.Builder(context, "chat").setContentTitle(contentTitle)
 				.setContentText(contenText).setContentIntent(appIntent).build();
 		// The notification is removed once tapped. Opening ChatActivity passes the sender under

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 
 /**
  * 与 "to"（jid）的单人聊天：聊天记录、发送、接收消息和文件
@@ -136,7 +137,9 @@ public class ChatActivity extends Activity {
 						(IMMessage) msg.getData().getParcelable(MessageListAdapter.BUNDLE_KEY_LISTDATA));
 				break;
 			case MessageListAdapter.CLICK_INDEX_REJECT:
-				RecFileTransferListener.rejectFile(messages.get(msg.arg1).getRequestId());
+				FileTransferRequest request = RecFileTransferListener.getRequest(messages.get(msg.arg1));
+				if (request != null)
+					RecFileTransferListener.rejectFile(request);
 				messages.get(msg.arg1).setContent("你取消了文件传输。");
 				saveFileState(msg.arg1);
 				break;
