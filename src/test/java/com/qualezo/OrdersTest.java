@@ -422,8 +422,7 @@ public class OrdersTest extends AppTest {
 		String link = onlyRow("select * from a_payment where InvoiceNo = 'FP9100'").get("DocPath");
 		backend.rows("update a_order set DocPath = ? where Order_ID = 'OR9001'", link);
 		OrderManagerActivity orders = start(OrderManagerActivity.class, new Intent());
-		orders.findViewById(R.id.ordermanager_approved).performClick();
-		click(orders, R.id.ordermanager_listView, "订单日期：2014-03-20");
+		approved(orders, R.id.ordermanager_listView, R.id.ordermanager_approved, "订单日期：2014-03-20");
 		ApprovalOrderActivity order = follow(orders, ApprovalOrderActivity.class);
 		order.findViewById(R.id.approvalorder_downOrsee).performClick();
 		waitUntil(() -> text(order, R.id.approvalorder_downOrsee).equals("查看"));

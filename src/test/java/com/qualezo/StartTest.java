@@ -73,6 +73,13 @@ public class StartTest extends AppTest {
 		}
 	}
 
+	/** Accepts the update that the splash offers and expects it to go on to login. */
+	private static void updateGoesOnToLogin() {
+		Activity welcome = splash();
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(LoginActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
+	}
+
 	@Test
 	public void aFailedUpdateGoesOnToLogin() throws Exception {
 		HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -81,15 +88,11 @@ public class StartTest extends AppTest {
 		backend.rows("update a_sysParameter set Data='2' where ParaID='ApkVersion'");
 		backend.rows("update a_sysParameter set ParaID='NoApkPath' where ParaID='ApkPath'");
 		try {
-			for (int i = 0; i < 3; i++) {
-				if (i == 1) // a path that the server does not have, then a server that is gone
-					backend.rows("update a_sysParameter set ParaID='ApkPath', Data=? where ParaID='NoApkPath'", url);
-				if (i == 2)
-					gone.stop(0);
-				Activity welcome = splash();
-				pressDialog(DialogInterface.BUTTON_POSITIVE);
-				assertEquals(LoginActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
-			}
+			updateGoesOnToLogin(); // no download path
+			backend.rows("update a_sysParameter set ParaID='ApkPath', Data=? where ParaID='NoApkPath'", url);
+			updateGoesOnToLogin(); // a path that the server does not have
+			gone.stop(0);
+			updateGoesOnToLogin(); // a server that is gone
 		} finally {
 			gone.stop(0);
 			backend.rows("update a_sysParameter set ParaID='ApkPath', Data='' where ParaID in ('ApkPath', 'NoApkPath')");
